@@ -1,0 +1,9 @@
+package com.bratetix.taobaobei.module.dynamic.list;
+
+import java.io.Serializable;
+
+/**
+ * Has no fields, so an instance carries nothing beyond its type.
+ */
+public class DynamicListData implements Serializable {
+}

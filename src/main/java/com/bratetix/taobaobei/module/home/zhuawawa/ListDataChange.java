@@ -1,0 +1,6 @@
+package com.bratetix.taobaobei.module.home.zhuawawa;
+
+import java.io.Serializable;
+
+public class ListDataChange implements Serializable {
+}

@@ -1,0 +1,9 @@
+package com.bratetix.taobaobei.module.message.chat;
+
+import java.io.Serializable;
+
+/**
+ * Has no fields, so an instance carries nothing but its type.
+ */
+public class ChatListData implements Serializable {
+}

@@ -1,0 +1,9 @@
+package com.bratetix.taobaobei.module.room.anchor;
+
+import java.io.Serializable;
+
+/**
+ * Empty marker event. Posting it tells WanManageFragment to redraw its list.
+ */
+public class WanListData implements Serializable {
+}

@@ -1,0 +1,351 @@
+package com.bratetix.taobaobei.module.setting.about;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.application.base.App;
+import com.bratetix.taobaobei.application.base.BaseActivity;
+import com.bratetix.taobaobei.config.DIR;
+import com.bratetix.taobaobei.config.NetConfig;
+import com.bratetix.taobaobei.module.launcher.UpDateListener;
+import com.bratetix.taobaobei.module.launcher.UpDateTip;
+import com.bratetix.taobaobei.pojo.launcher.AppUpdate;
+import com.bratetix.taobaobei.util.HttpUtils;
+import com.bratetix.taobaobei.widget.activity.WebActivity;
+
+import java.io.File;
+import java.io.IOException;
+
+import lib.okhttp.simple.HttpListener;
+import lib.util.FileUtil;
+import lib.util.IntentUtil;
+import lib.util.PackageUtil;
+import lib.util.SysUtil;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class AboutActivity extends BaseActivity implements View.OnTouchListener {
+    private ImageView iv_back;
+    private ImageView iv_logo;
+    private TextView tv_version;
+    private TextView tv_company;
+    private LinearLayout tiaokuanLL;
+    private LinearLayout updateLL;
+    private LinearLayout lianxiLL;
+    private int downCount = 0;
+
+    private UpDateTip mUpDateTip;
+    private boolean isForceUpDate = false;
+    private String mCurrentVersion;
+    private String mUpdateVersion;
+    private String mApkUrl;
+
+    private VersionData versionData = new VersionData();
+    private String lodingtxt = "";
+
+    public static void startFrom(Context context) {
+        Intent intent = new Intent(context, AboutActivity.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onSetContentView(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_about);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        EventBus.getDefault().register(this);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void afterOnCreate(Bundle savedInstanceState) {
+        showVersion();
+    }
+
+    @Override
+    protected void onFindView(Bundle savedInstanceState) {
+        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_logo = (ImageView) findViewById(R.id.iv_logo);
+        tv_version = (TextView) findViewById(R.id.tv_version);
+        tv_company = (TextView) findViewById(R.id.tv_company);
+        tiaokuanLL = (LinearLayout) findViewById(R.id.tiaokuanLL);
+        updateLL = (LinearLayout) findViewById(R.id.updateLL);
+        lianxiLL = (LinearLayout) findViewById(R.id.lianxiLL);
+    }
+
+    @Override
+    protected void onInitViews(Bundle savedInstanceState) {
+        super.onInitViews(savedInstanceState);
+        tv_company.setText(App.getApp().getAppConfig().company_name);
+    }
+
+    @Override
+    protected void onSetListener(Bundle savedInstanceState) {
+        super.onSetListener(savedInstanceState);
+        iv_back.setOnClickListener(this);
+        updateLL.setOnClickListener(this);
+        tiaokuanLL.setOnClickListener(this);
+        lianxiLL.setOnClickListener(this);
+        iv_logo.setOnTouchListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
+            case R.id.iv_back:
+                finish();
+                break;
+            case R.id.updateLL:
+                checkVersonUpdate();
+                break;
+            case R.id.tiaokuanLL: {
+                Intent intent = new Intent();
+                intent.putExtra("url", NetConfig.HOST + "iumobile_beibei/apis/help_page.php?userid=4&type=new");
+                intent.putExtra("title", getResources().getString(R.string.About_txt_3));
+                WebActivity.startFrom(AboutActivity.this, intent);
+            }
+            break;
+            case R.id.lianxiLL: {
+                Intent intent = new Intent();
+                intent.putExtra("url", NetConfig.HOST + "iumobile_beibei/apis/help_page.php?userid=6&type=new");
+                intent.putExtra("title", getResources().getString(R.string.About_txt_4));
+                WebActivity.startFrom(AboutActivity.this, intent);
+            }
+            break;
+        }
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        switch (v.getId()) {
+            case R.id.iv_logo://按下20次后关闭实名认证
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        downCount++;
+                        if (downCount == 20) {
+                            App.getApp().getAppConfig().need_person_verify = false;
+                        }
+                        break;
+                }
+                break;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    private void showVersion() {
+        mCurrentVersion = PackageUtil.getVersionName(AboutActivity.this).split("_")[0];
+        tv_version.setText(mCurrentVersion);
+    }
+
+    private void checkVersonUpdate() {
+        showProgress();
+        try {
+            mCurrentVersion = PackageUtil.getVersionName(this).split("_")[0];
+
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    File dir = new File(DIR.TEMP_APK);
+                    if (dir.exists()) {
+                        File[] files = dir.listFiles();
+                        for (File file : files) {
+                            if (file.getName().contains(".apk")) {
+                                String ver = file.getName().replace(".apk", "");
+                                int hh = PackageUtil.compareVersionName(mCurrentVersion, ver);
+                                if (hh == 1 || hh == 0) {
+                                    FileUtil.deleteFile(file);
+                                }
+                            }
+                        }
+                    }
+                }
+            }).start();
+
+            HttpUtils.RequestParam params = new HttpUtils.RequestParam();
+
+            params.action("app_update");
+
+            params.add("platform", "android");
+            params.add("version", mCurrentVersion);
+
+
+            HttpUtils.getInstance().get(NetConfig.HOST + "zww/action.php?", params, new HttpListener() {
+                @Override
+                public void onException(Throwable e) {
+                    showToastShort(getResources().getString(R.string.Tip_Net_E));
+                    EventBus.getDefault().post(versionData);
+                }
+
+                @Override
+                public void onHttpSuccess(String string) {
+
+                    try {
+                        Gson gson = new Gson();
+                        AppUpdate responseResult = gson.fromJson(string, AppUpdate.class);
+                        if (responseResult.getCode().equals("200")) {
+                            mApkUrl = responseResult.url;
+
+                            mUpdateVersion = responseResult.version;
+
+                            if ("1".equals(responseResult.version_must)) {
+                                isForceUpDate = true;
+                            }
+                            if (versionData == null) {
+                                versionData = new VersionData();
+                            }
+                            versionData.force = isForceUpDate;
+                            versionData.apkUrl = mApkUrl;
+                            versionData.upversion = mUpdateVersion;
+                        } else {
+                            showToastShort(getResources().getString(R.string.About_tip_2));
+                        }
+                    } catch (Exception e) {
+                        showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    }
+                    EventBus.getDefault().post(versionData);
+                }
+            });
+        } catch (Exception e1) {
+            showToastShort(getResources().getString(R.string.About_tip_1));
+            EventBus.getDefault().post(versionData);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onChanged(VersionData data) {
+        dismissProgress();
+        if (!TextUtils.isEmpty(data.apkUrl)) {
+            showUpDateTip();
+        }
+    }
+
+    private void showUpDateTip() {
+        if (mUpDateTip == null) {
+            mUpDateTip = new UpDateTip(this);
+            mUpDateTip.setForce(isForceUpDate);
+            mUpDateTip.setListener(new UpDateListener() {
+                @Override
+                public void onGO() {
+                    openURL();
+                }
+
+                @Override
+                public void onDownLoad() {
+                    mUpDateTip.dismiss();
+                    downLoadApk();
+
+                }
+
+                @Override
+                public void onCancel() {
+
+                    mUpDateTip.dismiss();
+                }
+            });
+        }
+        mUpDateTip.show();
+    }
+
+
+    private void openURL() {
+        startActivity(IntentUtil.getExplorerIntent(mApkUrl));
+    }
+
+    private void downLoadApk() {
+        lodingtxt = getResources().getString(R.string.Launcher_tip_3);
+
+        String savepath = DIR.TEMP_APK + mUpdateVersion + ".apk";
+        File file = new File(savepath);
+        if (!isInApkDir(file)) {
+            showToastShort(getResources().getString(R.string.Tip_Net_E));
+            return;
+        }
+        if (file.exists()) {
+            //如果找到文件夹，先判断是否是刚下载过的版本，如果是就不在下载直接调出安装界面，如果不是就删除后再下载
+            if (isVersionLoaded(mUpdateVersion)) {
+                SysUtil.installApk(AboutActivity.this, file.getPath());
+                return;
+            } else {
+                file.delete();
+            }
+        }
+
+
+        HttpUtils.getInstance().load(mApkUrl, savepath, new HttpListener() {
+            @Override
+            public void onException(Throwable e) {
+                super.onException(e);
+                dismissProgressAll();
+                showToastShort(getResources().getString(R.string.Tip_Net_E));
+            }
+
+            @Override
+            public void onResponseProgress(long progress, long total, boolean done) {
+                float per = (float) progress / total * 100;
+                String pers = String.valueOf(per);
+                if (pers.length() > 5) {
+                    pers = pers.substring(0, 5);
+                }
+                showProgress(lodingtxt + " " + pers + "%");
+            }
+
+            @Override
+            public void onLoadFileDone(String path) {
+                super.onLoadFileDone(path);
+                showProgress(getResources().getString(R.string.Launcher_tip_4));
+                setVersionLoaded(mUpdateVersion);
+                dismissProgressAll();
+                SysUtil.installApk(AboutActivity.this, path);
+            }
+        });
+
+    }
+
+
+    private boolean isInApkDir(File file) {
+        try {
+            File dir = new File(DIR.TEMP_APK + ".apk").getCanonicalFile().getParentFile();
+            return dir != null && dir.equals(file.getCanonicalFile().getParentFile());
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void setVersionLoaded(String version) {//记录已经下载过的版本
+        SharedPreferences sharedPreferences = getSharedPreferences("version",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("loadversion", version);
+        editor.commit();
+    }
+
+    private boolean isVersionLoaded(String version) {
+        SharedPreferences sharedPreferences = getSharedPreferences("version",
+                Context.MODE_PRIVATE);
+        String type = sharedPreferences.getString("loadversion", "");
+        return type.equals(version);
+    }
+
+
+}

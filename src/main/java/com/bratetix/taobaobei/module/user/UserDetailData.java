@@ -1,0 +1,10 @@
+package com.bratetix.taobaobei.module.user;
+
+import java.io.Serializable;
+
+/**
+ * Has no fields, so an instance carries nothing beyond its type.
+ */
+public class UserDetailData implements Serializable {// 用户详情
+
+}

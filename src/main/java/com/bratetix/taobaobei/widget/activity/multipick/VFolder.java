@@ -1,0 +1,30 @@
+package com.bratetix.taobaobei.widget.activity.multipick;
+
+import java.io.Serializable;
+
+public class VFolder implements Serializable {
+
+    public String name;
+    public String path;
+    public Video cover;
+    public boolean isselected;
+    public int count;
+
+    /**
+     * Two folders are equal when their paths match ignoring case. Other types fall back to
+     * identity.
+     */
+    @Override
+    public boolean equals(Object o) {
+
+        try {
+            VFolder other = (VFolder) o;
+            return this.path.equalsIgnoreCase(other.path);
+
+        } catch (ClassCastException e) {
+            e.printStackTrace();
+        }
+
+        return super.equals(o);
+    }
+}

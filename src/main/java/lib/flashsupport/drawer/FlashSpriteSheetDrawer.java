@@ -194,7 +194,7 @@ public class FlashSpriteSheetDrawer extends BaseDrawer {
 			// Shifts back by half the cached size so the image is centered on the frame point
 			// after scaling.
 			c.translate(-0.5f * wh.x, -0.5f * wh.y);
-			this.mBitmapRect.set(0, 0, (int) wh.x, (int) (wh.y));
+			this.mBitmapRect.set(0, 0, (int) (wh.x / this.mDPIRate), (int) (wh.y / this.mDPIRate));
 			this.mBounds.set(0, 0, (int) wh.x, (int) (wh.y));
 			// Opacity comes from the frame data, not from the alpha argument.
 			c.setAlpha((int) (frameData.alpha));

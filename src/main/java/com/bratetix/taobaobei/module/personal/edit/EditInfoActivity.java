@@ -353,7 +353,7 @@ public class EditInfoActivity extends BaseActivity {
                     ArrayList<CityTable> citys = new ArrayList<>();
                     for (CityTable city : cityTables) {
                         try {
-                            int provinceid = city.province_id;
+                            long provinceid = city.province_id;
                             if (provinceid == province.id) {
                                 citys.add(city);
                                 valid = true;

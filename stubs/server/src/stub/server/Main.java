@@ -12,7 +12,16 @@ import java.util.concurrent.Executors;
 
 public final class Main {
 
+    private static HttpServer server;
+    private static RoomServer rooms;
+
     private Main() {
+    }
+
+    /** Stops what main started in this process (the tests start and stop it around each class). */
+    public static void stop() throws Exception {
+        server.stop(0);
+        rooms.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -33,11 +42,11 @@ public final class Main {
             api.routes(http);
         }
 
-        RoomServer rooms = new RoomServer(st, new InetSocketAddress("127.0.0.1", roomPort), httpPort);
+        rooms = new RoomServer(st, new InetSocketAddress("127.0.0.1", roomPort), httpPort);
         roomApi.rooms = rooms;
         rooms.start();
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
         server.createContext("/", http);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();

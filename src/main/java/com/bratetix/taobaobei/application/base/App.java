@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.amap.api.location.AMapLocation;
 import com.bratetix.taobaobei.application.abs.AbsActivity;
 import com.bratetix.taobaobei.config.DIR;
+import com.bratetix.taobaobei.util.ResBitmapCache;
 import com.bratetix.taobaobei.config.NetConfig;
 import com.bratetix.taobaobei.db.AppDataBase;
 import com.bratetix.taobaobei.db.UserDataBase;
@@ -88,6 +89,7 @@ public class App extends Application {
         super.onCreate();
         sApp = this;
         DIR.init(this);
+        ResBitmapCache.init(getResources());
         mPrefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         mUserInfo = read(KEY_USER, UserInfo.class);
         mAppConfig = read(KEY_CONFIG, AppConfig.class);

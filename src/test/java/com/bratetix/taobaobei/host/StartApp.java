@@ -1,0 +1,57 @@
+package com.bratetix.taobaobei.host;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start (tools/start.sh): starts the app from its launcher intent, twice, as a user opening it a second
+ * time (the splash picture the launcher fetches shows from then on), or starts the activity named by
+ * -Dstart.activity with -Dstart.extras=k=v,k=v. Follows every activity the app goes on to start, writes a PNG
+ * of each screen to target/screens and prints the screens in order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final File dir = new File("target/screens");
+
+    @Test
+    public void start() throws Exception {
+        AppHost.standIns();
+        AppHost.grantAll();
+        String name = System.getProperty("start.activity", "");
+        if (name.isEmpty()) {
+            follow(AppHost.launcher(), "1-");
+            follow(AppHost.launcher(), "2-");
+        } else {
+            Intent intent = new Intent();
+            for (String kv : System.getProperty("start.extras", "").split(",")) {
+                if (kv.contains("=")) {
+                    intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                }
+            }
+            intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
+                    name.contains(".") ? name : "com.bratetix.taobaobei." + name));
+            follow(intent, "");
+        }
+        AppHost.stopStandIns();
+    }
+
+    private void follow(Intent intent, String prefix) throws Exception {
+        for (int n = 1; intent != null && n <= 8; n++) {
+            Activity a = AppHost.start(intent);
+            AppHost.run(2000);
+            File png = AppHost.snap(a, dir, prefix + n + "-" + a.getClass().getSimpleName());
+            System.out.println("screen " + prefix + n + ": " + a.getClass().getName() + " -> " + png);
+            intent = AppHost.nextStarted(20000);
+        }
+    }
+}

@@ -3,6 +3,10 @@ package com.bratetix.taobaobei.host;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.EditText;
+
+import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.application.base.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +19,8 @@ import java.io.File;
 /**
  * The start (tools/start.sh): starts the app from its launcher intent, twice, as a user opening it a second
  * time (the splash picture the launcher fetches shows from then on), or starts the activity named by
- * -Dstart.activity with -Dstart.extras=k=v,k=v. Follows every activity the app goes on to start, writes a PNG
+ * -Dstart.activity with -Dstart.extras=k=v,k=v, after signing in on the login screen as -Dstart.user=mobile[:password]
+ * when given. Follows every activity the app goes on to start, writes a PNG
  * of each screen to target/screens and prints the screens in order.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +37,13 @@ public class StartApp {
             follow(AppHost.launcher(), "1-");
             follow(AppHost.launcher(), "2-");
         } else {
+            // the launcher has run once before, so the server config is kept
+            AppHost.start(AppHost.launcher());
+            AppHost.nextStarted(20000);
+            String user = System.getProperty("start.user", "");
+            if (!user.isEmpty()) {
+                signIn(user.split(":")[0], user.contains(":") ? user.split(":")[1] : "123456");
+            }
             Intent intent = new Intent();
             for (String kv : System.getProperty("start.extras", "").split(",")) {
                 if (kv.contains("=")) {
@@ -39,10 +51,21 @@ public class StartApp {
                 }
             }
             intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
-                    name.contains(".") ? name : "com.bratetix.taobaobei." + name));
+                    name.startsWith("com.") ? name : "com.bratetix.taobaobei." + name));
             follow(intent, "");
         }
         AppHost.stopStandIns();
+    }
+
+    private void signIn(String mobile, String password) throws Exception {
+        Activity login = AppHost.start(new Intent(RuntimeEnvironment.getApplication(),
+                com.bratetix.taobaobei.module.login.LoginActivity.class));
+        ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        login.findViewById(R.id.tv_login).performClick();
+        AppHost.run(3000);
+        System.out.println("signed in: " + (App.getApp().getUserInfo() != null));
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     private void follow(Intent intent, String prefix) throws Exception {

@@ -273,8 +273,22 @@ public final class RoomServer extends WebSocketServer {
                 wanRequest(conn, m, s(p, "userid"));
                 break;
             case "wan_fromshow": {
-                JsonObject out = packet("infoAlert");
-                out.addProperty("msg", "主播已回复你的「" + s(p, "title") + "」请求");
+                // "id" is the request (the viewer's userid) when the anchor accepts, "0" when it refuses
+                JsonObject viewer = st.user(s(p, "userid"));
+                JsonObject out;
+                if ("0".equals(s(p, "id")) || viewer == null) {
+                    out = packet("wan_jujue");
+                    out.addProperty("msg", "主播拒绝了你的请求");
+                    out.addProperty("title", s(p, "title"));
+                    out.addProperty("money", s(p, "money"));
+                } else if (st.spend(viewer, n(p, "money"))) {
+                    st.credit(m.user, "ticket", n(p, "money"));
+                    out = packet("infoAlert");
+                    out.addProperty("msg", "主播接受了你的「" + s(p, "title") + "」请求");
+                } else {
+                    out = packet("infoAlert");
+                    out.addProperty("msg", "余额不足，请先充值");
+                }
                 toUser(m.room, s(p, "userid"), out);
                 break;
             }

@@ -1374,7 +1374,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("action2", "wan_fromshow");
-                jsonObject.put("userid", id);
+                jsonObject.put("id", id);
                 jsonObject.put("userid", userid);
                 jsonObject.put("title", title);
                 jsonObject.put("money", money);

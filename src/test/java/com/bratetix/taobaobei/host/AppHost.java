@@ -7,10 +7,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import android.widget.EditText;
+
+import com.bratetix.taobaobei.R;
 import com.bratetix.taobaobei.module.launcher.LauncherActivity;
+import com.bratetix.taobaobei.module.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
     private static boolean mine;
+    private static final java.util.List<ActivityController<? extends Activity>> started = new java.util.ArrayList<>();
 
     private AppHost() {
     }
@@ -39,11 +45,38 @@ public final class AppHost {
         }
     }
 
-    public static void stopStandIns() throws Exception {
+    /** Ends the test: destroys the activities started here (so none stays on the EventBus) and stops the stand-ins. */
+    public static void end() throws Exception {
+        for (ActivityController<? extends Activity> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused or destroyed by the app itself
+            }
+        }
+        started.clear();
         if (mine) {
             stub.server.Main.stop();
             mine = false;
         }
+    }
+
+    /** As on a phone where the app was opened before: the launcher has run and the server config is kept. */
+    public static void launchedBefore() throws Exception {
+        grantAll();
+        start(launcher());
+        nextStarted(20000);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** Signs in as a seeded user on the app's own login screen. */
+    public static void signIn(String mobile, String password) throws Exception {
+        Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        login.findViewById(R.id.tv_login).performClick();
+        run(3000);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     private static boolean listening(int port) {
@@ -70,7 +103,9 @@ public final class AppHost {
 
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        Activity a = c.get();
         run(300);
         return a;
     }

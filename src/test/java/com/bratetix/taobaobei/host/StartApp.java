@@ -3,9 +3,6 @@ package com.bratetix.taobaobei.host;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.EditText;
-
-import com.bratetix.taobaobei.R;
 import com.bratetix.taobaobei.application.base.App;
 
 import org.junit.Test;
@@ -37,12 +34,11 @@ public class StartApp {
             follow(AppHost.launcher(), "1-");
             follow(AppHost.launcher(), "2-");
         } else {
-            // the launcher has run once before, so the server config is kept
-            AppHost.start(AppHost.launcher());
-            AppHost.nextStarted(20000);
+            AppHost.launchedBefore();
             String user = System.getProperty("start.user", "");
             if (!user.isEmpty()) {
-                signIn(user.split(":")[0], user.contains(":") ? user.split(":")[1] : "123456");
+                AppHost.signIn(user.split(":")[0], user.contains(":") ? user.split(":")[1] : "123456");
+                System.out.println("signed in: " + (App.getApp().getUserInfo() != null));
             }
             Intent intent = new Intent();
             for (String kv : System.getProperty("start.extras", "").split(",")) {
@@ -54,18 +50,7 @@ public class StartApp {
                     name.startsWith("com.") ? name : "com.bratetix.taobaobei." + name));
             follow(intent, "");
         }
-        AppHost.stopStandIns();
-    }
-
-    private void signIn(String mobile, String password) throws Exception {
-        Activity login = AppHost.start(new Intent(RuntimeEnvironment.getApplication(),
-                com.bratetix.taobaobei.module.login.LoginActivity.class));
-        ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
-        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
-        login.findViewById(R.id.tv_login).performClick();
-        AppHost.run(3000);
-        System.out.println("signed in: " + (App.getApp().getUserInfo() != null));
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        AppHost.end();
     }
 
     private void follow(Intent intent, String prefix) throws Exception {

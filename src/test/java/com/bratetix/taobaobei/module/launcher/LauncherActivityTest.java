@@ -29,7 +29,7 @@ public class LauncherActivityTest {
 
     @After
     public void stop() throws Exception {
-        AppHost.stopStandIns();
+        AppHost.end();
     }
 
     @Test

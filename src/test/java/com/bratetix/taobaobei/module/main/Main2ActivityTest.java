@@ -23,7 +23,7 @@ public class Main2ActivityTest {
 
     @After
     public void stop() throws Exception {
-        AppHost.stopStandIns();
+        AppHost.end();
     }
 
     @Test

@@ -26,7 +26,7 @@ public class WelcomImgActivityTest {
 
     @After
     public void stop() throws Exception {
-        AppHost.stopStandIns();
+        AppHost.end();
     }
 
     @Test

@@ -26,24 +26,27 @@ public final class AccountApi extends Api {
         http.on("/w1/users/code", r -> code(r, false));
         http.on("/w1/users_oauth", this::oauth);
         http.on("/w1/users/reset-pwd", this::resetPwd);
-        http.on("/w1/users", r -> self(me(r)));
+        http.on("/w1/users", r -> self(r, me(r)));
         http.on("/w1/users/detail/([^/]+)", this::detail);
         http.on("/w1/users_save|/w1/users/save", this::save);
         http.on("/w1/avatar", this::avatar);
         http.on("/w1/users/bind", this::bind);
         http.on("/w1/userVerify", r -> verify(r, "person_verify", "name"));
-        http.on("/w1/beibeiVerify", r -> verify(r, "beibei_verify", "qq"));
+        http.on("/w1/beibeiVerify", r -> verify(r, "beibei_verify", r.p("qq").trim().isEmpty() ? "weixin" : "qq"));
         http.on("/w1/user/switch/push", this::pushSwitch);
         http.on("/w1/share/success", r -> Http.ok());
         http.on("/w1/upload", this::uploadApi);
     }
 
-    private JsonObject self(JsonObject u) {
+    /** The caller's own record, with the invite link (and its QR picture) that registers a recruit of theirs. */
+    private JsonObject self(Http.Req r, JsonObject u) {
         JsonObject v = st.view(u, u);
         JsonObject o = Http.ok();
         for (String k : v.keySet()) {
             o.add(k, v.get(k));
         }
+        o.addProperty("qr_code", r.base() + "static_data/qrcode/" + s(u, "usernumber") + ".png");
+        o.addProperty("qr_link", r.base() + "zww/invite.php?tuijianren=" + s(u, "usernumber"));
         return o;
     }
 
@@ -131,6 +134,10 @@ public final class AccountApi extends Api {
         }
         v.remove("mobile");
         o.remove("mobile");
+        if (!r.p("roomnumber").isEmpty()) { // the user's standing in that room: 1 kicked, 2 muted
+            String key = r.p("roomnumber") + ">" + s(u, "userid");
+            o.addProperty("black_level", st.pair("kicks").contains(key) ? "1" : st.pair("mutes").contains(key) ? "2" : "0");
+        }
         return o;
     }
 
@@ -146,6 +153,9 @@ public final class AccountApi extends Api {
                     if ("tuijianren".equals(k) && st.userByNumber(v) == null) {
                         return Http.fail("208", "推荐人不存在");
                     }
+                    if (k.startsWith("hometown_")) {
+                        v = regionName(v);
+                    }
                     u.addProperty(k, v);
                 }
             }
@@ -156,7 +166,17 @@ public final class AccountApi extends Api {
                         - Integer.parseInt(s(u, "birthday").substring(0, 4))));
             }
         }
-        return self(u);
+        return self(r, u);
+    }
+
+    /** The app picks a hometown by region id: kept as the region's name, as the seed users have it. */
+    private String regionName(String id) {
+        for (com.google.gson.JsonElement e : st.arr("regions")) {
+            if (id.equals(s(e.getAsJsonObject(), "id"))) {
+                return s(e.getAsJsonObject(), "region_name");
+            }
+        }
+        return id;
     }
 
     /** Stores an uploaded file under the data dir and answers its path relative to the host. */
@@ -241,7 +261,7 @@ public final class AccountApi extends Api {
             return Http.fail("206", "验证码错误");
         }
         synchronized (st) {
-            u.addProperty(field, "1"); // submitted, waiting for review
+            u.addProperty(field, "2"); // submitted, under review (the app reads "2" so, "3" passed)
             u.addProperty(field + "_name", r.p(required));
         }
         return Http.ok();

@@ -225,7 +225,8 @@ public final class RoomApi extends Api {
         }
         v.addProperty("richlevel", s(u, "rank_id"));
         v.addProperty("totalcost", s(u, "totalcost").isEmpty() ? "0" : s(u, "totalcost"));
-        v.addProperty("guard_time", s(u, "guard_" + anchorId));
+        long guardLeft = n(u, "guard_" + anchorId) - Store.now(); // shown after "剩余：", so as days left
+        v.addProperty("guard_time", guardLeft > 0 ? (guardLeft + 86399) / 86400 + "天" : "");
         v.addProperty("usertype", anchorId.equals(s(u, "userid")) ? "anchor" : "user");
         return v;
     }
@@ -245,12 +246,20 @@ public final class RoomApi extends Api {
             room.addProperty("last_start_text", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
             room.addProperty("showtitle", r.p("title").isEmpty() ? s(room, "showtitle") : r.p("title"));
             room.addProperty("location", r.p("city"));
+            room.addProperty("city_code", "");
+            for (JsonElement e : st.arr("regions")) { // the nearby lists find the room by its city's code
+                if (!"0".equals(s(e.getAsJsonObject(), "parentid")) && r.p("city").equals(s(e.getAsJsonObject(), "region_name"))) {
+                    room.addProperty("city_code", s(e.getAsJsonObject(), "code"));
+                }
+            }
             room.addProperty("gameid", r.p("gameid"));
             room.addProperty("cateid", r.p("cateid"));
-            room.addProperty("pwd", r.p("setpwd"));
+            // setpwd is the app's switch ("1" on): the room gets a fresh 4-digit password, else none
+            String pwd = "1".equals(r.p("setpwd")) ? String.valueOf(1000 + st.randomInt(9000)) : "";
+            room.addProperty("pwd", pwd);
             room.addProperty("pay_mode", "jishishoufei".equals(r.p("isPayMode")) ? "1" : "0");
             o.addProperty("showid", Long.parseLong(showid));
-            o.addProperty("pwd", r.p("setpwd"));
+            o.addProperty("pwd", pwd);
         }
         o.addProperty("msg", "开播成功");
         return o;
@@ -433,7 +442,7 @@ public final class RoomApi extends Api {
         JsonObject t = new JsonObject();
         t.addProperty("userid", s(me, "userid"));
         t.addProperty("roomnumber", s(me, "usernumber"));
-        t.addProperty("total_time", String.valueOf(seconds / 60));
+        t.addProperty("total_time", String.valueOf(seconds));
         t.addProperty("isphone", "1");
         return t;
     }

@@ -802,8 +802,9 @@ public final class RoomServer extends WebSocketServer {
             out.addProperty("jieshouren_nickname", s(m.user, "nickname"));
             toRoom(pk.from, out);
             toRoom(pk.to, out);
-            long minutes = Math.max(1, Math.min(60, n(p, "time")));
-            timer.schedule(() -> endPk(pk), minutes, TimeUnit.MINUTES);
+            // seconds, as the app's PK bar counts down (PKValueView.start gets time * 1000 ms)
+            long seconds = Math.max(1, Math.min(3600, n(p, "time")));
+            timer.schedule(() -> endPk(pk), seconds, TimeUnit.SECONDS);
         } else {
             Pk pk;
             synchronized (this) {

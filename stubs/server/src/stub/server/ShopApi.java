@@ -156,7 +156,7 @@ public final class ShopApi extends Api {
     }
 
     private static String date(long seconds) {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(seconds * 1000));
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(seconds * 1000));
     }
 
     private Object myHorses(Http.Req r) throws Http.Refuse {

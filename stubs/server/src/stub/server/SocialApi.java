@@ -285,8 +285,8 @@ public final class SocialApi extends Api {
                 x.addProperty("read", "1");
                 JsonObject item = new JsonObject();
                 item.addProperty("id", s(x, "id"));
-                int type = (int) n(x, "type");
-                item.addProperty("type", type);
+                int type = (int) n(x, "type"); // stored: 0 like, 1 comment, 2 follow
+                item.addProperty("type", 3 - type); // NoticeListActivity reads 1 follow, 2 comment, 3 like
                 JsonObject from = st.user(s(x, "from_userid"));
                 if (from != null) {
                     item.add(type == 0 ? "like_user" : type == 1 ? "comment_user" : "follow_user", st.view(from, me));

@@ -187,7 +187,8 @@ public final class Store {
 
     public JsonObject userByNumber(String number) {
         for (JsonObject u : users.values()) {
-            if (number.equals(s(u, "usernumber")) || number.equals(s(u, "userid"))) {
+            if (number.equals(s(u, "usernumber")) || number.equals(s(u, "userid"))
+                    || (!s(u, "haoma").isEmpty() && number.equals(s(u, "haoma")))) {
                 return u;
             }
         }
@@ -254,6 +255,7 @@ public final class Store {
         u.addProperty("beibei_verify", "0");
         u.addProperty("reg_time", String.valueOf(now()));
         u.addProperty("update_avatar_time", String.valueOf(now()));
+        u.addProperty("tuijianrentip", "1"); // a new account is asked who referred it (until tuijianren is set)
         users.put(id, u);
         return u;
     }
@@ -315,6 +317,9 @@ public final class Store {
             v.remove("mobile");
         }
         v.remove("city_code");
+        if (s(v, "haoma").isEmpty()) {
+            v.addProperty("haoma", s(u, "usernumber")); // the user's number, until a pretty number is active
+        }
         String id = s(u, "userid");
         int fans = 0;
         int follows = 0;
@@ -328,9 +333,20 @@ public final class Store {
         }
         v.addProperty("fans_num", String.valueOf(fans));
         v.addProperty("follow_num", String.valueOf(follows));
+        v.addProperty("unique_id", s(u, "usernumber")); // the app's name for the user's own number
         v.addProperty("point", s(u, "ticket"));
         v.addProperty("totalpoint", s(u, "total_ticket"));
         v.addProperty("bindmobile", viewer == u ? s(u, "mobile") : "");
+        if (viewer == u && !s(u, "mobile").isEmpty()) {
+            // the phone binding, as the app's Oauths list (type 1) carries it to the settings
+            JsonObject phone = new JsonObject();
+            phone.addProperty("type", "1");
+            phone.addProperty("external_uid", s(u, "mobile"));
+            phone.addProperty("external_name", s(u, "mobile"));
+            JsonArray oauths = new JsonArray();
+            oauths.add(phone);
+            v.add("oauths", oauths);
+        }
         if (viewer != null) {
             String me = s(viewer, "userid");
             v.addProperty("is_follow", pair("follows").contains(me + ">" + id) ? "1" : "0");

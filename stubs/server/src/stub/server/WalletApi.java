@@ -36,14 +36,19 @@ public final class WalletApi extends Api {
     /** Records the order and answers it unpaid: no payment provider is reachable. */
     private Object charge(Http.Req r) throws Http.Refuse {
         JsonObject me = me(r);
-        long amount = Math.max(0, r.num("amount", 0));
+        double amount;
+        try {
+            amount = Double.parseDouble(r.p("amount").trim()); // the app sends e.g. "10.0"
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
         if (amount <= 0) {
             return Http.fail("601", "请选择充值金额");
         }
         JsonObject c = new JsonObject();
         c.addProperty("id", st.newId());
         c.addProperty("userid", s(me, "userid"));
-        c.addProperty("amount", String.valueOf(amount));
+        c.addProperty("amount", new java.text.DecimalFormat("0.##").format(amount));
         c.addProperty("balanceadd", "0");
         c.addProperty("paytype", r.p("paytype"));
         c.addProperty("channel", r.g(1) == null ? r.p("par1") : r.g(1).substring(1));
@@ -146,7 +151,7 @@ public final class WalletApi extends Api {
             x.addProperty("userid", s(me, "userid"));
             x.addProperty("exchange_amount", String.valueOf(amount));
             x.addProperty("receive_amount", String.valueOf(got));
-            x.addProperty("created_at", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
+            x.addProperty("created_at", String.valueOf(Store.now()));
             st.list("exchanges").add(x);
         }
         return Http.ok();
@@ -194,10 +199,13 @@ public final class WalletApi extends Api {
     private Object commission(Http.Req r) throws Http.Refuse {
         JsonObject me = me(r);
         boolean spent = "tuiguang".equals(r.g(1));
+        long from = day(r.p("start"), 0);
+        long to = day(r.p("end"), Long.MAX_VALUE - 86400) + 86400;
         JsonArray a = new JsonArray();
         for (JsonObject u : page(r, recruitsOf(me))) {
             long sum = 0;
-            for (JsonObject g : st.find("gift_records", g -> same(g, spent ? "consumer_id" : "receiver_id", s(u, "userid")))) {
+            for (JsonObject g : st.find("gift_records", g -> same(g, spent ? "consumer_id" : "receiver_id", s(u, "userid"))
+                    && n(g, "created_at") >= from && n(g, "created_at") < to)) {
                 sum += n(g, "total");
             }
             JsonObject v = new JsonObject();
@@ -209,6 +217,15 @@ public final class WalletApi extends Api {
             a.add(v);
         }
         return Http.ok("data", a);
+    }
+
+    /** A "yyyy-MM-dd" day as epoch seconds at its start, or def when absent. */
+    private static long day(String day, long def) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").parse(day.trim()).getTime() / 1000;
+        } catch (Exception e) {
+            return def;
+        }
     }
 
     private Object recruits(Http.Req r) throws Http.Refuse {

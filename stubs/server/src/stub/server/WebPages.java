@@ -41,6 +41,7 @@ public final class WebPages extends Api {
         http.on("/zww/game\\.php", this::clawGame);
         http.on("/zww/play\\.php", this::clawPlay);
         http.on("/zww/mydolls\\.php", r -> page("我的娃娃", "<p><a href=\"/zww/\">返回</a></p>"));
+        http.on("/zww/invite\\.php", this::invite);
         http.on("/zww/", r -> page("抓娃娃", "<p><a href=\"/zww/\">返回</a></p>"));
         http.on("/w1/goto/h5pay", this::h5pay);
         http.on("/v2/goto_game_page", this::roomGame);
@@ -60,6 +61,16 @@ public final class WebPages extends Api {
                 + "content=\"width=device-width,initial-scale=1\"><title>" + esc(title) + "</title>"
                 + "<style>body{font-family:sans-serif;margin:16px}a{display:inline-block;margin:6px 8px 6px 0}"
                 + "button{padding:8px 16px;margin:4px}</style></head><body><h3>" + esc(title) + "</h3>" + body + "</body></html>");
+    }
+
+    /** The page behind a user's promotion QR code: whom to name as referrer when registering. */
+    private Object invite(Http.Req r) {
+        JsonObject u = st.userByNumber(r.p("tuijianren"));
+        if (u == null) {
+            return page("邀请", "<p>邀请人不存在</p>");
+        }
+        return page("邀请", "<p>" + esc(s(u, "nickname")) + " 邀请你加入。注册后在推荐人一栏填写 "
+                + esc(s(u, "usernumber")) + "。</p>");
     }
 
     private Object helpPage(Http.Req r) {

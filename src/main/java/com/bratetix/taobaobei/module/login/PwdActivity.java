@@ -192,6 +192,7 @@ public class PwdActivity extends BaseActivity {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
+                            return; // the screen closed (shutdownNow): its countdown ends with it
                         }
                         timeData.time = String.valueOf(delayTime);
                         EventBus.getDefault().post(timeData);

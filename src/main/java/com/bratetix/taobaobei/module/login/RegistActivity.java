@@ -193,6 +193,7 @@ public class RegistActivity extends BaseActivity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        return; // the screen closed (shutdownNow): its countdown ends with it
                     }
                     timeData.time = String.valueOf(delayTime);
                     // The same timeData object is posted every tick, so onTimeChange reads

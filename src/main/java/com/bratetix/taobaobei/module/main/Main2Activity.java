@@ -270,6 +270,7 @@ public class Main2Activity extends BaseActivity {
             @Override
             public void run() {
                 loadMusic();
+                getAllCity();
             }
         });
     }

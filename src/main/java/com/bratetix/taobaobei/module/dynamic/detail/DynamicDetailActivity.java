@@ -663,6 +663,7 @@ public class DynamicDetailActivity extends BaseActivity {
                             pageNo = 0;
                             ArrayList<CommentItem> lives = responseResult.data;
                             mComments.clear();
+                            clearCommentListeners();
                             if (lives != null && lives.size() != 0) {
                                 mComments.addAll(lives);
                             }

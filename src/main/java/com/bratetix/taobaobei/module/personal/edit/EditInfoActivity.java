@@ -388,7 +388,13 @@ public class EditInfoActivity extends BaseActivity {
 
     private void saveUserInfo() {
         HttpUtils.RequestParam params = new HttpUtils.RequestParam();
-        params.add("nickname", nickname);
+        String[][] fields = {{"nickname", nickname}, {"gender", gender}, {"summary", summary}, {"birthday", birthday},
+                {"emotion", emotion}, {"job", job}, {"hometown_province", province}, {"hometown_city", city}};
+        for (String[] field : fields) {
+            if (field[1] != null) {
+                params.add(field[0], field[1]);
+            }
+        }
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/users_save?", params, new HttpListener() {
             @Override
             public void onException(Throwable e) {

@@ -302,6 +302,7 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
                 }
             }
         }
+        clearItemListener();
         mPAdapter.notifyDataSetChanged();
     }
 

@@ -177,6 +177,9 @@ public class RoomMsgRL extends RelativeLayout {
      * Unlike setMaxHeight, this does not notify the listener of the new top.
      */
     public void setMarginBottom(int height) {
+        if (lpRV.bottomMargin == height) {
+            return; // called from the icon bar's every layout pass: an unchanged margin must not ask for another
+        }
         lpRV.bottomMargin = height;
         rv_msg.setLayoutParams(lpRV);
     }

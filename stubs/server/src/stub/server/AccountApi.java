@@ -47,6 +47,10 @@ public final class AccountApi extends Api {
         }
         o.addProperty("qr_code", r.base() + "static_data/qrcode/" + s(u, "usernumber") + ".png");
         o.addProperty("qr_link", r.base() + "zww/invite.php?tuijianren=" + s(u, "usernumber"));
+        // where the user's streamer pushes, as anchor and as co-host; viewers pull it as stream/<number>.flv
+        String push = "rtmp://" + r.base().replaceAll("^http://|(:\\d+)?/$", "") + "/live/" + s(u, "usernumber");
+        o.addProperty("push_video_add", push);
+        o.addProperty("push_video_add2", push);
         return o;
     }
 

@@ -21,7 +21,7 @@ public final class Main {
     /** Stops what main started in this process (the tests start and stop it around each class). */
     public static void stop() throws Exception {
         server.stop(0);
-        rooms.stop();
+        rooms.stop(1000); // bounded: stop() joins the selector while holding the server's lock, which a closing socket's onClose waits for
     }
 
     public static void main(String[] args) throws Exception {

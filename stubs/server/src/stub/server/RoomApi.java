@@ -211,7 +211,8 @@ public final class RoomApi extends Api {
             }
         }
         JsonArray a = new JsonArray();
-        for (JsonObject u : Store.page(people, r.num("page", 0), r.num("pagesize", 50))) {
+        // pages count from 1 here (the viewer strip asks for page 1 first); the noble list's page 0 is the first page too
+        for (JsonObject u : Store.page(people, Math.max(1, r.num("page", 1)) - 1, r.num("pagesize", 50))) {
             a.add(roomUser(u, anchorId));
         }
         return Http.ok("user", a);

@@ -64,7 +64,8 @@ public final class RoomServer extends WebSocketServer {
         super(address);
         this.st = st;
         this.httpPort = httpPort;
-        timer.scheduleAtFixedRate(this::chargePayRooms, 60, 60, TimeUnit.SECONDS);
+        long payPeriod = Long.getLong("stub.paymode.seconds", 60); // how often pay-mode rooms charge; tests shorten it
+        timer.scheduleAtFixedRate(this::chargePayRooms, payPeriod, payPeriod, TimeUnit.SECONDS);
     }
 
     // ---- queries used by the HTTP side -------------------------------------------------------
@@ -138,6 +139,17 @@ public final class RoomServer extends WebSocketServer {
             }
         }
         return sent;
+    }
+
+    /** The look of a flying message (barrage, horn, jump, platform red packet): the fields the app's CostumFlyMsgExtra reads. */
+    private static JsonObject flyStyle(JsonObject p) {
+        String[][] style = {{"bg", "fly_default.png"}, {"color", "#ffffff"}, {"size", "14"}, {"sizeTop", "0"}, {"pl", "50"},
+                {"pr", "20"}, {"staytime", "4100"}, {"pos", "-1"}, {"asize", "36"}, {"aleft", "6"}, {"atop", "4"},
+                {"9l", "0"}, {"9t", "0"}, {"9r", "0"}, {"9b", "0"}};
+        for (String[] kv : style) {
+            p.addProperty(kv[0], kv[1]);
+        }
+        return p;
     }
 
     private static void alert(WebSocket w, String msg) {
@@ -487,6 +499,9 @@ public final class RoomServer extends WebSocketServer {
         String topoint = s(to, "total_ticket");
         String words = s(p, "giftwords");
         JsonObject out = packet("3".equals(giftId) ? "sendGiftResult" : "65".equals(giftId) || "90".equals(giftId) ? "announce" : "sendGiftResult");
+        if (gift == null) {
+            flyStyle(out);
+        }
         if ("3".equals(giftId)) {
             out.addProperty("r", "SFM" + m.room + ",|" + words + ",|" + s(to, "nickname") + ",|" + s(m.user, "userid") + ",|"
                     + s(m.user, "nickname") + ",|" + fromyue + ",|" + topoint + ",|" + s(to, "balance"));
@@ -542,7 +557,7 @@ public final class RoomServer extends WebSocketServer {
         out.addProperty("action", "HBF");
         out.addProperty("data", Store.now() + ",|" + json);
         if (platform) {
-            toAll(out);
+            toAll(flyStyle(out));
         } else {
             toRoom(m.room, out);
         }

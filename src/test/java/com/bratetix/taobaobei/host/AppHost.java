@@ -10,8 +10,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.application.base.App;
 import com.bratetix.taobaobei.module.launcher.LauncherActivity;
 import com.bratetix.taobaobei.module.login.LoginActivity;
+import com.bratetix.taobaobei.module.main.Main2Activity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,13 +71,20 @@ public final class AppHost {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
-    /** Signs in as a seeded user on the app's own login screen. */
+    /**
+     * Signs in as a seeded user on the app's own login screen, opened over the main shell as in the app: the shell
+     * fetches the whole user when the login screen reports success.
+     */
     public static void signIn(String mobile, String password) throws Exception {
+        start(new Intent(RuntimeEnvironment.getApplication(), Main2Activity.class));
         Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
         ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
         login.findViewById(R.id.tv_login).performClick();
-        run(3000);
+        for (int t = 0; t < 20000 && (App.getApp().getUserInfo() == null || App.getApp().getUserInfo().userid == null); t += 100) {
+            run(100);
+        }
+        run(500);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 

@@ -284,6 +284,7 @@ public class IdentityActivity extends BaseActivity implements TextWatcher{
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        return; // the screen is gone (onDestroy's shutdownNow): its countdown ends too
                     }
                     timeData.time = String.valueOf(delayTime);
                     EventBus.getDefault().post(timeData);

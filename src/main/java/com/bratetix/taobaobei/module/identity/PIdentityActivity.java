@@ -165,6 +165,9 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
         // destroyed; the cached tag listeners are dropped as well.
         EventBus.getDefault().unregister(this);
         clearTagListener();
+        if (mExecutorService != null) {
+            mExecutorService.shutdownNow();
+        }
         super.onDestroy();
     }
 
@@ -289,6 +292,7 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        return; // the screen is gone (onDestroy's shutdownNow): its countdown ends too
                     }
                     timeData.time = String.valueOf(delayTime);
                     EventBus.getDefault().post(timeData);

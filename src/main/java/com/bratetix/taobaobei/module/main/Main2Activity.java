@@ -270,6 +270,9 @@ public class Main2Activity extends BaseActivity {
             @Override
             public void run() {
                 loadMusic();
+                getAllGift();
+                getAllGiftCate();
+                getAllZuoJia();
                 getAllCity();
             }
         });

@@ -513,14 +513,15 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                     showEdit();
 
                     lPLL.bottomMargin = keyboardHeight;
+                    parentLL.setLayoutParams(lPLL);
                 }
             } else {
                 if (isEditShow) {
                     hideEdit();
                     lPLL.bottomMargin = 0;
+                    parentLL.setLayoutParams(lPLL);
                 }
             }
-            parentLL.setLayoutParams(lPLL);
         } catch (Exception e) {
 
         }

@@ -1,0 +1,135 @@
+package com.bratetix.taobaobei.module.message.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.host.AppHost;
+import com.bratetix.taobaobei.module.main.Main2Activity;
+import com.bratetix.taobaobei.util.HttpUtils;
+import com.bratetix.taobaobei.widget.activity.largepic.LargePicActivity;
+import com.bratetix.taobaobei.widget.activity.largepic.PicItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J59: one-to-one chat with no chat server (prosody runs only under tools/start.sh): what is sent is kept in
+ * the chat database and shown, marked for resending because the send failed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    @After
+    public void stop() throws Exception {
+        AppHost.end();
+    }
+
+    @Test
+    public void sentMessagesAreKeptShownAndOfferResendWithoutAChatServer() throws Exception {
+        AppHost.standIns();
+        AppHost.launchedBefore();
+        signIn("13800000002"); // 阿北
+        Activity chat = open();
+        assertEquals("小桃", ((TextView) chat.findViewById(R.id.tv_name)).getText().toString());
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_list);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        ((EditText) chat.findViewById(R.id.et_input)).setText("你好");
+        chat.findViewById(R.id.tv_send).performClick();
+        assertEquals("", ((EditText) chat.findViewById(R.id.et_input)).getText().toString());
+        View hello = waitForFailedSend(list, 0);
+        assertEquals("你好", ((TextView) hello.findViewById(R.id.tv_text)).getText().toString());
+
+        // a picture from the gallery is uploaded, kept, and opens large
+        File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "doll.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        }
+        chat.findViewById(R.id.iv_choose).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        View picture = waitForFailedSend(list, 1);
+        picture.findViewById(R.id.bubbleLL).performClick();
+        Intent large = AppHost.nextStarted(1000);
+        assertEquals(LargePicActivity.class.getName(), large.getComponent().getClassName());
+        assertEquals(pic.getPath(), ((PicItem) large.getSerializableExtra("picpath")).large);
+
+        // the chat opened again reads both back from the chat database
+        Activity again = open();
+        RecyclerView kept = (RecyclerView) again.findViewById(R.id.rv_list);
+        assertEquals("你好", ((TextView) waitForFailedSend(kept, 0).findViewById(R.id.tv_text)).getText().toString());
+        waitForFailedSend(kept, 1);
+        assertEquals(2, kept.getAdapter().getItemCount());
+    }
+
+    private static Activity open() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("userid", "1001");
+        intent.putExtra("nickname", "小桃");
+        Activity a = AppHost.start(intent);
+        settle();
+        return a;
+    }
+
+    /** The row at position once it shows, after its send was tried and failed (the resend mark is up). */
+    private static View waitForFailedSend(RecyclerView list, int position) throws Exception {
+        for (int t = 0; t < 15000; t += 50) {
+            settle();
+            if (list.getAdapter().getItemCount() > position) {
+                View row = row(list, position);
+                if (row != null && row.findViewById(R.id.v_resend).getVisibility() == View.VISIBLE) {
+                    return row;
+                }
+            }
+            AppHost.run(50);
+        }
+        throw new AssertionError("no failed message at " + position);
+    }
+
+    /** Signs in from the main shell, as in the app: when the login succeeds the shell fetches the signed-in user. */
+    private static void signIn(String mobile) throws Exception {
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Main2Activity.class));
+        AppHost.signIn(mobile, "123456");
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** Runs the app until the requests it sent (and those their answers sent) are answered and shown. */
+    private static void settle() throws Exception {
+        Field f = HttpUtils.class.getDeclaredField("mClient");
+        f.setAccessible(true);
+        Dispatcher d = ((OkHttpClient) f.get(HttpUtils.getInstance())).dispatcher();
+        for (int t = 0, quiet = 0; t < 20000 && quiet < 6; t += 50) {
+            AppHost.run(50);
+            quiet = d.runningCallsCount() + d.queuedCallsCount() == 0 ? quiet + 1 : 0;
+        }
+    }
+
+    private static View row(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
+        return h == null ? null : h.itemView;
+    }
+}

@@ -40,7 +40,7 @@ public final class AppHost {
 
     /** Starts the stand-ins from the seed, unless stubs/run.sh's are already listening. */
     public static void standIns() throws Exception {
-        if (!listening(8080)) {
+        if (!listening(Integer.getInteger("stub.http.port", 8080))) {
             System.setProperty("stub.data", new File("target/stub-data").getAbsolutePath());
             stub.server.Main.main(new String[0]);
             mine = true;
@@ -57,6 +57,12 @@ public final class AppHost {
             }
         }
         started.clear();
+        try {
+            // lets posts that wait for the main thread (EventBus's among them) finish before the next test
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            // the app's own failure after the test's checks
+        }
         if (mine) {
             stub.server.Main.stop();
             mine = false;

@@ -102,6 +102,7 @@ public class GameActivityTest {
         try (InputStream in = c.getInputStream()) {
             token = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("token");
         }
+        final boolean[] in = {false};
         WebSocketClient ws = new WebSocketClient(new URI("ws://127.0.0.1:8081"), new Draft_17()) {
             @Override
             public void onOpen(ServerHandshake h) {
@@ -110,6 +111,7 @@ public class GameActivityTest {
 
             @Override
             public void onMessage(String message) {
+                in[0] |= message.contains("\"welcome\"");
             }
 
             @Override
@@ -121,7 +123,9 @@ public class GameActivityTest {
             }
         };
         ws.connectBlocking();
-        AppHost.run(500);
+        for (int i = 0; i < 100 && !in[0]; i++) {
+            AppHost.run(100); // until the room server has let this phone in
+        }
         return ws;
     }
 }

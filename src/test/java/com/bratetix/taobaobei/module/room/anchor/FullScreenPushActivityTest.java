@@ -87,22 +87,27 @@ public class FullScreenPushActivityTest {
     @Test
     public void theAnchorGoesOnAirViewersComeAndLeavingEndsTheShow() throws Exception {
         Activity room = onAir("周末唱歌", false);
-        JSONObject live = api("iumobile/apis/index.php?action=get_room_info&roomnumber=10001&token=" + token("13800000002"));
+        JSONObject live = myRoom();
         assertEquals("1", live.getString("living"));
         assertEquals("周末唱歌", live.getString("showtitle"));
         assertEquals(View.GONE, room.findViewById(R.id.pwdLL).getVisibility());
 
-        Viewer bei = new Viewer("13800000002", "10001");
-        AppHost.run(1500);
-        assertEquals("2", ((TextView) room.findViewById(R.id.anchorInfoRL).findViewById(R.id.tv_count)).getText().toString());
+        new Viewer("13800000002", "10001");
+        TextView count = (TextView) room.findViewById(R.id.anchorInfoRL).findViewById(R.id.tv_count);
+        for (int i = 0; i < 100 && !"2".equals(count.getText().toString()); i++) {
+            AppHost.run(100);
+        }
+        assertEquals("2", count.getText().toString());
         assertTrue(texts(room.findViewById(R.id.roomMsgRL)).toString(), texts(room.findViewById(R.id.roomMsgRL)).toString().contains("阿北"));
 
         room.findViewById(R.id.iv_exit).performClick();
         Intent summary = AppHost.nextStarted(3000);
         assertEquals(FinishActivity.class.getName(), summary.getComponent().getClassName());
         FullScreenPushActivityTest.room.pause().stop().destroy();
-        AppHost.run(1500);
-        assertEquals("0", api("iumobile/apis/index.php?action=get_room_info&roomnumber=10001&token=" + token("13800000002")).getString("living"));
+        for (int i = 0; i < 100 && !"0".equals(myRoom().getString("living")); i++) {
+            AppHost.run(100);
+        }
+        assertEquals("0", myRoom().getString("living"));
     }
 
     /** J46 error path: a push that cannot connect is told to the anchor; retrying starts the show. */
@@ -118,13 +123,14 @@ public class FullScreenPushActivityTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertTrue(texts(error.getWindow().getDecorView()).contains("推流连接失败，是否重试？"));
-        String token = token("13800000002");
-        assertEquals("小桃的深夜电台", api("iumobile/apis/index.php?action=get_room_info&roomnumber=10001&token=" + token).getString("showtitle"));
+        assertEquals("小桃的深夜电台", myRoom().getString("showtitle"));
 
         error.findViewById(R.id.tv_confirm).performClick();
-        AppHost.run(1500);
+        for (int i = 0; i < 100 && !"周末唱歌".equals(myRoom().getString("showtitle")); i++) {
+            AppHost.run(100);
+        }
         assertTrue(!error.isShowing());
-        assertEquals("周末唱歌", api("iumobile/apis/index.php?action=get_room_info&roomnumber=10001&token=" + token).getString("showtitle"));
+        assertEquals("周末唱歌", myRoom().getString("showtitle"));
         assertTrue(!room.isFinishing());
     }
 
@@ -174,22 +180,18 @@ public class FullScreenPushActivityTest {
         Activity room = onAir("周末唱歌", false);
         Viewer bei = new Viewer("13800000002", "10001");
         bei.send("wan_fromuser", "userid", "601");
-        AppHost.run(1500);
-        Dialog ask = ShadowDialog.getLatestDialog();
+        Dialog ask = shown();
         assertTrue(((TextView) ask.findViewById(R.id.tv_msg)).getText().toString().startsWith("阿北 申请玩法：唱一首歌"));
         ask.findViewById(R.id.tv_confirm).performClick();
-        AppHost.run(1500);
-        assertEquals("主播接受了你的「唱一首歌」请求", bei.last("infoAlert").getString("msg"));
+        assertEquals("主播接受了你的「唱一首歌」请求", bei.await("infoAlert").getString("msg"));
         assertEquals("900", api("w1/users?token=" + bei.token).getString("balance"));
         assertEquals("2100", api("w1/users?token=" + App.getApp().getUserInfo().token).getString("ticket"));
 
         bei.send("wan_fromuser", "userid", "602");
-        AppHost.run(1500);
-        ask = ShadowDialog.getLatestDialog();
-        assertTrue(ask.isShowing());
+        ask = shown();
+        assertTrue(((TextView) ask.findViewById(R.id.tv_msg)).getText().toString().startsWith("阿北 申请玩法：连麦聊天"));
         ask.findViewById(R.id.tv_cancel).performClick();
-        AppHost.run(1500);
-        assertEquals("连麦聊天", bei.last("wan_jujue").getString("title"));
+        assertEquals("连麦聊天", bei.await("wan_jujue").getString("title"));
         assertEquals("900", api("w1/users?token=" + bei.token).getString("balance"));
     }
 
@@ -207,26 +209,23 @@ public class FullScreenPushActivityTest {
         ((EditText) pk.findViewById(R.id.et_number)).setText("10003");
         ((EditText) pk.findViewById(R.id.et_time)).setText("4");
         pk.findViewById(R.id.tv_ok).performClick();
-        AppHost.run(1000);
+        JSONObject asked = tang.await("pk_fromzhubo");
         assertTrue(!pk.isShowing());
-        JSONObject asked = tang.last("pk_fromzhubo");
         assertEquals("10001", asked.getString("faqiren"));
         assertEquals("小桃", asked.getString("faqiren_nickname"));
 
         tang.send("pk_agree", "faqiren", "10001", "jieshouren", "10003", "time", "4");
-        AppHost.run(1000);
         View bar = room.findViewById(R.id.pkvv);
+        for (int i = 0; i < 100 && bar.getVisibility() != View.VISIBLE; i++) {
+            AppHost.run(100);
+        }
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(texts(bar).toString(), texts(bar).containsAll(java.util.Arrays.asList("小桃", "糖糖")));
 
         bei.send("sendGift", "giftid", "4", "giftnum", "3", "touserid", "1001");
-        AppHost.run(1000);
-        assertTrue(texts(bar).toString(), texts(bar).contains("30"));
-        for (int i = 0; i < 100 && tang.last("pk_end") == null; i++) { // the PK ends after its 4 s
-            AppHost.run(100);
-        }
+        shows(bar, "30");
+        assertEquals("10001", tang.await("pk_end").getString("win_usernumber")); // the PK ends after its 4 s
         AppHost.run(500);
-        assertEquals("10001", tang.last("pk_end").getString("win_usernumber"));
         assertEquals(View.VISIBLE, bar.findViewById(R.id.iv_status).getVisibility());
     }
 
@@ -246,8 +245,7 @@ public class FullScreenPushActivityTest {
         assertEquals("请输入PK时长", ShadowToast.getTextOfLatestToast());
         ((EditText) pk.findViewById(R.id.et_time)).setText("60");
         pk.findViewById(R.id.tv_ok).performClick(); // 糖糖 is not in her room
-        AppHost.run(1500);
-        assertTrue(texts(room.findViewById(R.id.roomMsgRL)).toString(), texts(room.findViewById(R.id.roomMsgRL)).contains("对方主播不在线"));
+        shows(room.findViewById(R.id.roomMsgRL), "对方主播不在线");
 
         Viewer tang = new Viewer("13800000003", "10003");
         room.findViewById(R.id.roombottomiconView).findViewById(R.id.iv_more).performClick();
@@ -255,10 +253,9 @@ public class FullScreenPushActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_fn_pk).performClick();
         AppHost.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        AppHost.run(1000);
+        tang.await("pk_fromzhubo");
         tang.send("pk_refuse", "faqiren", "10001", "jieshouren", "10003", "time", "60");
-        AppHost.run(1500);
-        assertTrue(texts(room.findViewById(R.id.roomMsgRL)).toString(), texts(room.findViewById(R.id.roomMsgRL)).contains("糖糖 拒绝了PK"));
+        shows(room.findViewById(R.id.roomMsgRL), "糖糖 拒绝了PK");
         assertEquals(View.INVISIBLE, room.findViewById(R.id.pkvv).getVisibility());
     }
 
@@ -285,8 +282,16 @@ public class FullScreenPushActivityTest {
         room = Robolectric.buildActivity(FullScreenPushActivity.class, AppHost.nextStarted(5000)).setup();
         AppHost.run(300);
         room.get().findViewById(R.id.tv_ready).performClick();
-        AppHost.run(2000);
+        AppHost.run(1000);
+        for (int i = 0; i < 100 && !Boolean.getBoolean("app.media.fail") && !title.equals(myRoom().getString("showtitle")); i++) {
+            AppHost.run(100); // until the server has started the show
+        }
         return room.get();
+    }
+
+    /** The anchor's room as the server now has it. */
+    private static JSONObject myRoom() throws Exception {
+        return api("iumobile/apis/index.php?action=get_room_info&roomnumber=10001&token=" + App.getApp().getUserInfo().token);
     }
 
     private static JSONObject api(String path) throws Exception {
@@ -320,6 +325,23 @@ public class FullScreenPushActivityTest {
         return out;
     }
 
+    /** Lets app time pass (at most 10 s) until the text is shown under the view, then checks it is. */
+    private static void shows(View v, String text) throws Exception {
+        for (int i = 0; i < 100 && !texts(v).contains(text); i++) {
+            AppHost.run(100);
+        }
+        assertTrue(texts(v).toString(), texts(v).contains(text));
+    }
+
+    /** Lets app time pass (at most 10 s) until a dialog is up; returns it. */
+    private static Dialog shown() throws Exception {
+        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+            AppHost.run(100);
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** All texts shown under a view. */
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
@@ -346,7 +368,7 @@ public class FullScreenPushActivityTest {
             this.room = room;
             connectBlocking();
             phones.add(this);
-            AppHost.run(300);
+            await("welcome"); // the room server has let this phone in
         }
 
         void send(String action2, String... kv) throws Exception {
@@ -355,6 +377,15 @@ public class FullScreenPushActivityTest {
                 p.put(kv[i], kv[i + 1]);
             }
             send(p.toString());
+        }
+
+        /** Waits (at most 10 s of app time) for a packet of the kind to reach this phone; returns the last one. */
+        JSONObject await(String action2) throws Exception {
+            for (int i = 0; i < 100 && last(action2) == null; i++) {
+                AppHost.run(100);
+            }
+            assertTrue(action2, last(action2) != null);
+            return last(action2);
         }
 
         synchronized JSONObject last(String action2) {

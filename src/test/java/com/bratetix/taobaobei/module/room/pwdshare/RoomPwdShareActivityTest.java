@@ -68,14 +68,14 @@ public class RoomPwdShareActivityTest {
     @Test
     public void theAnchorSharesHerRoomPassword() throws Exception {
         Activity live = onAir("周末唱歌", true);
-        String pwd = api("iumobile/apis/index.php?action=get_room_info&roomnumber=10001&token=" + token("13800000002")).getString("pwd");
+        String pwd = myRoom().getString("pwd");
         assertTrue(pwd, pwd.matches("\\d{4}"));
+
+        // going on air shows the password bar and opens the card at once
+        Intent card = AppHost.nextStarted(5000);
+        assertEquals(RoomPwdShareActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(View.VISIBLE, live.findViewById(R.id.pwdLL).getVisibility());
         assertEquals(pwd, ((TextView) live.findViewById(R.id.tv_pwd)).getText().toString());
-
-        // going on air opens the card at once
-        Intent card = AppHost.nextStarted(2000);
-        assertEquals(RoomPwdShareActivity.class.getName(), card.getComponent().getClassName());
         Activity share = AppHost.start(card);
         int[] boxes = {R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4};
         for (int i = 0; i < 4; i++) {
@@ -118,8 +118,16 @@ public class RoomPwdShareActivityTest {
         room = Robolectric.buildActivity(FullScreenPushActivity.class, AppHost.nextStarted(5000)).setup();
         AppHost.run(300);
         room.get().findViewById(R.id.tv_ready).performClick();
-        AppHost.run(2000);
+        AppHost.run(1000);
+        for (int i = 0; i < 100 && !Boolean.getBoolean("app.media.fail") && !title.equals(myRoom().getString("showtitle")); i++) {
+            AppHost.run(100); // until the server has started the show
+        }
         return room.get();
+    }
+
+    /** The anchor's room as the server now has it. */
+    private static JSONObject myRoom() throws Exception {
+        return api("iumobile/apis/index.php?action=get_room_info&roomnumber=10001&token=" + App.getApp().getUserInfo().token);
     }
 
     private static JSONObject api(String path) throws Exception {

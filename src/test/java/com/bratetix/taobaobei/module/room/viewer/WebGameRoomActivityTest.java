@@ -97,7 +97,14 @@ public class WebGameRoomActivityTest {
         Intent open = AppHost.nextStarted(2000);
         assertEquals(WebGameRoomActivity.class.getName(), open.getComponent().getClassName());
         Activity room = AppHost.start(open);
-        AppHost.run(2000);
+        for (int i = 0; i < 100; i++) {
+            synchronized (seen) {
+                if (seen.contains("阿北")) {
+                    break; // the anchor's phone has seen the player come in
+                }
+            }
+            AppHost.run(100);
+        }
         assertEquals("10003", ((TextView) room.findViewById(R.id.tv_roomnumber)).getText().toString());
         synchronized (seen) {
             assertTrue(seen.toString(), seen.contains("阿北"));
@@ -119,6 +126,7 @@ public class WebGameRoomActivityTest {
         try (InputStream in = c.getInputStream()) {
             token = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("token");
         }
+        final boolean[] in = {false};
         WebSocketClient ws = new WebSocketClient(new URI("ws://127.0.0.1:8081"), new Draft_17()) {
             @Override
             public void onOpen(ServerHandshake h) {
@@ -130,6 +138,7 @@ public class WebGameRoomActivityTest {
                 try {
                     JSONObject p = new JSONObject(message);
                     if ("welcome".equals(p.optString("action2"))) {
+                        in[0] = true;
                         synchronized (welcomed) {
                             welcomed.add(p.optString("nickname"));
                         }
@@ -148,7 +157,9 @@ public class WebGameRoomActivityTest {
             }
         };
         ws.connectBlocking();
-        AppHost.run(500);
+        for (int i = 0; i < 100 && !in[0]; i++) {
+            AppHost.run(100); // until the room server has let this phone in
+        }
         return ws;
     }
 

@@ -78,7 +78,11 @@ public class FinishActivityTest {
         Viewer boss = new Viewer("13800000004", "10001"); // 巡管 comes in, follows her and sends a sports car
         boss.send("clientAction", "action", "add_fav");
         boss.send("sendGift", "giftid", "6", "giftnum", "1", "touserid", "1001");
-        AppHost.run(1500);
+        TextView viewers = (TextView) live.findViewById(R.id.anchorInfoRL).findViewById(R.id.tv_count);
+        for (int i = 0; i < 100 && !("2".equals(viewers.getText().toString())
+                && "2500".equals(api("w1/users?token=" + App.getApp().getUserInfo().token).getString("totalpoint"))); i++) {
+            AppHost.run(100); // until she sees him come in and the server has the car
+        }
 
         live.findViewById(R.id.iv_exit).performClick();
         Intent next = AppHost.nextStarted(2000);
@@ -114,8 +118,16 @@ public class FinishActivityTest {
         room = Robolectric.buildActivity(FullScreenPushActivity.class, AppHost.nextStarted(5000)).setup();
         AppHost.run(300);
         room.get().findViewById(R.id.tv_ready).performClick();
-        AppHost.run(2000);
+        AppHost.run(1000);
+        for (int i = 0; i < 100 && !Boolean.getBoolean("app.media.fail") && !title.equals(myRoom().getString("showtitle")); i++) {
+            AppHost.run(100); // until the server has started the show
+        }
         return room.get();
+    }
+
+    /** The anchor's room as the server now has it. */
+    private static JSONObject myRoom() throws Exception {
+        return api("iumobile/apis/index.php?action=get_room_info&roomnumber=10001&token=" + App.getApp().getUserInfo().token);
     }
 
     private static JSONObject api(String path) throws Exception {
@@ -147,7 +159,9 @@ public class FinishActivityTest {
             this.room = room;
             connectBlocking();
             phones.add(this);
-            AppHost.run(300);
+            for (int i = 0; i < 100 && !welcomed; i++) {
+                AppHost.run(100); // until the room server has let this phone in
+            }
         }
 
         void send(String action2, String... kv) throws Exception {
@@ -167,8 +181,11 @@ public class FinishActivityTest {
             }
         }
 
+        private volatile boolean welcomed;
+
         @Override
         public void onMessage(String message) {
+            welcomed |= message.contains("\"welcome\"");
         }
 
         @Override

@@ -124,7 +124,7 @@ public class AddZhuBoTagActivityTest {
     }
 
     private static String get(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8080/" + path).openStream()) {
+        try (InputStream in = new URL("http://127.0.0.1:" + Integer.getInteger("stub.http.port", 8080) + "/" + path).openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }

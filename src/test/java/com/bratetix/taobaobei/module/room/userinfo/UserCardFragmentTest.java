@@ -189,7 +189,7 @@ public class UserCardFragmentTest {
     /** Another viewer's phone: signs in to the backend and joins 小桃's room over the room socket. */
     private static final class Phone extends WebSocketClient {
         Phone(String mobile) throws Exception {
-            super(new URI("ws://127.0.0.1:8081"), new Draft_17());
+            super(new URI("ws://127.0.0.1:" + Integer.getInteger("stub.room.port", 8081)), new Draft_17());
             Matcher m = Pattern.compile("\"token\":\"([^\"]+)\"").matcher(get("w1/users_login?username=" + mobile + "&password=123456"));
             assertTrue(m.find());
             assertTrue(connectBlocking());
@@ -224,7 +224,7 @@ public class UserCardFragmentTest {
     }
 
     private static String get(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8080/" + path).openStream()) {
+        try (InputStream in = new URL("http://127.0.0.1:" + Integer.getInteger("stub.http.port", 8080) + "/" + path).openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }

@@ -381,7 +381,7 @@ public class FullScreenPullActivityTest {
 
     private static final class Phone extends WebSocketClient {
         Phone() throws Exception {
-            super(new URI("ws://127.0.0.1:8081"), new Draft_17());
+            super(new URI("ws://127.0.0.1:" + Integer.getInteger("stub.room.port", 8081)), new Draft_17());
         }
 
         @Override
@@ -478,7 +478,7 @@ public class FullScreenPullActivityTest {
     }
 
     private static String get(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8080/" + path).openStream()) {
+        try (InputStream in = new URL("http://127.0.0.1:" + Integer.getInteger("stub.http.port", 8080) + "/" + path).openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }

@@ -1,0 +1,235 @@
+package com.bratetix.taobaobei.module.room.extra;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.config.NetConfig;
+import com.bratetix.taobaobei.host.AppHost;
+import com.bratetix.taobaobei.module.room.WatchLiveActivity;
+import com.bratetix.taobaobei.module.room.viewer.FullScreenPullActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.greenrobot.eventbus.EventBus;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J42: a timed-charge room: the viewer is told the price before entering and when the anchor turns it on, pays
+ * while staying, is told when it ends, and is sent out when the coins run out. The stand-in charges every second
+ * here (stub.paymode.seconds) instead of every minute.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayModeInTipTest {
+
+    /**
+     * As a new app process: the EventBus of the last test may hold a main-thread event that its ended looper never
+     * ran, and would then deliver none from other threads again.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field f = EventBus.class.getDeclaredField("defaultInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void end() throws Exception {
+        AppHost.end();
+    }
+
+    @Test
+    public void aViewerAgreesToThePriceAndPaysWhileStaying() throws Exception {
+        Peer anchor = payRoom();
+        Activity door = openRoom("13800000002");
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(tip), tip instanceof PayModeInTip && tip.isShowing());
+        assertEquals("该房间为付费房间，每分钟5金币", ((TextView) tip.findViewById(R.id.tv_tip)).getText().toString());
+        tip.findViewById(R.id.tv_confirm).performClick();
+        Intent in = AppHost.nextStarted(3000);
+        assertEquals(FullScreenPullActivity.class.getName(), in.getComponent().getClassName());
+        assertTrue(door.isFinishing());
+
+        Activity room = AppHost.start(in);
+        AppHost.run(1000);
+        Dialog inRoom = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(inRoom), inRoom instanceof PayModeInTip && inRoom.isShowing());
+        assertEquals("主播开启了付费模式，每分钟5金币", ((TextView) inRoom.findViewById(R.id.tv_tip)).getText().toString());
+        inRoom.findViewById(R.id.tv_confirm).performClick();
+        AppHost.run(5000);
+        long paid = 1000 - Long.parseLong(balance("13800000002"));
+        assertTrue("paid " + paid, paid >= 5 && paid % 5 == 0);
+        assertTrue(!room.isFinishing());
+
+        anchor.send("{\"action2\":\"end_pay_mode\"}");
+        AppHost.run(1000);
+        Dialog ended = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(ended), ended instanceof PayModeEndTip && ended.isShowing());
+        String after = balance("13800000002");
+        AppHost.run(4000);
+        assertEquals(after, balance("13800000002"));
+        anchor.close();
+    }
+
+    @Test
+    public void leavingAtThePriceEntersNothingAndAViewerWithoutCoinsIsSentOut() throws Exception {
+        Peer anchor = payRoom();
+        Activity door = openRoom("13800000005"); // 小新 has no coins
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        AppHost.run(300);
+        assertTrue(door.isFinishing());
+        assertNull(AppHost.nextStarted(1000));
+
+        door = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), WatchLiveActivity.class).putExtra("roomnumber", "10001"));
+        AppHost.run(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        Activity room = AppHost.start(AppHost.nextStarted(3000));
+        AppHost.run(5000);
+        Dialog out = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(out), out instanceof KickOutTip && out.isShowing());
+        assertEquals("余额不足，无法继续观看收费直播", ((TextView) out.findViewById(R.id.tv_msg)).getText().toString());
+        out.findViewById(R.id.tv_cancel).performClick();
+        assertTrue(room.isFinishing());
+        assertEquals("0", balance("13800000005"));
+        anchor.close();
+    }
+
+    /** Starts the stand-ins charging every second, and the anchor of room 10001 turns the timed charge on. */
+    private static Peer payRoom() throws Exception {
+        System.setProperty("stub.paymode.seconds", "1");
+        try {
+            AppHost.standIns();
+        } finally {
+            System.clearProperty("stub.paymode.seconds");
+        }
+        Peer anchor = new Peer("13800000001", "10001");
+        anchor.send("{\"action2\":\"begin_pay_mode\"}");
+        anchor.await("beginPayMode");
+        return anchor;
+    }
+
+    /** Signs in and opens room 10001 as the app does, up to the price prompt. */
+    private static Activity openRoom(String mobile) throws Exception {
+        AppHost.launchedBefore();
+        AppHost.signIn(mobile, "123456");
+        Activity door = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), WatchLiveActivity.class).putExtra("roomnumber", "10001"));
+        AppHost.run(1000);
+        return door;
+    }
+
+    private static String balance(String mobile) throws Exception {
+        return http("w1/users?token=" + token(mobile)).get("balance").getAsString();
+    }
+
+    private static Activity enterRoom(String mobile, String roomnumber) throws Exception {
+        AppHost.launchedBefore();
+        AppHost.signIn(mobile, "123456");
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), WatchLiveActivity.class).putExtra("roomnumber", roomnumber));
+        Activity room = AppHost.start(AppHost.nextStarted(5000));
+        AppHost.run(1500);
+        return room;
+    }
+
+    private static <T extends Fragment> T fragment(Activity a, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isVisible()) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static JsonObject http(String path) throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new URL(NetConfig.HOST + path).openStream(), "UTF-8")) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
+    }
+
+    private static String token(String mobile) throws Exception {
+        return http("w1/users_login?username=" + mobile + "&password=123456").get("token").getAsString();
+    }
+
+    /** Another user joined to the room on the room server's protocol, as that user's app would be; keeps what it receives. */
+    private static final class Peer extends WebSocketClient {
+        final List<JsonObject> got = new CopyOnWriteArrayList<>();
+
+        Peer(String mobile, String roomnumber) throws Exception {
+            super(new URI(NetConfig.ROOM_SERVER));
+            connectBlocking();
+            send("{\"action2\":\"into\",\"roomnumber\":\"" + roomnumber + "\",\"token\":\"" + token(mobile) + "\"}");
+            await("welcome");
+        }
+
+        JsonObject await(String action2) throws Exception {
+            for (int i = 0; i < 60; i++) {
+                for (JsonObject p : got) {
+                    if (action2.equals(p.get("action2").getAsString())) {
+                        got.remove(p);
+                        return p;
+                    }
+                }
+                AppHost.run(100);
+            }
+            throw new AssertionError("no " + action2 + " came, only " + got);
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            got.add(JsonParser.parseString(message).getAsJsonObject());
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+}

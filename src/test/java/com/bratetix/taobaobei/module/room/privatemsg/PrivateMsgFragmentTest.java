@@ -1,0 +1,144 @@
+package com.bratetix.taobaobei.module.room.privatemsg;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.config.NetConfig;
+import com.bratetix.taobaobei.host.AppHost;
+import com.bratetix.taobaobei.module.room.WatchLiveActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J38: private messages inside a room: a friend is picked from the friends tab and written to. The app's chat
+ * connection (XMPP) is never opened in this tree, so the message is kept and shown as not delivered, with its
+ * resend mark, and the conversation is listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateMsgFragmentTest {
+
+    /**
+     * As a new app process: the EventBus of the last test may hold a main-thread event that its ended looper never
+     * ran, and would then deliver none from other threads again.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field f = EventBus.class.getDeclaredField("defaultInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void end() throws Exception {
+        AppHost.end();
+    }
+
+    @Test
+    public void aMessageToAFriendIsKeptAsNotDeliveredAndListed() throws Exception {
+        AppHost.standIns();
+        Activity room = enterRoom("13800000002", "10001");
+        room.findViewById(R.id.privateRL).performClick();
+        AppHost.run(1500);
+        PrivateMsgFragment box = fragment(room, PrivateMsgFragment.class);
+        RecyclerView friends = (RecyclerView) box.getView().findViewById(R.id.rv_friend);
+        assertEquals(1, friends.getChildCount()); // 小桃 and 阿北 follow each other; 糖糖 does not follow back
+        assertTrue(texts(friends.getChildAt(0)).contains("小桃"));
+
+        friends.getChildAt(0).performClick();
+        AppHost.run(1500);
+        ChatFragment chat = fragment(room, ChatFragment.class);
+        assertEquals("小桃", ((TextView) chat.getView().findViewById(R.id.tv_name)).getText().toString());
+        ((EditText) chat.getView().findViewById(R.id.et_input)).setText("今晚几点开播？");
+        chat.getView().findViewById(R.id.tv_send).performClick();
+        AppHost.run(1500);
+        RecyclerView bubbles = (RecyclerView) chat.getView().findViewById(R.id.rv_list);
+        assertEquals(1, bubbles.getChildCount());
+        View sent = bubbles.getChildAt(0);
+        assertEquals("今晚几点开播？", ((TextView) sent.findViewById(R.id.tv_text)).getText().toString());
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.v_resend).getVisibility());
+        assertEquals("", ((EditText) chat.getView().findViewById(R.id.et_input)).getText().toString());
+
+        chat.getView().findViewById(R.id.iv_back).performClick();
+        AppHost.run(500);
+        fragment(room, PrivateMsgFragment.class).getView().findViewById(R.id.iv_back).performClick();
+        AppHost.run(500);
+        room.findViewById(R.id.privateRL).performClick();
+        AppHost.run(1500);
+        box = fragment(room, PrivateMsgFragment.class);
+        box.getView().findViewById(R.id.tv_msg).performClick();
+        AppHost.run(300);
+        RecyclerView talks = (RecyclerView) box.getView().findViewById(R.id.rv_conversation);
+        assertEquals(1, talks.getChildCount());
+        List<String> row = texts(talks.getChildAt(0));
+        assertTrue(row.toString(), row.contains("小桃") && row.contains("今晚几点开播？"));
+    }
+
+    private static Activity enterRoom(String mobile, String roomnumber) throws Exception {
+        AppHost.launchedBefore();
+        AppHost.signIn(mobile, "123456");
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), WatchLiveActivity.class).putExtra("roomnumber", roomnumber));
+        Activity room = AppHost.start(AppHost.nextStarted(5000));
+        AppHost.run(1500);
+        return room;
+    }
+
+    private static <T extends Fragment> T fragment(Activity a, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isVisible()) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static JsonObject http(String path) throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new URL(NetConfig.HOST + path).openStream(), "UTF-8")) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
+    }
+
+    private static String token(String mobile) throws Exception {
+        return http("w1/users_login?username=" + mobile + "&password=123456").get("token").getAsString();
+    }
+}

@@ -1,0 +1,235 @@
+package com.bratetix.taobaobei.module.room.viewer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.config.NetConfig;
+import com.bratetix.taobaobei.host.AppHost;
+import com.bratetix.taobaobei.module.room.WatchLiveActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.greenrobot.eventbus.EventBus;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J37: a viewer asks the anchor for one of the anchor's paid play items; the anchor accepts (paid) or refuses (nothing paid). */
+@RunWith(RobolectricTestRunner.class)
+public class WanListFragmentTest {
+
+    /**
+     * As a new app process: the EventBus of the last test may hold a main-thread event that its ended looper never
+     * ran, and would then deliver none from other threads again.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field f = EventBus.class.getDeclaredField("defaultInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void end() throws Exception {
+        AppHost.end();
+    }
+
+    @Test
+    public void aViewerAsksForAPlayItemAndPaysWhenTheAnchorAccepts() throws Exception {
+        AppHost.standIns();
+        Peer anchor = new Peer("13800000001", "10001");
+        Activity room = enterRoom("13800000002", "10001");
+        room.findViewById(R.id.roombottomiconView).findViewById(R.id.iv_wan).performClick();
+        AppHost.run(1500);
+        WanListFragment items = fragment(room, WanListFragment.class);
+        RecyclerView list = (RecyclerView) items.getView().findViewById(R.id.rv_list);
+        assertEquals(2, list.getChildCount());
+        row(list, "连麦聊天");
+        row(list, "唱一首歌").performClick();
+        AppHost.run(300);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("100金币", ((TextView) confirm.findViewById(R.id.tv_balance)).getText().toString());
+        confirm.findViewById(R.id.tv_ok).performClick();
+        JsonObject asked = anchor.await("wan_toshow");
+        assertEquals("唱一首歌", asked.get("title").getAsString());
+        assertEquals("1002", asked.get("userid").getAsString());
+
+        anchor.send("{\"action2\":\"wan_fromshow\",\"id\":\"1002\",\"userid\":\"1002\",\"title\":\"唱一首歌\",\"money\":\"100\"}");
+        AppHost.run(1500);
+        assertTrue(chat(room, "主播接受了你的「唱一首歌」请求"));
+        assertEquals("900", http("w1/users?token=" + token("13800000002")).get("balance").getAsString());
+        anchor.close();
+    }
+
+    @Test
+    public void aRefusedRequestCostsNothing() throws Exception {
+        AppHost.standIns();
+        Peer anchor = new Peer("13800000001", "10001");
+        Activity room = enterRoom("13800000002", "10001");
+        room.findViewById(R.id.roombottomiconView).findViewById(R.id.iv_wan).performClick();
+        AppHost.run(1500);
+        RecyclerView list = (RecyclerView) fragment(room, WanListFragment.class).getView().findViewById(R.id.rv_list);
+        row(list, "连麦聊天").performClick();
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        JsonObject asked = anchor.await("wan_toshow");
+        anchor.send("{\"action2\":\"wan_fromshow\",\"id\":\"0\",\"userid\":\"1002\",\"title\":\"" + asked.get("title").getAsString()
+                + "\",\"money\":\"" + asked.get("money").getAsString() + "\"}");
+        AppHost.run(1500);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(refused.isShowing());
+        assertEquals("主播拒绝了你的请求\n玩法：连麦聊天（300金币）", ((TextView) refused.findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals("1000", http("w1/users?token=" + token("13800000002")).get("balance").getAsString());
+
+        anchor.close();
+    }
+
+    @Test
+    public void aRequestAboveTheBalanceIsAnsweredAtOnceAndNeverReachesTheAnchor() throws Exception {
+        AppHost.standIns();
+        Peer anchor = new Peer("13800000001", "10001");
+        Activity room = enterRoom("13800000005", "10001"); // 小新 has no coins
+        room.findViewById(R.id.roombottomiconView).findViewById(R.id.iv_wan).performClick();
+        AppHost.run(1500);
+        RecyclerView list = (RecyclerView) fragment(room, WanListFragment.class).getView().findViewById(R.id.rv_list);
+        row(list, "唱一首歌").performClick();
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(1500);
+        assertTrue(chat(room, "余额不足，请先充值"));
+        assertTrue(anchor.got.toString(), !anchor.got.toString().contains("wan_toshow"));
+        anchor.close();
+    }
+
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(title + " is not listed");
+    }
+
+    /** Whether the room's message list shows the words within a few seconds; fails with what it shows. */
+    private static boolean chat(Activity room, String words) throws Exception {
+        View list = room.findViewById(R.id.roomMsgRL);
+        for (int i = 0; i < 30 && !texts(list).toString().contains(words); i++) {
+            AppHost.run(100);
+        }
+        ViewGroup rv = (ViewGroup) ((ViewGroup) list).getChildAt(0);
+        assertTrue(texts(list) + " visibility " + list.getVisibility() + " rows " + rv.getChildCount() + " " + list.isShown(),
+                texts(list).toString().contains(words));
+        return true;
+    }
+
+    private static Activity enterRoom(String mobile, String roomnumber) throws Exception {
+        AppHost.launchedBefore();
+        AppHost.signIn(mobile, "123456");
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), WatchLiveActivity.class).putExtra("roomnumber", roomnumber));
+        Activity room = AppHost.start(AppHost.nextStarted(5000));
+        AppHost.run(1500);
+        return room;
+    }
+
+    private static <T extends Fragment> T fragment(Activity a, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isVisible()) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static JsonObject http(String path) throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new URL(NetConfig.HOST + path).openStream(), "UTF-8")) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
+    }
+
+    private static String token(String mobile) throws Exception {
+        return http("w1/users_login?username=" + mobile + "&password=123456").get("token").getAsString();
+    }
+
+    /** Another user joined to the room on the room server's protocol, as that user's app would be; keeps what it receives. */
+    private static final class Peer extends WebSocketClient {
+        final List<JsonObject> got = new CopyOnWriteArrayList<>();
+
+        Peer(String mobile, String roomnumber) throws Exception {
+            super(new URI(NetConfig.ROOM_SERVER));
+            connectBlocking();
+            send("{\"action2\":\"into\",\"roomnumber\":\"" + roomnumber + "\",\"token\":\"" + token(mobile) + "\"}");
+            await("welcome");
+        }
+
+        JsonObject await(String action2) throws Exception {
+            for (int i = 0; i < 60; i++) {
+                for (JsonObject p : got) {
+                    if (action2.equals(p.get("action2").getAsString())) {
+                        got.remove(p);
+                        return p;
+                    }
+                }
+                AppHost.run(100);
+            }
+            throw new AssertionError("no " + action2 + " came, only " + got);
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            got.add(JsonParser.parseString(message).getAsJsonObject());
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+}

@@ -1,6 +1,7 @@
 // Stand-in backend, chat accounts: when the backend issues a token it makes (or resets) the
 // user's account on the local prosody XMPP server, username = userid, password = token, with
-// `prosodyctl --config <file> register`. The config path comes from -Dstub.prosody.config.
+// `prosodyctl --config <file> register`. The config path comes from -Dstub.prosody.config, the
+// server's folder from -Dstub.prosody.dir (else the environment's STUB_PROSODY_DIR).
 package stub.server;
 
 import java.util.concurrent.TimeUnit;
@@ -17,8 +18,11 @@ public final class Chat {
             return;
         }
         try {
-            Process p = new ProcessBuilder("prosodyctl", "--config", config, "register", userid, host, token)
-                    .redirectErrorStream(true).start();
+            ProcessBuilder pb = new ProcessBuilder("prosodyctl", "--config", config, "register", userid, host, token);
+            if (System.getProperty("stub.prosody.dir") != null) {
+                pb.environment().put("STUB_PROSODY_DIR", System.getProperty("stub.prosody.dir"));
+            }
+            Process p = pb.redirectErrorStream(true).start();
             String out = new String(Http.readAll(p.getInputStream())).trim();
             if (!p.waitFor(20, TimeUnit.SECONDS) || p.exitValue() != 0) {
                 System.out.println("chat account " + userid + "@" + host + " not made: " + out);

@@ -1,6 +1,7 @@
 package com.bratetix.taobaobei.host;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,17 +12,25 @@ import android.widget.EditText;
 
 import com.bratetix.taobaobei.R;
 import com.bratetix.taobaobei.application.base.App;
+import com.bratetix.taobaobei.config.NetConfig;
 import com.bratetix.taobaobei.module.launcher.LauncherActivity;
 import com.bratetix.taobaobei.module.login.LoginActivity;
 import com.bratetix.taobaobei.module.main.Main2Activity;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,10 +38,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Android's part for the app under Robolectric: starts the stand-in servers of stubs/server in this
  * process when nothing listens on their ports yet, starts activities by their intents, runs the main looper
- * while the servers answer, follows the activities the app starts and saves a screen as a PNG.
+ * while the servers answer, creates and starts the services the app starts, follows the activities the app
+ * starts and saves a screen as a PNG.
  */
 public final class AppHost {
+    /** The password of the chat account admin, which sends the app's pushed notices. */
+    public static final String CHAT_ADMIN_PASSWORD = System.getProperty("stub.chat.admin.password", "admin123456");
     private static boolean mine;
+    private static Process chat;
+    private static final java.util.List<XMPPTCPConnection> others = new java.util.ArrayList<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static final java.util.List<ActivityController<? extends Activity>> started = new java.util.ArrayList<>();
 
     private AppHost() {
@@ -57,6 +72,14 @@ public final class AppHost {
             }
         }
         started.clear();
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
+        for (XMPPTCPConnection c : others) {
+            c.disconnect();
+        }
+        others.clear();
         try {
             // lets posts that wait for the main thread (EventBus's among them) finish before the next test
             shadowOf(Looper.getMainLooper()).idle();
@@ -66,6 +89,99 @@ public final class AppHost {
         if (mine) {
             stub.server.Main.stop();
             mine = false;
+        }
+        if (chat != null) {
+            chat.destroy();
+            chat.waitFor(10, TimeUnit.SECONDS);
+            chat = null;
+        }
+    }
+
+    /**
+     * Starts the chat stand-in, Debian's prosody with stubs/server/prosody.cfg.lua, unless one listens on 5222
+     * already (stubs/run.sh's): a fresh certificate that this JVM trusts, an empty account store, and the
+     * account admin. The backend makes the users' accounts when it issues their tokens.
+     */
+    public static void chatServer() throws Exception {
+        if (listening(5222)) {
+            return;
+        }
+        File dir = new File("target/stub-chat").getAbsoluteFile();
+        exec(new ProcessBuilder("rm", "-rf", dir.getPath()));
+        new File(dir, "data").mkdirs();
+        exec(new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
+                "-subj", "/CN=" + NetConfig.CHAT_SERVER, "-addext", "subjectAltName=DNS:" + NetConfig.CHAT_SERVER,
+                "-keyout", dir + "/chat.key", "-out", dir + "/chat.crt"));
+        exec(new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-importcert", "-noprompt",
+                "-alias", "stub-chat", "-file", dir + "/chat.crt", "-keystore", dir + "/truststore.p12",
+                "-storetype", "PKCS12", "-storepass", "changeit"));
+        System.setProperty("javax.net.ssl.trustStore", dir + "/truststore.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("stub.prosody.config", new File("stubs/server/prosody.cfg.lua").getAbsolutePath());
+        System.setProperty("stub.prosody.dir", dir.getPath());
+        System.setProperty("stub.chat.host", NetConfig.CHAT_SERVER);
+        ProcessBuilder pb = new ProcessBuilder("prosody", "--config", System.getProperty("stub.prosody.config"), "-F");
+        pb.environment().put("STUB_PROSODY_DIR", dir.getPath());
+        pb.environment().put("STUB_CHAT_HOST", NetConfig.CHAT_SERVER);
+        chat = pb.redirectErrorStream(true).redirectOutput(new File(dir, "prosody.out")).start();
+        for (int t = 0; !listening(5222); t += 100) {
+            if (t > 30000 || !chat.isAlive()) {
+                throw new AssertionError("prosody did not start; see " + dir + "/prosody.out");
+            }
+            Thread.sleep(100);
+        }
+        stub.server.Chat.register("admin", CHAT_ADMIN_PASSWORD);
+    }
+
+    /** Runs the app until its chat service has signed in to the chat server, at most 20 s. */
+    public static void chatSignedIn() throws Exception {
+        for (int t = 0; App.getApp().getXmppConnection() == null; t += 100) {
+            if (t > 20000) {
+                throw new AssertionError("the app did not sign in to the chat server");
+            }
+            run(100);
+        }
+    }
+
+    /** Another person on the chat server, signed in as userid with password (a token the backend issued). */
+    public static XMPPTCPConnection chatUser(String userid, String password) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(userid, password).setServiceName(NetConfig.CHAT_SERVER)
+                .setHost(NetConfig.CHAT_SERVER).setPort(5222).setResource("phone")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        c.connect();
+        c.login();
+        others.add(c);
+        return c;
+    }
+
+    private static void exec(ProcessBuilder pb) throws Exception {
+        Process p = pb.redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
+            throw new AssertionError("failed: " + pb.command());
+        }
+    }
+
+    /** Android's part for services: each one the app starts is created once and given the start; a stop destroys it. */
+    private static void services() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> c = services.get(i.getComponent().getClassName());
+            if (c == null) {
+                try {
+                    c = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(i.getComponent().getClassName(), c);
+            }
+            c.withIntent(i).startCommand(0, services.size());
+        }
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(i.getComponent().getClassName());
+            if (c != null) {
+                c.destroy();
+            }
         }
     }
 
@@ -130,6 +246,7 @@ public final class AppHost {
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            services();
         }
     }
 

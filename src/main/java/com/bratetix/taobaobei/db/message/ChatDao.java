@@ -17,9 +17,10 @@ public interface ChatDao {
     List<ChatTable> findChat(String remoteid, long firstId, int pageNum);
 
     /**
-     * The messages with this partner above lastId, oldest first.
+     * The messages received from this partner above lastId, oldest first (the own ones are already
+     * listed when they are sent).
      */
-    @Query("SELECT * FROM table_chat WHERE remoteid = :remoteid AND id > :lastId ORDER BY id ASC")
+    @Query("SELECT * FROM table_chat WHERE remoteid = :remoteid AND id > :lastId AND issend = 0 ORDER BY id ASC")
     List<ChatTable> findNewChat(String remoteid, long lastId);
 
     @Insert

@@ -208,7 +208,7 @@ public class ChatDao_Impl implements ChatDao {
 
   @Override
   public List<ChatTable> findNewChat(String remoteid, long lastId) {
-    final String _sql = "SELECT * FROM table_chat WHERE remoteid = ? AND id > ? ORDER BY id ASC";
+    final String _sql = "SELECT * FROM table_chat WHERE remoteid = ? AND id > ? AND issend = 0 ORDER BY id ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (remoteid == null) {

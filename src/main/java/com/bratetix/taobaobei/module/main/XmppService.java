@@ -73,6 +73,7 @@ public class XmppService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        connectXmpp();
     }
 
     private void connectXmpp() {

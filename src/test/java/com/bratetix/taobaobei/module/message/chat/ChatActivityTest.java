@@ -9,12 +9,24 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.config.NetConfig;
 import com.bratetix.taobaobei.host.AppHost;
+import com.bratetix.taobaobei.module.message.MessageActivity;
+import com.bratetix.taobaobei.module.message.xml.UserInfoXML;
 import com.bratetix.taobaobei.module.main.Main2Activity;
 import com.bratetix.taobaobei.util.HttpUtils;
 import com.bratetix.taobaobei.widget.activity.largepic.LargePicActivity;
 import com.bratetix.taobaobei.widget.activity.largepic.PicItem;
 
+import com.google.gson.JsonParser;
+
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.chat.ChatManagerListener;
+import org.jivesoftware.smack.chat.ChatMessageListener;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +35,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J59: one-to-one chat with no chat server (prosody runs only under tools/start.sh): what is sent is kept in
- * the chat database and shown, marked for resending because the send failed.
+ * J59: one-to-one chat over the chat stand-in (prosody), the other side played by a Smack client, with J60's
+ * conversation list; and with no chat server, what is sent is kept and shown, marked for resending.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -41,6 +58,56 @@ public class ChatActivityTest {
     @After
     public void stop() throws Exception {
         AppHost.end();
+    }
+
+    @Test
+    public void aMessageIsListedUnreadThenTheChatGoesBothWays() throws Exception {
+        AppHost.standIns();
+        AppHost.chatServer();
+        AppHost.launchedBefore();
+        signIn("13800000002"); // 阿北: the shell starts the chat service
+        AppHost.chatSignedIn();
+        XMPPTCPConnection xiaotao = AppHost.chatUser("1001", token("13800000001"));
+        final BlockingQueue<Message> got = new LinkedBlockingQueue<>();
+        ChatManager.getInstanceFor(xiaotao).addChatListener(new ChatManagerListener() {
+            @Override
+            public void chatCreated(Chat chat, boolean createdLocally) {
+                chat.addMessageListener(new ChatMessageListener() {
+                    @Override
+                    public void processMessage(Chat chat, Message message) {
+                        got.add(message);
+                    }
+                });
+            }
+        });
+        Chat hers = ChatManager.getInstanceFor(xiaotao).createChat("1002@" + NetConfig.CHAT_SERVER);
+        hers.sendMessage(message("在吗？"));
+
+        // J60: the message centre lists her conversation with one unread message
+        Activity centre = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class));
+        RecyclerView talks = (RecyclerView) centre.findViewById(R.id.rv_list);
+        View talk = waitForText(talks, 1, R.id.tv_content, "在吗？");
+        assertEquals("小桃", ((TextView) talk.findViewById(R.id.tv_nick)).getText().toString());
+        assertEquals("1", ((TextView) talk.findViewById(R.id.tv_unread)).getText().toString());
+
+        talk.performClick();
+        Activity chat = AppHost.start(AppHost.nextStarted(1000));
+        settle();
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_list);
+        waitForText(list, 0, R.id.tv_text, "在吗？");
+        ((EditText) chat.findViewById(R.id.et_input)).setText("你好");
+        chat.findViewById(R.id.tv_send).performClick();
+        Message mine = null;
+        for (int t = 0; mine == null && t < 15000; t += 50) {
+            AppHost.run(50);
+            mine = got.poll();
+        }
+        assertEquals("你好", mine.getBody());
+        assertEquals("阿北", ((DefaultExtensionElement) mine.getExtension(UserInfoXML.ELEMENT, UserInfoXML.NAMESPACE)).getValue("name"));
+        assertNotEquals(View.VISIBLE, row(list, 1).findViewById(R.id.v_resend).getVisibility());
+
+        hers.sendMessage(message("你也好"));
+        waitForText(list, 2, R.id.tv_text, "你也好");
     }
 
     @Test
@@ -89,6 +156,36 @@ public class ChatActivityTest {
         Activity a = AppHost.start(intent);
         settle();
         return a;
+    }
+
+    /** Her message as her app sends it: the text with her name attached. */
+    private static Message message(String text) {
+        Message m = new Message();
+        m.setBody(text);
+        UserInfoXML info = new UserInfoXML();
+        info.setName("小桃");
+        m.addExtension(info);
+        return m;
+    }
+
+    private static String token(String mobile) throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new URL(NetConfig.HOST + "w1/users_login?username=" + mobile
+                + "&password=123456").openStream(), "UTF-8")) {
+            return JsonParser.parseReader(in).getAsJsonObject().get("token").getAsString();
+        }
+    }
+
+    /** The row at position once its view id shows text. */
+    private static View waitForText(RecyclerView list, int position, int id, String text) throws Exception {
+        for (int t = 0; t < 15000; t += 50) {
+            settle();
+            View row = list.getAdapter().getItemCount() > position ? row(list, position) : null;
+            if (row != null && text.equals(((TextView) row.findViewById(id)).getText().toString())) {
+                return row;
+            }
+            AppHost.run(50);
+        }
+        throw new AssertionError("no \"" + text + "\" at " + position);
     }
 
     /** The row at position once it shows, after its send was tried and failed (the resend mark is up). */

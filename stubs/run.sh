@@ -66,6 +66,8 @@ start() {
     echo $! >"$RUN/backend.pid"
 
     wait_port 8080 60 && wait_port 8081 30 && wait_port 5222 30
+    # the chat account that sends the app's pushed notices
+    prosodyctl --config "$PROSODY_CFG" register admin "$STUB_CHAT_HOST" "${STUB_CHAT_ADMIN_PASSWORD:-admin123456}"
     echo "stand-ins up: backend http://127.0.0.1:8080/  room ws://127.0.0.1:8081  chat xmpp 127.0.0.1:5222 ($STUB_CHAT_HOST)"
     echo "logs and pids in $RUN; JVM trust store $RUN/truststore.p12 (changeit)"
 }

@@ -131,6 +131,8 @@ public final class AppHost {
             Thread.sleep(100);
         }
         stub.server.Chat.register("admin", CHAT_ADMIN_PASSWORD);
+        // ready once it takes a TLS sign-in, which also readies this JVM's TLS before the app's first one
+        chatUser("admin", CHAT_ADMIN_PASSWORD).disconnect();
     }
 
     /** Runs the app until its chat service has signed in to the chat server, at most 20 s. */
@@ -203,7 +205,7 @@ public final class AppHost {
         ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
         ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
         login.findViewById(R.id.tv_login).performClick();
-        for (int t = 0; t < 20000 && (App.getApp().getUserInfo() == null || App.getApp().getUserInfo().userid == null); t += 100) {
+        for (int t = 0; t < 20000 && (App.getApp().getUserInfo() == null || App.getApp().getUserInfo().nickname == null); t += 100) {
             run(100);
         }
         run(500);

@@ -17,7 +17,7 @@ import java.io.File;
  * The start (tools/start.sh): starts the app from its launcher intent, twice, as a user opening it a second
  * time (the splash picture the launcher fetches shows from then on), or starts the activity named by
  * -Dstart.activity with -Dstart.extras=k=v,k=v, after signing in on the login screen as -Dstart.user=mobile[:password]
- * when given. Follows every activity the app goes on to start, writes a PNG
+ * when given (and waiting for the app's chat service to sign in). Follows every activity the app goes on to start, writes a PNG
  * of each screen to target/screens and prints the screens in order.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +39,12 @@ public class StartApp {
             if (!user.isEmpty()) {
                 AppHost.signIn(user.split(":")[0], user.contains(":") ? user.split(":")[1] : "123456");
                 System.out.println("signed in: " + (App.getApp().getUserInfo() != null));
+                try {
+                    AppHost.chatSignedIn();
+                    System.out.println("signed in to the chat server: " + App.getApp().getXmppConnection().getUser());
+                } catch (AssertionError e) {
+                    System.out.println("signed in to the chat server: no (" + e.getMessage() + ")");
+                }
             }
             Intent intent = new Intent();
             for (String kv : System.getProperty("start.extras", "").split(",")) {

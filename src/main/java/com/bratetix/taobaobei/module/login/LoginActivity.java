@@ -373,12 +373,14 @@ public class LoginActivity extends BaseActivity implements UMAuthListener {
     }
 
     private boolean saveLoginInfo(LoginResponse loginResponse) {
-        // Only the token is copied into UserInfo. Returns false if saving throws, and callers then
-        // show Login_tip_1.
+        // The token and the user id (which the chat service signs in with) are copied into UserInfo;
+        // the rest is fetched afterwards. Returns false if saving throws, and callers then show
+        // Login_tip_1.
         UserInfo userInfo = new UserInfo();
         boolean success = false;
         try {
             userInfo.token = loginResponse.token;
+            userInfo.userid = loginResponse.user.userid;
             App.getApp().saveUserInfo(userInfo);
             success = true;
         }catch (Exception e){

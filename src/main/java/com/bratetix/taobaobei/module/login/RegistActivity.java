@@ -289,13 +289,14 @@ public class RegistActivity extends BaseActivity {
     }
 
     /**
-     * Copies only the token into a new UserInfo; returns false if saving throws.
+     * Copies the token and the user id into a new UserInfo; returns false if saving throws.
      */
     private boolean saveLoginInfo(LoginResponse loginResponse) {
         UserInfo userInfo = new UserInfo();
         boolean saveflag = false;
         try {
             userInfo.token = loginResponse.token;
+            userInfo.userid = loginResponse.user.userid;
             App.getApp().saveUserInfo(userInfo);
 
             saveflag = true;

@@ -1,12 +1,16 @@
 package com.bratetix.taobaobei.module.setting;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.bratetix.taobaobei.R;
 import com.bratetix.taobaobei.application.base.App;
+import com.bratetix.taobaobei.config.NetConfig;
 import com.bratetix.taobaobei.host.AppHost;
 import com.bratetix.taobaobei.module.home.ZhuaWaWaActivity;
 import com.bratetix.taobaobei.module.login.LoginActivity;
@@ -19,11 +23,14 @@ import com.bratetix.taobaobei.module.setting.cache.ClearCacheActivity;
 import com.bratetix.taobaobei.module.setting.help.HelpActivity;
 import com.kyleduo.switchbutton.SwitchButton;
 
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -33,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J81 the settings hub and its push switch, J10 log out, reached from the personal centre. */
+/** J81 the settings hub and its push switch (admin notices over the chat stand-in), J10 log out, reached from the personal centre. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
@@ -101,6 +108,30 @@ public class SettingActivityTest {
             again.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), AppHost.nextStarted(500).getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void adminNoticesAreNotifiedOnlyWhileThePushSwitchIsOn() throws Exception {
+        AppHost.standIns();
+        AppHost.chatServer();
+        AppHost.launchedBefore();
+        AppHost.signIn("13800000002", "123456");
+        AppHost.chatSignedIn();
+        Chat admin = ChatManager.getInstanceFor(AppHost.chatUser("admin", AppHost.CHAT_ADMIN_PASSWORD))
+                .createChat("1002@" + NetConfig.CHAT_SERVER);
+        Activity set = settingsOf(personal());
+        SwitchButton push = (SwitchButton) set.findViewById(R.id.sb_push);
+        for (String room : new String[]{"10001", "10002", "10003"}) {
+            admin.sendMessage("{\"title\":\"开播提醒\",\"content\":\"" + room + "开播了\",\"type\":\"1\",\"roomnumber\":\"" + room + "\"}");
+            AppHost.run(2000);
+            push.performClick(); // off after the first, on again after the second
+            AppHost.run(2000);
+        }
+        ShadowNotificationManager notices = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(2, notices.size());
+        assertEquals("10001开播了", notices.getNotification(10001).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("开播提醒", notices.getNotification(10003).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -18,6 +18,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.chat.ChatManagerListener;
+import org.jivesoftware.smack.chat.ChatMessageListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,14 +36,16 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J38: private messages inside a room: a friend is picked from the friends tab and written to. The app's chat
- * connection (XMPP) is never opened in this tree, so the message is kept and shown as not delivered, with its
- * resend mark, and the conversation is listed.
+ * J38: private messages inside a room: the anchor's card offers a private chat, which goes both ways over the
+ * chat stand-in (the anchor played by a Smack client), and the conversation is listed in the room's message box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMsgFragmentTest {
@@ -59,48 +67,66 @@ public class PrivateMsgFragmentTest {
     }
 
     @Test
-    public void aMessageToAFriendIsKeptAsNotDeliveredAndListed() throws Exception {
+    public void theAnchorsCardOpensAPrivateChatThatGoesBothWaysAndIsListed() throws Exception {
         AppHost.standIns();
-        Activity room = enterRoom("13800000002", "10001");
-        room.findViewById(R.id.privateRL).performClick();
+        AppHost.chatServer();
+        Activity room = enterRoom("13800000002", "10001"); // 阿北 watches 小桃
+        XMPPTCPConnection xiaotao = AppHost.chatUser("1001", token("13800000001"));
+        final BlockingQueue<Message> got = new LinkedBlockingQueue<>();
+        ChatManager.getInstanceFor(xiaotao).addChatListener(new ChatManagerListener() {
+            @Override
+            public void chatCreated(Chat chat, boolean createdLocally) {
+                chat.addMessageListener(new ChatMessageListener() {
+                    @Override
+                    public void processMessage(Chat chat, Message message) {
+                        got.add(message);
+                    }
+                });
+            }
+        });
+        room.findViewById(R.id.anchorInfoRL).findViewById(R.id.avatarView).performClick();
         AppHost.run(1500);
-        PrivateMsgFragment box = fragment(room, PrivateMsgFragment.class);
-        RecyclerView friends = (RecyclerView) box.getView().findViewById(R.id.rv_friend);
-        assertEquals(1, friends.getChildCount()); // 小桃 and 阿北 follow each other; 糖糖 does not follow back
-        assertTrue(texts(friends.getChildAt(0)).contains("小桃"));
-
-        friends.getChildAt(0).performClick();
+        room.findViewById(R.id.extraFL).findViewById(R.id.tv_private).performClick();
         AppHost.run(1500);
         ChatFragment chat = fragment(room, ChatFragment.class);
         assertEquals("小桃", ((TextView) chat.getView().findViewById(R.id.tv_name)).getText().toString());
         ((EditText) chat.getView().findViewById(R.id.et_input)).setText("今晚几点开播？");
         chat.getView().findViewById(R.id.tv_send).performClick();
-        AppHost.run(1500);
+        Message mine = null;
+        for (int t = 0; mine == null && t < 15000; t += 50) {
+            AppHost.run(50);
+            mine = got.poll();
+        }
+        assertEquals("今晚几点开播？", mine.getBody());
+
+        Message answer = new Message();
+        answer.setBody("八点见");
+        ChatManager.getInstanceFor(xiaotao).createChat("1002@" + NetConfig.CHAT_SERVER).sendMessage(answer);
         RecyclerView bubbles = (RecyclerView) chat.getView().findViewById(R.id.rv_list);
-        assertEquals(1, bubbles.getChildCount());
-        View sent = bubbles.getChildAt(0);
-        assertEquals("今晚几点开播？", ((TextView) sent.findViewById(R.id.tv_text)).getText().toString());
-        assertEquals(View.VISIBLE, sent.findViewById(R.id.v_resend).getVisibility());
-        assertEquals("", ((EditText) chat.getView().findViewById(R.id.et_input)).getText().toString());
+        for (int t = 0; t < 15000 && bubbles.getChildCount() < 2; t += 50) {
+            AppHost.run(50);
+        }
+        assertEquals(2, bubbles.getChildCount());
+        assertNotEquals(View.VISIBLE, bubbles.getChildAt(0).findViewById(R.id.v_resend).getVisibility());
+        assertEquals("八点见", ((TextView) bubbles.getChildAt(1).findViewById(R.id.tv_text)).getText().toString());
 
         chat.getView().findViewById(R.id.iv_back).performClick();
         AppHost.run(500);
-        fragment(room, PrivateMsgFragment.class).getView().findViewById(R.id.iv_back).performClick();
-        AppHost.run(500);
         room.findViewById(R.id.privateRL).performClick();
         AppHost.run(1500);
-        box = fragment(room, PrivateMsgFragment.class);
+        PrivateMsgFragment box = fragment(room, PrivateMsgFragment.class);
         box.getView().findViewById(R.id.tv_msg).performClick();
         AppHost.run(300);
         RecyclerView talks = (RecyclerView) box.getView().findViewById(R.id.rv_conversation);
         assertEquals(1, talks.getChildCount());
         List<String> row = texts(talks.getChildAt(0));
-        assertTrue(row.toString(), row.contains("小桃") && row.contains("今晚几点开播？"));
+        assertTrue(row.toString(), row.contains("小桃") && row.contains("八点见"));
     }
 
     private static Activity enterRoom(String mobile, String roomnumber) throws Exception {
         AppHost.launchedBefore();
         AppHost.signIn(mobile, "123456");
+        AppHost.chatSignedIn();
         AppHost.start(new Intent(RuntimeEnvironment.getApplication(), WatchLiveActivity.class).putExtra("roomnumber", roomnumber));
         Activity room = AppHost.start(AppHost.nextStarted(5000));
         AppHost.run(1500);

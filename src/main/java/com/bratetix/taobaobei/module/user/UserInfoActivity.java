@@ -473,7 +473,9 @@ public class UserInfoActivity extends BaseActivity {
         dismissProgress();
         // An empty list gets a single null entry so the adapter has exactly one row, which renders
         // as the empty-data layout. hasDynamic must be set before notifyDataSetChanged, because
-        // every adapter method branches on it.
+        // every adapter method branches on it. A null entry left by an earlier update is dropped
+        // first, so it is never counted as a post.
+        mDynamics.remove(null);
         if (mDynamics == null || mDynamics.size() == 0) {
             hasDynamic = false;
             mDynamics.add(null);

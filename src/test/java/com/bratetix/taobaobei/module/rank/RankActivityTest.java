@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J62: the weekly senders' board and the event-gift board with its gift and sender/receiver choices. */
@@ -48,6 +49,11 @@ public class RankActivityTest {
         Activity rank = AppHost.start(new Intent(app, RankActivity.class));
         AppHost.run(2000);
         assertEquals("[500, 巡管, 125, 阿北]", rows(page(rank, WeekRankFragment.class)).toString());
+        // the first row, with its medal: the nick has a width and the follow toggle lies inside the row
+        View first = ((RecyclerView) page(rank, WeekRankFragment.class).findViewById(R.id.rv_users)).getChildAt(0);
+        View status = first.findViewById(R.id.iv_status);
+        assertTrue(((InfoView) first.findViewById(R.id.infoView)).getChildAt(0).getWidth() > 0);
+        assertTrue(status.getWidth() > 0 && status.getRight() <= ((View) status.getParent()).getWidth());
 
         // the event board opens on its first event (roses, none sent yet); the sports-car event is chosen from its list
         rank.findViewById(R.id.eventRL).performClick();

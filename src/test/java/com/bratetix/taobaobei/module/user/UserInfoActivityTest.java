@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bratetix.taobaobei.R;
@@ -130,6 +131,13 @@ public class UserInfoActivityTest {
         assertEquals("不能拉黑自己", ShadowToast.getTextOfLatestToast());
         settle();
         assertEquals(null, AppHost.nextStarted(200));
+
+        // another profile opened over mine, whose posts reach mine too, and closed: mine still shows its empty row
+        RecyclerView posts = (RecyclerView) me.findViewById(R.id.rv_dynamic);
+        open("1001").finish();
+        settle();
+        assertEquals(1, posts.getAdapter().getItemCount());
+        assertEquals("暂无数据", ((TextView) ((ViewGroup) row(posts, 0)).getChildAt(1)).getText().toString());
     }
 
     private static Activity open(String userid) throws Exception {

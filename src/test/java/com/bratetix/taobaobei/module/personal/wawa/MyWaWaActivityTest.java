@@ -55,6 +55,10 @@ public class MyWaWaActivityTest {
         Activity dolls = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MyWaWaActivity.class));
         AppHost.run(1500);
         assertEquals(Arrays.asList("小黄鸭", "小熊公仔"), names(list(dolls, JiCunListFragment.class))); // newest first
+        TextView held = (TextView) dolls.findViewById(R.id.tv_fan); // the tab that turns to the held page
+        assertEquals("寄存中", held.getText().toString());
+        assertEquals(dolls.getResources().getColor(R.color.friend_top_txt_on), held.getCurrentTextColor());
+        assertEquals("已发货", ((TextView) dolls.findViewById(R.id.tv_fav)).getText().toString());
         assertEquals("满2个娃娃包邮，不足2个需付邮费10元", ((TextView) dolls.findViewById(R.id.tv_tip)).getText().toString());
         dolls.findViewById(R.id.tv_fav).performClick();
         assertEquals(Arrays.asList("小黄鸭"), names(list(dolls, FaHuoListFragment.class)));

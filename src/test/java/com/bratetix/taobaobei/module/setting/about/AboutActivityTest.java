@@ -1,11 +1,13 @@
 package com.bratetix.taobaobei.module.setting.about;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.config.DIR;
 import com.bratetix.taobaobei.host.AppHost;
 import com.bratetix.taobaobei.module.setting.SettingActivity;
 import com.bratetix.taobaobei.widget.activity.WebActivity;
@@ -15,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
@@ -69,6 +73,18 @@ public class AboutActivityTest {
         about.findViewById(R.id.updateLL).performClick();
         AppHost.run(2000);
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+
+        // an older install with the newer package already downloaded: 立即更新 hands it to the installer
+        shadowOf(about.getPackageManager()).getInternalMutablePackageInfo(about.getPackageName()).versionName = "0.8.0";
+        new File(DIR.TEMP_APK + "0.9.0.apk").createNewFile();
+        about.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putString("loadversion", "0.9.0").commit();
+        about.findViewById(R.id.updateLL).performClick();
+        AppHost.run(2000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_download).performClick();
+        Intent install = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.bratetix.taobaobei.fileprovider", install.getData().getAuthority());
 
         String terms = page(about, R.id.tiaokuanLL, "服务条款");
         assertTrue(terms, terms.contains("用户协议") && terms.contains("欢迎使用本应用"));

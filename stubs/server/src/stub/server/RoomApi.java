@@ -259,6 +259,9 @@ public final class RoomApi extends Api {
             String pwd = "1".equals(r.p("setpwd")) ? String.valueOf(1000 + st.randomInt(9000)) : "";
             room.addProperty("pwd", pwd);
             room.addProperty("pay_mode", "jishishoufei".equals(r.p("isPayMode")) ? "1" : "0");
+            if ("1".equals(s(room, "pay_mode")) && n(room, "room_price") <= 0) {
+                room.addProperty("room_price", String.valueOf(Math.max(1, n(st.seed.getAsJsonObject("config"), "pay_mode_price"))));
+            }
             o.addProperty("showid", Long.parseLong(showid));
             o.addProperty("pwd", pwd);
         }

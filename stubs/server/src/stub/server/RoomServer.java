@@ -725,7 +725,7 @@ public final class RoomServer extends WebSocketServer {
                     JsonObject ok = packet("userInfoUpdate");
                     ok.addProperty("action", "lianmai_success");
                     ok.addProperty("data", "");
-                    toUser(m.room, number, ok);
+                    conn.send(ok.toString());
                 } else {
                     JsonObject no = packet("infoAlert");
                     no.addProperty("msg", s(m.user, "nickname") + " 拒绝了连麦");

@@ -280,6 +280,9 @@ public final class Store {
         if ("ticket".equals(field)) {
             u.addProperty("total_ticket", String.valueOf(n(u, "total_ticket") + amount));
         }
+        if ("exp".equals(field)) {
+            u.addProperty("rank_id", levelOf(n(u, "exp")));
+        }
     }
 
     private String levelOf(long exp) {

@@ -171,8 +171,11 @@ public final class WalletApi extends Api {
 
     private Object gameRecords(Http.Req r) throws Http.Refuse {
         JsonObject me = me(r);
+        long from = day(r.p("start"), 0);
+        long to = day(r.p("end"), Long.MAX_VALUE - 86400) + 86400;
         JsonArray a = new JsonArray();
-        for (JsonObject b : page(r, st.find("game_bets", b -> same(b, "anchor_id", s(me, "userid"))))) {
+        for (JsonObject b : page(r, st.find("game_bets", b -> same(b, "anchor_id", s(me, "userid"))
+                && n(b, "created_at") >= from && n(b, "created_at") < to))) {
             JsonObject v = new JsonObject();
             v.addProperty("name", s(b, "game") + " " + s(b, "created_at_text"));
             v.addProperty("money", s(b, "anchor_cut"));

@@ -129,7 +129,7 @@ public final class WebPages extends Api {
                 + "<a href=\"jscallnative_type_2\">去开播</a>"
                 + (post == null ? "" : "<a href=\"jscallnative_type_3_" + esc(s(post, "id")) + "\">看动态</a>") + "</p>"
                 + "<p><a href=\"jscallnative_music_on\">音乐开</a><a href=\"jscallnative_music_off\">音乐关</a>"
-                + "<a href=\"jscallnative_btn_play\">按键音</a><a href=\"jscallnative_openurl_" + esc(r.base()) + "zww/help.php\">打开帮助页</a></p>"
+                + "<a href=\"jscallnative_btn_play\">按键音</a></p>"
                 + "<p><a href=\"/zww/\">返回</a></p>"
                 + "<script>function play(){if(window.zwwapp){zwwapp.jsCallNativePlayBtn()}"
                 + "fetch('/zww/play.php?id=" + esc(s(m, "id")) + "&token=" + token + "').then(function(x){return x.json()})"
@@ -231,6 +231,7 @@ public final class WebPages extends Api {
         b.addProperty("bet", bet);
         b.addProperty("result", dice + (win ? " 赢" : " 输"));
         b.addProperty("anchor_cut", String.valueOf(cut));
+        b.addProperty("created_at", Store.now());
         b.addProperty("created_at_text", new SimpleDateFormat("MM-dd HH:mm").format(new Date()));
         synchronized (st) {
             st.list("game_bets").add(b);

@@ -1,8 +1,9 @@
 // Stand-in for the KSY live streamer SDK's camera push kit com.ksyun.media.streamer.kit.KSYStreamer (not
 // served by any registry). There is no camera, encoder or RTMP connection here: it accepts the URL and the
 // settings and reports to the app's listeners, on the main thread, the events the app waits for: camera
-// ready on startCameraPreview, stream opened on startStream, file opened on startRecord (the file is
-// created, empty). With the Java system property app.media.fail=true (or no URL) startStream reports
+// ready on startCameraPreview, stream opened on startStream, file opened on startRecord (the file is a
+// copy of clip.mp4 beside this class, a class-path resource: a 140-byte MP4 whose movie has no tracks).
+// With the Java system property app.media.fail=true (or no URL) startStream reports
 // KSY_STREAMER_ERROR_CONNECT_FAILED instead.
 package com.ksyun.media.streamer.kit;
 
@@ -16,6 +17,9 @@ import com.ksyun.media.streamer.filter.imgtex.ImgTexFilterMgt;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class KSYStreamer {
 
@@ -181,8 +185,8 @@ public class KSYStreamer {
     }
 
     public void startRecord(String path) {
-        try {
-            new File(path).createNewFile();
+        try (InputStream clip = KSYStreamer.class.getResourceAsStream("clip.mp4")) {
+            Files.copy(clip, new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             postError(KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN);
             return;

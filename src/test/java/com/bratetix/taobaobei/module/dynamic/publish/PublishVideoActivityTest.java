@@ -10,6 +10,8 @@ import com.bratetix.taobaobei.module.main.Main2Activity;
 import com.bratetix.taobaobei.util.HttpUtils;
 import com.bratetix.taobaobei.widget.activity.multipick.MultiVideoPickActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J58: a video post. The camera is a device here: recording hands its file on to the publish form; a
- * picked file is uploaded to the configured address (upload_file_type "api") and published.
+ * J58: a video post. The camera is a device here: recording hands its file on to the publish form, which
+ * publishes it; a picked file is uploaded to the configured address (upload_file_type "api") and published.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishVideoActivityTest {
@@ -61,8 +63,27 @@ public class PublishVideoActivityTest {
         recorder.findViewById(R.id.stopRL).performClick();
         Intent toForm = AppHost.nextStarted(1000);
         assertEquals(PublishVideoActivity.class.getName(), toForm.getComponent().getClassName());
-        assertTrue(new File(toForm.getStringExtra("videopath")).exists());
+        File clip = new File(toForm.getStringExtra("videopath"));
+        assertTrue(clip.length() > 0);
         assertTrue(recorder.isFinishing());
+
+        // the recorded clip is uploaded and published; the post holds it as its video
+        Activity recorded = AppHost.start(toForm);
+        settle();
+        ((EditText) recorded.findViewById(R.id.et_text)).setText("刚录的");
+        recorded.findViewById(R.id.tv_submit).performClick();
+        settle();
+        assertEquals("成功", ShadowToast.getTextOfLatestToast());
+        JSONArray posts = new JSONObject(get("w1/post/list/1003?page=0&num=15")).getJSONArray("data");
+        String vod = null;
+        for (int i = 0; i < posts.length(); i++) {
+            if ("刚录的".equals(posts.getJSONObject(i).getString("content"))) {
+                vod = posts.getJSONObject(i).getString("vod_id");
+            }
+        }
+        try (InputStream in = new URL(vod).openStream()) {
+            assertEquals(clip.length(), new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next().length());
+        }
 
         // pick: the form opens the video picker, then uploads the chosen file and publishes
         Activity form = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PublishVideoActivity.class));

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J46 (and the anchor's room parts of J49, J50): the anchor's live room. */
+/** J46 (and the anchor's room parts of J41, J49, J50): the anchor's live room. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenPushActivityTest {
 
@@ -259,6 +259,42 @@ public class FullScreenPushActivityTest {
         assertEquals(View.INVISIBLE, room.findViewById(R.id.pkvv).getVisibility());
     }
 
+    /** J41, the anchor's side: she asks a viewer from his card; he agrees, his window joins hers until she ends it. */
+    @Test
+    public void theAnchorAsksAViewerToCoStreamAndEndsIt() throws Exception {
+        Activity room = onAir("周末唱歌", false);
+        Viewer bei = new Viewer("13800000002", "10001");
+        bei.send("sendMessage", "to", "ALL", "msg", "在吗");
+        RecyclerView messages = (RecyclerView) ((ViewGroup) room.findViewById(R.id.roomMsgRL)).getChildAt(0);
+        for (int i = 0; i < 100 && !texts(messages).toString().contains("在吗"); i++) {
+            AppHost.run(100);
+        }
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            if (texts(messages.getChildAt(i)).toString().contains("在吗")) {
+                messages.getChildAt(i).performClick();
+            }
+        }
+        AppHost.run(1500);
+        room.findViewById(R.id.tv_contact).performClick();
+        assertEquals("1001,|10001,|小桃", bei.update("lianmai_message"));
+
+        // his app agrees, and on the success goes on the mic (FullScreenPullActivity.onAgreeLianMaiSuccess)
+        bei.send("micOpt", "action", "lianmai_info", "usernumber", "10001", "position", "agree");
+        assertEquals("", bei.update("lianmai_success"));
+        bei.send("micOpt", "action", "lianmai_ann");
+        assertTrue(bei.update("lianmai_user").startsWith("10002,|"));
+        for (int i = 0; i < 50 && room.findViewById(R.id.tv_lianmai_close) == null; i++) {
+            AppHost.run(100);
+        }
+        View close = room.findViewById(R.id.tv_lianmai_close);
+        assertEquals(View.VISIBLE, close.getVisibility());
+
+        close.performClick();
+        assertEquals("", bei.update("lianmai_user"));
+        AppHost.run(1000);
+        assertEquals(null, room.findViewById(R.id.tv_lianmai_close));
+    }
+
     // ---- the way there: the anchor signs in, sets up the show and taps "ready" ------------------
 
     /** Signs the anchor 小桃 in under the main shell, sets up a show and starts it; returns the live room. */
@@ -386,6 +422,22 @@ public class FullScreenPushActivityTest {
             }
             assertTrue(action2, last(action2) != null);
             return last(action2);
+        }
+
+        /** Waits (at most 10 s of app time) for a userInfoUpdate of the action; takes it and returns its data. */
+        String update(String action) throws Exception {
+            for (int i = 0; i < 100; i++) {
+                synchronized (this) {
+                    for (JSONObject p : got) {
+                        if ("userInfoUpdate".equals(p.optString("action2")) && action.equals(p.optString("action"))) {
+                            got.remove(p);
+                            return p.getString("data");
+                        }
+                    }
+                }
+                AppHost.run(100);
+            }
+            throw new AssertionError("no " + action + " came");
         }
 
         synchronized JSONObject last(String action2) {

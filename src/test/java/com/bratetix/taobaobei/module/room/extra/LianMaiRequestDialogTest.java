@@ -39,7 +39,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J41: the anchor asks a viewer to co-stream; the viewer agrees, goes on the mic in a small window, and closes it. */
+/**
+ * J41: the anchor asks a viewer to co-stream; the viewer agrees, goes on the mic in a small window, and closes it.
+ * The anchor's side is in FullScreenPushActivityTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LianMaiRequestDialogTest {
 
@@ -71,10 +74,10 @@ public class LianMaiRequestDialogTest {
         assertTrue(texts(ask.getWindow().getDecorView()).toString(), texts(ask.getWindow().getDecorView()).toString().contains("小桃"));
 
         ask.findViewById(R.id.tv_confirm).performClick();
-        assertEquals("lianmai_success", anchor.await("userInfoUpdate").get("action").getAsString());
-        // the anchor's app puts the viewer on the mic, as FullScreenPushActivity does after an agreement
-        anchor.send("{\"action2\":\"micOpt\",\"action\":\"lianmai_ann\",\"usernumber\":\"10002\"}");
-        assertEquals("lianmai_user", anchor.await("userInfoUpdate").get("action").getAsString()); // the room is told who is on
+        // the success reaches the viewer's app, which goes on the mic; the anchor's app is told who is on
+        JsonObject on = anchor.await("userInfoUpdate");
+        assertEquals("lianmai_user", on.get("action").getAsString());
+        assertTrue(on.get("data").getAsString(), on.get("data").getAsString().startsWith("10002,|"));
         AppHost.run(2000);
         View close = room.findViewById(R.id.tv_lianmai_close);
         assertEquals(View.VISIBLE, close.getVisibility());

@@ -120,6 +120,29 @@ public class PayModeInTipTest {
         anchor.close();
     }
 
+    /** J42 from J45: a room started as a pay room on the anchor's setup screen charges the config's price. */
+    @Test
+    public void aRoomStartedAsAPayRoomChargesItsViewerTheConfigPrice() throws Exception {
+        System.setProperty("stub.paymode.seconds", "1");
+        try {
+            AppHost.standIns();
+        } finally {
+            System.clearProperty("stub.paymode.seconds");
+        }
+        // the anchor's phone starts the show as AnchorActivity.startShow does for a pay room
+        http("iumobile/apis/index.php?action=startshow&isPayMode=jishishoufei&token=" + token("13800000001"));
+        openRoom("13800000002");
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals("该房间为付费房间，每分钟5金币", ((TextView) tip.findViewById(R.id.tv_tip)).getText().toString());
+        tip.findViewById(R.id.tv_confirm).performClick();
+        AppHost.start(AppHost.nextStarted(3000));
+        AppHost.run(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        AppHost.run(5000);
+        long paid = 1000 - Long.parseLong(balance("13800000002"));
+        assertTrue("paid " + paid, paid >= 5 && paid % 5 == 0);
+    }
+
     /** Starts the stand-ins charging every second, and the anchor of room 10001 turns the timed charge on. */
     private static Peer payRoom() throws Exception {
         System.setProperty("stub.paymode.seconds", "1");

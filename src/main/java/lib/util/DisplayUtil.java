@@ -22,14 +22,14 @@ public class DisplayUtil {
     }
 
     /**
-     * The horizontal distance from the centre of a to the centre of b, in pixels (for moving an
-     * underline between two tab labels).
+     * The horizontal distance from the centre of b to the centre of a, in pixels: how far an
+     * underline under tab b moves to stand under tab a.
      */
     public static float getViewDistX(TextView a, TextView b) {
         int[] la = new int[2];
         int[] lb = new int[2];
         a.getLocationOnScreen(la);
         b.getLocationOnScreen(lb);
-        return (lb[0] + b.getWidth() / 2f) - (la[0] + a.getWidth() / 2f);
+        return (la[0] + a.getWidth() / 2f) - (lb[0] + b.getWidth() / 2f);
     }
 }

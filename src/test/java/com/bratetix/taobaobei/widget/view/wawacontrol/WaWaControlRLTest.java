@@ -78,7 +78,12 @@ public class WaWaControlRLTest {
         View records = panel.findViewById(R.id.roomRecordListRL);
         assertEquals(View.VISIBLE, records.getVisibility());
         assertEquals(View.INVISIBLE, panel.findViewById(R.id.wawaRoomDetailRL).getVisibility());
-        int present = ((RecyclerView) records.findViewById(R.id.rv_users)).getChildCount();
+        assertTrue(panel.findViewById(R.id.underline).getTranslationX() > 0); // moving right, under 抓中记录
+        RecyclerView strip = (RecyclerView) records.findViewById(R.id.rv_users);
+        for (int t = 0; t < 5000 && strip.getAdapter().getItemCount() == 0; t += 100) {
+            AppHost.run(100); // the strip's list may answer after the switch
+        }
+        int present = strip.getAdapter().getItemCount();
         assertTrue("strip " + present, present == 1 || present == 2); // 糖糖, and 阿北 if the list came after the join
 
         WaWaControlRL control = (WaWaControlRL) room.findViewById(R.id.wawaControlRL);

@@ -18,6 +18,11 @@ import com.bratetix.taobaobei.module.login.LoginActivity;
 import com.bratetix.taobaobei.module.main.Main2Activity;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.chat.ChatManagerListener;
+import org.jivesoftware.smack.chat.ChatMessageListener;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.Robolectric;
@@ -30,6 +35,8 @@ import java.io.FileOutputStream;
 import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.time.Duration;
 
@@ -155,6 +162,33 @@ public final class AppHost {
         c.login();
         others.add(c);
         return c;
+    }
+
+    /** The messages that this other person receives, in order, from chats that anyone starts. */
+    public static BlockingQueue<Message> inbox(XMPPTCPConnection person) {
+        final BlockingQueue<Message> got = new LinkedBlockingQueue<>();
+        ChatManager.getInstanceFor(person).addChatListener(new ChatManagerListener() {
+            @Override
+            public void chatCreated(Chat chat, boolean createdLocally) {
+                chat.addMessageListener(new ChatMessageListener() {
+                    @Override
+                    public void processMessage(Chat chat, Message message) {
+                        got.add(message);
+                    }
+                });
+            }
+        });
+        return got;
+    }
+
+    /** Runs the app until the next message reaches the inbox, at most 15 s; null if none does. */
+    public static Message next(BlockingQueue<Message> inbox) throws InterruptedException {
+        Message m = null;
+        for (int t = 0; m == null && t < 15000; t += 50) {
+            run(50);
+            m = inbox.poll();
+        }
+        return m;
     }
 
     private static void exec(ProcessBuilder pb) throws Exception {

@@ -18,12 +18,8 @@ import com.bratetix.taobaobei.util.HttpUtils;
 import com.bratetix.taobaobei.widget.activity.largepic.LargePicActivity;
 import com.bratetix.taobaobei.widget.activity.largepic.PicItem;
 
-import com.google.gson.JsonParser;
-
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
-import org.jivesoftware.smack.chat.ChatManagerListener;
-import org.jivesoftware.smack.chat.ChatMessageListener;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -35,15 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
+import static com.bratetix.taobaobei.host.RoomHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,18 +62,7 @@ public class ChatActivityTest {
         signIn("13800000002"); // 阿北: the shell starts the chat service
         AppHost.chatSignedIn();
         XMPPTCPConnection xiaotao = AppHost.chatUser("1001", token("13800000001"));
-        final BlockingQueue<Message> got = new LinkedBlockingQueue<>();
-        ChatManager.getInstanceFor(xiaotao).addChatListener(new ChatManagerListener() {
-            @Override
-            public void chatCreated(Chat chat, boolean createdLocally) {
-                chat.addMessageListener(new ChatMessageListener() {
-                    @Override
-                    public void processMessage(Chat chat, Message message) {
-                        got.add(message);
-                    }
-                });
-            }
-        });
+        BlockingQueue<Message> got = AppHost.inbox(xiaotao);
         Chat hers = ChatManager.getInstanceFor(xiaotao).createChat("1002@" + NetConfig.CHAT_SERVER);
         hers.sendMessage(message("在吗？"));
 
@@ -97,11 +80,7 @@ public class ChatActivityTest {
         waitForText(list, 0, R.id.tv_text, "在吗？");
         ((EditText) chat.findViewById(R.id.et_input)).setText("你好");
         chat.findViewById(R.id.tv_send).performClick();
-        Message mine = null;
-        for (int t = 0; mine == null && t < 15000; t += 50) {
-            AppHost.run(50);
-            mine = got.poll();
-        }
+        Message mine = AppHost.next(got);
         assertEquals("你好", mine.getBody());
         assertEquals("阿北", ((DefaultExtensionElement) mine.getExtension(UserInfoXML.ELEMENT, UserInfoXML.NAMESPACE)).getValue("name"));
         assertNotEquals(View.VISIBLE, row(list, 1).findViewById(R.id.v_resend).getVisibility());
@@ -166,13 +145,6 @@ public class ChatActivityTest {
         info.setName("小桃");
         m.addExtension(info);
         return m;
-    }
-
-    private static String token(String mobile) throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL(NetConfig.HOST + "w1/users_login?username=" + mobile
-                + "&password=123456").openStream(), "UTF-8")) {
-            return JsonParser.parseReader(in).getAsJsonObject().get("token").getAsString();
-        }
     }
 
     /** The row at position once its view id shows text. */

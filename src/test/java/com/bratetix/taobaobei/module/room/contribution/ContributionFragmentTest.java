@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,11 +13,9 @@ import com.bratetix.taobaobei.config.NetConfig;
 import com.bratetix.taobaobei.host.AppHost;
 import com.bratetix.taobaobei.module.rank.contribu.daylist.DayRankFragment;
 import com.bratetix.taobaobei.module.rank.contribu.totallist.TotalRankFragment;
-import com.bratetix.taobaobei.module.room.WatchLiveActivity;
 import com.bratetix.taobaobei.module.user.UserInfoActivity;
 import com.bratetix.taobaobei.util.ResBitmapCache;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
 import org.java_websocket.client.WebSocketClient;
@@ -30,15 +25,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.URI;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.bratetix.taobaobei.host.RoomHost.enterRoom;
+import static com.bratetix.taobaobei.host.RoomHost.fragment;
+import static com.bratetix.taobaobei.host.RoomHost.http;
+import static com.bratetix.taobaobei.host.RoomHost.texts;
+import static com.bratetix.taobaobei.host.RoomHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -103,24 +99,6 @@ public class ContributionFragmentTest {
         tang.close();
     }
 
-    private static Activity enterRoom(String mobile, String roomnumber) throws Exception {
-        AppHost.launchedBefore();
-        AppHost.signIn(mobile, "123456");
-        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), WatchLiveActivity.class).putExtra("roomnumber", roomnumber));
-        Activity room = AppHost.start(AppHost.nextStarted(5000));
-        AppHost.run(1500);
-        return room;
-    }
-
-    private static <T extends Fragment> T fragment(Activity a, Class<T> type) {
-        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isVisible()) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
-    }
-
     private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
         for (Fragment f : parent.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
@@ -128,32 +106,6 @@ public class ContributionFragmentTest {
             }
         }
         throw new AssertionError(type.getSimpleName() + " is not in " + parent);
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static JsonObject http(String path) throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL(NetConfig.HOST + path).openStream(), "UTF-8")) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
-    }
-
-    private static String token(String mobile) throws Exception {
-        return http("w1/users_login?username=" + mobile + "&password=123456").get("token").getAsString();
     }
 
     /** Another user joined to the room on the room server's protocol, as that user's app would be. */

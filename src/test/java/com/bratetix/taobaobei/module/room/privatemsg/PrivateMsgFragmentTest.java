@@ -2,11 +2,8 @@ package com.bratetix.taobaobei.module.room.privatemsg;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,14 +11,9 @@ import com.bratetix.taobaobei.R;
 import com.bratetix.taobaobei.config.NetConfig;
 import com.bratetix.taobaobei.host.AppHost;
 import com.bratetix.taobaobei.module.room.WatchLiveActivity;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
-import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
-import org.jivesoftware.smack.chat.ChatManagerListener;
-import org.jivesoftware.smack.chat.ChatMessageListener;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
@@ -31,14 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
+import static com.bratetix.taobaobei.host.RoomHost.fragment;
+import static com.bratetix.taobaobei.host.RoomHost.texts;
+import static com.bratetix.taobaobei.host.RoomHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,18 +63,7 @@ public class PrivateMsgFragmentTest {
         AppHost.chatServer();
         Activity room = enterRoom("13800000002", "10001"); // 阿北 watches 小桃
         XMPPTCPConnection xiaotao = AppHost.chatUser("1001", token("13800000001"));
-        final BlockingQueue<Message> got = new LinkedBlockingQueue<>();
-        ChatManager.getInstanceFor(xiaotao).addChatListener(new ChatManagerListener() {
-            @Override
-            public void chatCreated(Chat chat, boolean createdLocally) {
-                chat.addMessageListener(new ChatMessageListener() {
-                    @Override
-                    public void processMessage(Chat chat, Message message) {
-                        got.add(message);
-                    }
-                });
-            }
-        });
+        BlockingQueue<Message> got = AppHost.inbox(xiaotao);
         room.findViewById(R.id.anchorInfoRL).findViewById(R.id.avatarView).performClick();
         AppHost.run(1500);
         room.findViewById(R.id.extraFL).findViewById(R.id.tv_private).performClick();
@@ -92,11 +72,7 @@ public class PrivateMsgFragmentTest {
         assertEquals("小桃", ((TextView) chat.getView().findViewById(R.id.tv_name)).getText().toString());
         ((EditText) chat.getView().findViewById(R.id.et_input)).setText("今晚几点开播？");
         chat.getView().findViewById(R.id.tv_send).performClick();
-        Message mine = null;
-        for (int t = 0; mine == null && t < 15000; t += 50) {
-            AppHost.run(50);
-            mine = got.poll();
-        }
+        Message mine = AppHost.next(got);
         assertEquals("今晚几点开播？", mine.getBody());
 
         Message answer = new Message();
@@ -131,40 +107,5 @@ public class PrivateMsgFragmentTest {
         Activity room = AppHost.start(AppHost.nextStarted(5000));
         AppHost.run(1500);
         return room;
-    }
-
-    private static <T extends Fragment> T fragment(Activity a, Class<T> type) {
-        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isVisible()) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static JsonObject http(String path) throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL(NetConfig.HOST + path).openStream(), "UTF-8")) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
-    }
-
-    private static String token(String mobile) throws Exception {
-        return http("w1/users_login?username=" + mobile + "&password=123456").get("token").getAsString();
     }
 }

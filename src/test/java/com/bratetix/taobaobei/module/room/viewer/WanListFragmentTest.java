@@ -2,40 +2,31 @@ package com.bratetix.taobaobei.module.room.viewer;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bratetix.taobaobei.R;
-import com.bratetix.taobaobei.config.NetConfig;
 import com.bratetix.taobaobei.host.AppHost;
-import com.bratetix.taobaobei.module.room.WatchLiveActivity;
+import com.bratetix.taobaobei.host.RoomHost.Peer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.bratetix.taobaobei.host.RoomHost.enterRoom;
+import static com.bratetix.taobaobei.host.RoomHost.fragment;
+import static com.bratetix.taobaobei.host.RoomHost.http;
+import static com.bratetix.taobaobei.host.RoomHost.texts;
+import static com.bratetix.taobaobei.host.RoomHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -145,91 +136,5 @@ public class WanListFragmentTest {
         assertTrue(texts(list) + " visibility " + list.getVisibility() + " rows " + rv.getChildCount() + " " + list.isShown(),
                 texts(list).toString().contains(words));
         return true;
-    }
-
-    private static Activity enterRoom(String mobile, String roomnumber) throws Exception {
-        AppHost.launchedBefore();
-        AppHost.signIn(mobile, "123456");
-        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), WatchLiveActivity.class).putExtra("roomnumber", roomnumber));
-        Activity room = AppHost.start(AppHost.nextStarted(5000));
-        AppHost.run(1500);
-        return room;
-    }
-
-    private static <T extends Fragment> T fragment(Activity a, Class<T> type) {
-        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isVisible()) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static JsonObject http(String path) throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL(NetConfig.HOST + path).openStream(), "UTF-8")) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
-    }
-
-    private static String token(String mobile) throws Exception {
-        return http("w1/users_login?username=" + mobile + "&password=123456").get("token").getAsString();
-    }
-
-    /** Another user joined to the room on the room server's protocol, as that user's app would be; keeps what it receives. */
-    private static final class Peer extends WebSocketClient {
-        final List<JsonObject> got = new CopyOnWriteArrayList<>();
-
-        Peer(String mobile, String roomnumber) throws Exception {
-            super(new URI(NetConfig.ROOM_SERVER));
-            connectBlocking();
-            send("{\"action2\":\"into\",\"roomnumber\":\"" + roomnumber + "\",\"token\":\"" + token(mobile) + "\"}");
-            await("welcome");
-        }
-
-        JsonObject await(String action2) throws Exception {
-            for (int i = 0; i < 60; i++) {
-                for (JsonObject p : got) {
-                    if (action2.equals(p.get("action2").getAsString())) {
-                        got.remove(p);
-                        return p;
-                    }
-                }
-                AppHost.run(100);
-            }
-            throw new AssertionError("no " + action2 + " came, only " + got);
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onMessage(String message) {
-            got.add(JsonParser.parseString(message).getAsJsonObject());
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
-        }
     }
 }

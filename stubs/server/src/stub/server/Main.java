@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public final class Main {
 
@@ -45,6 +46,9 @@ public final class Main {
         rooms = new RoomServer(st, new InetSocketAddress("127.0.0.1", roomPort), httpPort);
         roomApi.rooms = rooms;
         rooms.start();
+        if (!rooms.listening.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("the room server did not start on port " + roomPort);
+        }
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
         server.createContext("/", http);

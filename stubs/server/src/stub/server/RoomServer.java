@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +60,8 @@ public final class RoomServer extends WebSocketServer {
     private final Map<String, Pk> pks = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> mics = new LinkedHashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    /** Opened once the server listens: start() binds on its own thread, and Main waits for it. */
+    final CountDownLatch listening = new CountDownLatch(1);
 
     public RoomServer(Store st, InetSocketAddress address, int httpPort) {
         super(address);
@@ -200,6 +203,7 @@ public final class RoomServer extends WebSocketServer {
     @Override
     public void onStart() {
         System.out.println("room server listening on " + getAddress());
+        listening.countDown();
     }
 
     @Override

@@ -312,15 +312,15 @@ public final class WebPages extends Api {
             if (p.endsWith(".flv")) {
                 return new Http.Raw(200, "video/x-flv", new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
             }
-            if (p.endsWith(".zip")) {
+            if (p.endsWith(".zip") || p.endsWith(".apk")) {
                 byte[] empty = new byte[22];
                 empty[0] = 'P';
                 empty[1] = 'K';
                 empty[2] = 5;
                 empty[3] = 6;
-                return new Http.Raw(200, "application/zip", empty);
+                return new Http.Raw(200, p.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/zip", empty);
             }
-            if (p.endsWith(".apk") || p.endsWith(".ico")) {
+            if (p.endsWith(".ico")) {
                 return new Http.Raw(404, "text/plain", new byte[0]);
             }
             return new Http.Raw(200, "image/png", picture(p));

@@ -40,6 +40,7 @@ import okhttp3.OkHttpClient;
 import static com.bratetix.taobaobei.host.RoomHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -115,6 +116,7 @@ public class ChatActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
         View picture = waitForFailedSend(list, 1);
+        assertTrue(picture.findViewById(R.id.bubbleLL).getHeight() >= picture.findViewById(R.id.iv_pic).getHeight());
         picture.findViewById(R.id.bubbleLL).performClick();
         Intent large = AppHost.nextStarted(1000);
         assertEquals(LargePicActivity.class.getName(), large.getComponent().getClassName());

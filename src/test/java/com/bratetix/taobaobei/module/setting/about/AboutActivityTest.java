@@ -1,13 +1,11 @@
 package com.bratetix.taobaobei.module.setting.about;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.bratetix.taobaobei.R;
-import com.bratetix.taobaobei.config.DIR;
 import com.bratetix.taobaobei.host.AppHost;
 import com.bratetix.taobaobei.module.setting.SettingActivity;
 import com.bratetix.taobaobei.widget.activity.WebActivity;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
@@ -74,17 +71,25 @@ public class AboutActivityTest {
         AppHost.run(2000);
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
 
-        // an older install with the newer package already downloaded: 立即更新 hands it to the installer
+        // an older install: 立即更新 downloads the newer package and hands it to the installer
         shadowOf(about.getPackageManager()).getInternalMutablePackageInfo(about.getPackageName()).versionName = "0.8.0";
-        new File(DIR.TEMP_APK + "0.9.0.apk").createNewFile();
-        about.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putString("loadversion", "0.9.0").commit();
         about.findViewById(R.id.updateLL).performClick();
         AppHost.run(2000);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_download).performClick();
-        Intent install = shadowOf(about).getNextStartedActivity();
+        Intent install = null;
+        for (int t = 0; t < 10000 && install == null; t += 100) {
+            AppHost.run(100);
+            install = shadowOf(about).getNextStartedActivity();
+        }
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.bratetix.taobaobei.fileprovider", install.getData().getAuthority());
+        InputStream apk = about.getContentResolver().openInputStream(install.getData());
+        byte[] served = new byte[64];
+        int n = apk.read(served);
+        apk.close();
+        assertEquals(22, n);
+        assertEquals("PK", new String(served, 0, 2));
 
         String terms = page(about, R.id.tiaokuanLL, "服务条款");
         assertTrue(terms, terms.contains("用户协议") && terms.contains("欢迎使用本应用"));

@@ -371,6 +371,8 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
         roomMsgRL.registerEventBus();
         wawaControlRL.regist();
         wawaRoomBottomRL.regist();
+        // after regist(): the answers come as EventBus events, and afterOnCreate runs inside super.onCreate
+        wawaRoomBottomRL.queryData(mRoomNumber);
     }
 
     @Override
@@ -384,8 +386,6 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
         getAdminList();
 
         floadAdvFL.showAdv(mRoomInfo.img_list);
-
-        wawaRoomBottomRL.queryData(mRoomNumber);
     }
 
     private void initRoomViews() {

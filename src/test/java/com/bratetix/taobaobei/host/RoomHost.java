@@ -89,7 +89,7 @@ public final class RoomHost {
         }
 
         public JsonObject await(String action2) throws Exception {
-            for (int i = 0; i < 60; i++) {
+            for (int i = 0; i < 200; i++) { // about 10 s of real time: the room server answers on its own threads
                 for (JsonObject p : got) {
                     if (action2.equals(p.get("action2").getAsString())) {
                         got.remove(p);

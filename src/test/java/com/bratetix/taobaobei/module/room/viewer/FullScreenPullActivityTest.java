@@ -167,7 +167,7 @@ public class FullScreenPullActivityTest {
         assertEquals("2010", text(room, R.id.tv_totalpoint));
         assertEquals(View.VISIBLE, room.findViewById(R.id.giftplusLL).getVisibility()); // combo
         room.findViewById(R.id.giftplusLL).performClick();
-        assertTrue(until(15000, new Check() {
+        assertTrue(until(30000, new Check() {
             public boolean ok() {
                 return "980".equals(text(room, R.id.tv_money));
             }

@@ -42,11 +42,14 @@ public final class RoomHost {
         return room;
     }
 
-    public static <T extends Fragment> T fragment(Activity a, Class<T> type) {
-        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isVisible()) {
-                return type.cast(f);
+    public static <T extends Fragment> T fragment(Activity a, Class<T> type) throws InterruptedException {
+        for (int t = 0; t < 5000; t += 100) { // a fragment may wait for an answer from the stand-ins
+            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.isVisible()) {
+                    return type.cast(f);
+                }
             }
+            AppHost.run(100);
         }
         throw new AssertionError(type.getSimpleName() + " is not shown");
     }

@@ -73,7 +73,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
      * True only after disconnectFromService, and reset by each connectToService. onClose reads it
      * to decide whether to report the close.
      */
-    private boolean isMaumal = false;//判定是否手动关闭连接
+    private volatile boolean isMaumal = false;//判定是否手动关闭连接
 
     private static final String TAG = "BaseConnectActivity";
     /**
@@ -221,6 +221,10 @@ public abstract class BaseConnectActivity extends BaseActivity {
             mWebSocketClient = new WebSocketClient(uri, new Draft_17()) {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
+                    if (isMaumal) {
+                        close();
+                        return;
+                    }
                     // The subclass hook runs before the "into" join packet is sent, so it cannot
                     // assume the server has admitted the user yet.
                     onSocketOpen();
@@ -281,9 +285,9 @@ public abstract class BaseConnectActivity extends BaseActivity {
         // The flag must be set before close(), so that onClose can tell this close was requested
         // locally and skip onRoomConnectClosed.
         isMaumal = true;
-        // A client that is not open is left alone. The flag still stays set until the next
-        // connectToService.
-        if (mWebSocketClient != null && mWebSocketClient.isOpen()) {
+        // A client that is still connecting is closed as well. The flag still stays set until
+        // the next connectToService.
+        if (mWebSocketClient != null) {
             try {
                 mWebSocketClient.close();
             } catch (Exception e) {

@@ -41,7 +41,8 @@ public class AliPayActivity extends BaseActivity {
     private String mSeller;
 
     private ExecutorService mExecutorService;
-    private volatile String mResultStatus;
+    private static volatile String mResultStatus;
+    private static volatile boolean sPaying;
 
     @Override
     protected void onGetIntent(Intent intent) {
@@ -72,7 +73,9 @@ public class AliPayActivity extends BaseActivity {
 
     @Override
     protected void afterOnCreate(Bundle savedInstanceState) {
-        pay();
+        if (savedInstanceState == null || !sPaying) {
+            pay();
+        }
     }
 
     @Override
@@ -93,6 +96,7 @@ public class AliPayActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newSingleThreadExecutor();
         }
+        sPaying = true;
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
@@ -107,6 +111,7 @@ public class AliPayActivity extends BaseActivity {
                     // A missing or broken key or order counts as a failed payment.
                 }
                 mResultStatus = status;
+                sPaying = false;
                 EventBus.getDefault().post(new AliPayData(RESULT_SUCCESS.equals(status)));
             }
         });

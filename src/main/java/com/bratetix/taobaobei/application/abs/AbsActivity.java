@@ -157,6 +157,9 @@ public abstract class AbsActivity extends AppCompatActivity {
         // Replaces the content with an empty layout, detaching the old view tree from the window.
         setContentView(R.layout.layout_view_null);
         if (mProgressDialog != null) {
+            if (mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
             mProgressDialog.clearAllField();
         }
         clearAllField();

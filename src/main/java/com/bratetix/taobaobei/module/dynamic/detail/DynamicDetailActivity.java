@@ -309,8 +309,8 @@ public class DynamicDetailActivity extends BaseActivity {
             case R.id.iv_like:
                 if (mDynamic != null) {
                     // The button stays disabled until onLikerListChange runs after the follow-up
-                    // getLikers, so a second tap cannot send another request while the first is
-                    // pending.
+                    // getLikers or a failed request, so a second tap cannot send another request
+                    // while the first is pending.
                     iv_like.setEnabled(false);
                     if (likersListData.isLike) {
                         cancelLikeDynamic();
@@ -670,10 +670,11 @@ public class DynamicDetailActivity extends BaseActivity {
                             EventBus.getDefault().post(commentListData);
                             //通知其他页面更新评论数
                             NotifyDynamicEvent entify = new NotifyDynamicEvent();
-                            // The count sent to other screens is the loaded detail's count plus
-                            // one, so "12" becomes "13". A non-numeric value throws here, after
+                            // The detail's count goes up by one and is sent to other screens, so
+                            // "12" becomes "13". A non-numeric value throws here, after
                             // the list has already been updated, and shows the parse-error toast.
-                            entify.comment_num = String.valueOf(Integer.valueOf(mDynamic.comment_num) + 1);
+                            mDynamic.comment_num = String.valueOf(Integer.valueOf(mDynamic.comment_num) + 1);
+                            entify.comment_num = mDynamic.comment_num;
                             entify.dynamicId = mDynamicId;
                             EventBus.getDefault().post(entify);
                         } else {
@@ -729,8 +730,9 @@ public class DynamicDetailActivity extends BaseActivity {
                         EventBus.getDefault().post(commentListData);
                         // 通知其他页面更新评论数
                         NotifyDynamicEvent entify = new NotifyDynamicEvent();
-                        // The loaded detail's count minus one, so "12" becomes "11".
-                        entify.comment_num = String.valueOf(Integer.valueOf(mDynamic.comment_num) - 1);
+                        // The detail's count goes down by one, so "12" becomes "11".
+                        mDynamic.comment_num = String.valueOf(Integer.valueOf(mDynamic.comment_num) - 1);
+                        entify.comment_num = mDynamic.comment_num;
                         entify.dynamicId = mDynamicId;
                         EventBus.getDefault().post(entify);
                     } else {
@@ -748,6 +750,7 @@ public class DynamicDetailActivity extends BaseActivity {
             @Override
             public void onException(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
+                EventBus.getDefault().post(likersListData);
             }
 
             @Override
@@ -769,9 +772,11 @@ public class DynamicDetailActivity extends BaseActivity {
                         getLikers();
                     } else {
                         showToastShort(responseresult.getApi_msg(getResources().getString(R.string.Dynamic_tip_5)));
+                        EventBus.getDefault().post(likersListData);
                     }
                 } catch (Exception e) {
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    EventBus.getDefault().post(likersListData);
                 }
             }
         });
@@ -782,6 +787,7 @@ public class DynamicDetailActivity extends BaseActivity {
             @Override
             public void onException(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
+                EventBus.getDefault().post(likersListData);
             }
 
             @Override
@@ -801,10 +807,12 @@ public class DynamicDetailActivity extends BaseActivity {
                         getLikers();
                     } else {
                         showToastShort(responseresult.getApi_msg(getResources().getString(R.string.Dynamic_tip_5)));
+                        EventBus.getDefault().post(likersListData);
                     }
 
                 } catch (Exception e) {
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    EventBus.getDefault().post(likersListData);
                 }
             }
         });

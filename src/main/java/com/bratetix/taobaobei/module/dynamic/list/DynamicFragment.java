@@ -78,6 +78,7 @@ public class DynamicFragment extends BaseFragment {
      */
     private int pageNum = 15;
     private int currentMode = MODE_REFRESH;
+    private int dynamicRequestId = 0;
 
     private Intent largePhotoIntent;
     private Intent detailIntent;
@@ -218,6 +219,8 @@ public class DynamicFragment extends BaseFragment {
     }
 
     private void queryDynamic() {
+        final int mode = currentMode;
+        final int requestId = ++dynamicRequestId;
         HttpUtils.RequestParam params = new HttpUtils.RequestParam();
         params.add("page", String.valueOf(pageNo));
         params.add("num", String.valueOf(pageNum));
@@ -239,6 +242,9 @@ public class DynamicFragment extends BaseFragment {
 
             @Override
             public void onHttpSuccess(String string) {
+                if (requestId != dynamicRequestId) {
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     DynamicListResponse responseResult = gson.fromJson(string, DynamicListResponse.class);
@@ -247,7 +253,7 @@ public class DynamicFragment extends BaseFragment {
                         // A refresh replaces the list and drops the cached item listeners, while
                         // load-more appends. A non-200 code or a parse failure leaves the list as
                         // it was.
-                        if (currentMode != MODE_LOADMORE) {
+                        if (mode != MODE_LOADMORE) {
                             mDynamics.clear();
                             clearItemListener();
                         }
@@ -303,13 +309,14 @@ public class DynamicFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        mDynamics.remove(null);
         if (mDynamics != null && mDynamics.size() != 0) {
             hasDynamic = true;
         } else { //没有动态，就带入一个null,让adapter显示空数据布局
             hasDynamic = false;
             // A single null entry stands for the empty state, and with hasDynamic false the
-            // adapter inflates the empty layout for it. It stays in mDynamics until a refresh
-            // clears the list, so code that iterates mDynamics must skip null.
+            // adapter inflates the empty layout for it. It is taken out again at the start of
+            // each update, and code that iterates mDynamics must skip null.
             mDynamics.add(null);
         }
         mDynamicAdapter.notifyDataSetChanged();
@@ -507,7 +514,7 @@ public class DynamicFragment extends BaseFragment {
             // keep their column widths. Whole rows past the last image become GONE. With 4 images,
             // slots 4 and 5 are invisible and 6 to 8 are gone; with exactly 3 or 6, every
             // remaining slot is gone.
-            if ((imgsize < 3 && i < 3) || (imgsize < 6 && imgsize > 3 && i < 6) || (imgsize < 9 && imgsize > 6 && i < 9)) {
+            if ((imgsize > 0 && imgsize < 3 && i < 3) || (imgsize < 6 && imgsize > 3 && i < 6) || (imgsize < 9 && imgsize > 6 && i < 9)) {
                 imageViews[i].setVisibility(View.INVISIBLE);
             } else {
                 imageViews[i].setVisibility(View.GONE);

@@ -64,6 +64,7 @@ public class MyPublishActivity extends BaseActivity {
 
     private boolean hasDynamic = false;
     private long itemClickTime;
+    private String itemClickKey;
     private Intent detailIntent;
 
     /**
@@ -228,6 +229,7 @@ public class MyPublishActivity extends BaseActivity {
         // An empty list gets one null placeholder so the adapter still has a single row for the
         // empty-data layout. hasDynamic must be set before notifying, because the adapter's view
         // type, layout and binding all read it.
+        mDynamics.remove(null);
         if (mDynamics != null && mDynamics.size() != 0) {//有数据
             hasDynamic = true;
         } else {
@@ -619,12 +621,14 @@ public class MyPublishActivity extends BaseActivity {
      */
     private void reportDynamic(String dynamicid) {
         long current = DateUtil.getCurrentMS();
+        String key = "report" + dynamicid;
         // A tap confirms a report. The first tap, or any tap a second or more after the last one,
         // only shows a hint and records the time. A second tap within 1000 ms sends the request.
-        // itemClickTime is shared with deleteDynamic.
-        if (current - itemClickTime >= 1000) {
+        // The second tap must be a report tap on the same post.
+        if (current - itemClickTime >= 1000 || !key.equals(itemClickKey)) {
             showToastShort(getResources().getString(R.string.Dynamic_tip_7));
             itemClickTime = current;
+            itemClickKey = key;
             return;
         }
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/report/post/" + dynamicid + "?", null, new HttpListener() {
@@ -651,11 +655,13 @@ public class MyPublishActivity extends BaseActivity {
      */
     private void deleteDynamic(final DynamicItem item) {
         long current = DateUtil.getCurrentMS();
-        // Same confirm-by-second-tap rule as reportDynamic, using the same itemClickTime. A report
-        // tap followed within a second by a delete tap also sends the delete.
-        if (current - itemClickTime >= 1000) {
+        String key = "delete" + item.id;
+        // Same confirm-by-second-tap rule as reportDynamic. Only a delete tap on the same post
+        // within a second sends the delete.
+        if (current - itemClickTime >= 1000 || !key.equals(itemClickKey)) {
             showToastShort(getResources().getString(R.string.Dynamic_tip_8));
             itemClickTime = current;
+            itemClickKey = key;
             return;
         }
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/post/delete/" + item.id + "?", null, new HttpListener() {

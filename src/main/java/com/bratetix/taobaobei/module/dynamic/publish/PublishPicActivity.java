@@ -278,12 +278,11 @@ public class PublishPicActivity extends BaseActivity {
     }
 
     /**
-     * The add icon counts as an entry. Below 9 entries an add icon is ensured; at 9 or more it is
-     * removed. For example, 8 photos plus the icon make 9 entries, so the icon is dropped and 8
-     * photos remain.
+     * Only real photos are counted. Below 9 photos an add icon is ensured; at 9 or more it is
+     * removed. For example, 8 photos keep the icon, and a ninth photo drops it.
      */
     private void checkPhotoNum() {
-        if (mPhotos.size() < 9) {
+        if (getSelectedPic().size() < 9) {
             checkAddIcon(true);
         } else {
             checkAddIcon(false);

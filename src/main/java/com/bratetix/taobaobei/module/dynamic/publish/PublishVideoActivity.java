@@ -279,6 +279,7 @@ public class PublishVideoActivity extends BaseActivity {
                     if (responseResult.getApi_code().equals("200")) {
                         mTempName = responseResult.file;
                         publish();
+                        return;
                     } else {
                         showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Dynamic_tip_14)));
                     }

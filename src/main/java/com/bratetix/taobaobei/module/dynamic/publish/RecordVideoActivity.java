@@ -63,7 +63,7 @@ public class RecordVideoActivity extends BaseActivity implements KSYStreamer.OnI
      */
     private boolean isRecording = false;
 
-    private int currentTime = 0; //当前位置
+    private volatile int currentTime = 0; //当前位置
     /**
      * With 250 ms steps the counter first exceeds 15000 on the 61st tick, at 15250. The first tick
      * fires at once, so the limit is reached about 15 s after starting.
@@ -380,11 +380,11 @@ public class RecordVideoActivity extends BaseActivity implements KSYStreamer.OnI
         if (mExecutorService == null) {
             mExecutorService = Executors.newSingleThreadScheduledExecutor();
         }
+        currentTime = 0;
         // With an initial delay of 0, the first tick adds 250 ms immediately.
         mExecutorService.scheduleAtFixedRate(new PlayTimeTask(), 0, stepTime, TimeUnit.MILLISECONDS);
         isRecording = true;
-        currentTime = 0;
-        cpb_progress.setProgress(currentTime);
+        cpb_progress.setProgress(0);
         cpb_progress.setMax(maxTime);
     }
 

@@ -32,6 +32,7 @@ public class BalanceTipActivity extends BaseActivity {
     private BalanceTipBitmap bitmapData;
     private ExecutorService mExecutorService;
     private TextView tv_balance;
+    private boolean destroyed;
 
     public static void startFrom(Context context) {
         Intent intent = new Intent(context, BalanceTipActivity.class);
@@ -94,12 +95,15 @@ public class BalanceTipActivity extends BaseActivity {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            destroyed = true;
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
 
         EventBus.getDefault().unregister(this);
@@ -114,15 +118,31 @@ public class BalanceTipActivity extends BaseActivity {
             @Override
             public void run() {
                 int resid = R.drawable.getbalance;
-                if (bitmapData == null) {
-                    bitmapData = new BalanceTipBitmap();
+                BalanceTipBitmap data;
+                Bitmap bitmap;
+                synchronized (BalanceTipActivity.this) {
+                    if (destroyed) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BalanceTipBitmap();
+                    }
+                    data = bitmapData;
+                    bitmap = data.bitmap;
                 }
-                Bitmap bitmap = bitmapData.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.resToBitmapHD(getResources(), resid);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (BalanceTipActivity.this) {
+                        if (destroyed) {
+                            if (bitmap != null && !bitmap.isRecycled()) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
-                EventBus.getDefault().post(BalanceTipActivity.this.bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

@@ -227,6 +227,7 @@ public class NewPersonListActivity extends BaseActivity {
         dismissProgress();
         // An empty result becomes a single null row. With haveListData false, the adapter draws
         // that row as the empty-data layout instead of an item.
+        mLives.remove(null);
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;
             mLives.add(null);

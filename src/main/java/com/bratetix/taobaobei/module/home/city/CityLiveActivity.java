@@ -237,6 +237,7 @@ public class CityLiveActivity extends BaseActivity {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        mLives.remove(null);
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;
             // An empty list gets one null placeholder row so the adapter shows the empty-data

@@ -224,14 +224,16 @@ public class FocusInHomeFragment extends BaseFragment {
         pullView.footFinish();
         dismissProgress();
         // With data, the placeholder bitmap is no longer needed and is recycled.
-        if (mLives != null && mLives.size() != 0) {
+        if (mLives != null && mLives.size() != 0 && mLives.get(0) != null) {
             haveListData = true;
             clearBitmapData();
         } else {
             haveListData = false;
             // The null entry gives the adapter exactly one row to bind as the placeholder. The
             // next refresh clears it.
-            mLives.add(null);
+            if (mLives.isEmpty()) {
+                mLives.add(null);
+            }
             loadBitmap();
         }
         mLiveAdapter.notifyDataSetChanged();
@@ -246,20 +248,19 @@ public class FocusInHomeFragment extends BaseFragment {
             mExecutorService = Executors.newCachedThreadPool();
         }
         if (bitmapData == null) {
+            final BitmapData target = new BitmapData();
+            bitmapData = target;
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
                     int resid = R.drawable.no_attention;
-                    if (bitmapData == null) {
-                        bitmapData = new BitmapData();
-                    }
-                    Bitmap bitmap = bitmapData.bitmap;
+                    Bitmap bitmap = target.bitmap;
                     // Decodes again only if there is no bitmap or it has been recycled.
                     if (bitmap == null || bitmap.isRecycled()) {
                         bitmap = BitmapUtil.resToBitmap(getResources(), resid);
-                        bitmapData.bitmap = bitmap;
+                        target.bitmap = bitmap;
                     }
-                    EventBus.getDefault().post(bitmapData);
+                    EventBus.getDefault().post(target);
                 }
             });
         }
@@ -271,6 +272,9 @@ public class FocusInHomeFragment extends BaseFragment {
         // first, showNoUserBitmap applies it at bind time.
         if (data != null) {
             Bitmap bitmap = data.bitmap;
+            if (data != bitmapData) {
+                return;
+            }
             if (bitmap != null && !bitmap.isRecycled() && mNoUserImageView != null) {
                 mNoUserImageView.setImageBitmap(bitmap);
             }

@@ -265,6 +265,9 @@ public class HotInHomeFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        if (mLives != null) {
+            mLives.remove(null);
+        }
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;
             mLives.add(null);

@@ -250,10 +250,13 @@ public class NearInHome2Fragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        if (mLives != null) {
+            mLives.remove(null);
+        }
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;
             // A null entry stands in for the empty-data row so the adapter has one item to draw.
-            // It stays in mLives until a refresh clears the list.
+            // It stays in mLives until the next list change removes it.
             mLives.add(null);
         } else {
             haveListData = true;

@@ -260,6 +260,7 @@ public class NearInHomeFragment extends BaseFragment {
 		pullView.footFinish();
 		dismissProgress();
 
+		mLives.remove(null);
 		if (mLives != null && mLives.size() != 0) {
 			haveListData = true;
 		} else {

@@ -2,6 +2,7 @@ package com.bratetix.taobaobei.module.home.zhuawawa;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.RecyclerView;
@@ -212,6 +213,7 @@ public class ZhuaWaWaFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        mLives.remove(null);
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;//没有普通直播
             mLives.add(null);
@@ -237,6 +239,7 @@ public class ZhuaWaWaFragment extends BaseFragment {
                     AdvResponse responseResult = gson.fromJson(json, AdvResponse.class);
                     if (responseResult.getApi_code().equals("200")) {
                         mAdvs = responseResult.data;
+                        mAdvAdapter = null;
                     }
                 } catch (Exception e) {
                 }
@@ -418,7 +421,7 @@ public class ZhuaWaWaFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (!TextUtils.isEmpty(item.url)) {
                         Intent intent = new Intent();
-                        if (App.getApp().getUserInfo() != null) {
+                        if (App.getApp().getUserInfo() != null && isOwnHost(item.url)) {
                             intent.putExtra("url", item.url + (item.url.contains("?") ? "&" : "?") + "token=" + App.getApp().getUserInfo().token);
                         } else {
                             intent.putExtra("url", item.url);
@@ -431,6 +434,11 @@ public class ZhuaWaWaFragment extends BaseFragment {
                 }
             });
         }
+    }
+
+    private boolean isOwnHost(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(NetConfig.HOST).getHost());
     }
 
     private class AdvHolder extends ViewHolder {

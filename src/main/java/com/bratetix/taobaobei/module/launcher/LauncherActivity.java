@@ -111,6 +111,7 @@ public class LauncherActivity extends BaseActivity {
             return;
         }
         if (TextUtils.isEmpty(tempVersionData.apkUrl)) {
+            afterCheckVersion();
             return;
         }
         showUpDateTip();

@@ -241,7 +241,7 @@ public class RegistActivity extends BaseActivity {
             showToastShort(getResources().getString(R.string.Pwd_tip_3));
             return;
         }
-        // Set back to true on request or parse failure; on success the screen finishes.
+        // Set back to true on request, parse or save failure; on success the screen finishes.
         submitEnable = false;
         showProgress();
         HttpUtils.RequestParam param = new HttpUtils.RequestParam();
@@ -273,6 +273,7 @@ public class RegistActivity extends BaseActivity {
                             finish();//关闭当前界面
                         } else {
                             showToastShort(getResources().getString(R.string.Login_tip_1));
+                            submitEnable = true;
                         }
                     } else {
                         showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Regist_tip_2)));

@@ -62,6 +62,7 @@ public class Main1Activity extends BaseActivity {
     private NetWorkChangeReceiver mNetWorkChangeReceiver;
     private ExecutorService mExecutorService;
     private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
     private String gamePath = NetConfig.HOST + "game/";
     /**
      * Used as the top folder of every cached game file, so it also decides which cache files count
@@ -174,6 +175,10 @@ public class Main1Activity extends BaseActivity {
             unregisterReceiver(mNetWorkChangeReceiver);
         }
         if (connectivityManager != null) {
+            if (mNetworkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+                mNetworkCallback = null;
+            }
             connectivityManager = null;
         }
 
@@ -199,7 +204,7 @@ public class Main1Activity extends BaseActivity {
             NetworkRequest request = new NetworkRequest.Builder().build();
             // The callback runs off the main thread; subscribers receive the event on whatever
             // thread their mode asks for.
-            connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            connectivityManager.requestNetwork(request, mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     NetWorkStatus event = new NetWorkStatus();

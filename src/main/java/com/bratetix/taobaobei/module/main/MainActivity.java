@@ -94,6 +94,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
 
     @Override
     protected void afterOnCreate(Bundle savedInstanceState) {
@@ -174,6 +175,9 @@ public class MainActivity extends BaseActivity {
             unregisterReceiver(mNetWorkChangeReceiver);
         }
         if (connectivityManager != null) {
+            if (mNetworkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            }
             connectivityManager = null;
         }
         if (mXmppReceiver != null) {
@@ -195,7 +199,7 @@ public class MainActivity extends BaseActivity {
             // A default request; onAvailable and onLost post NetWorkStatus from the
             // ConnectivityManager thread, not the main thread.
             NetworkRequest networkRequest = new NetworkRequest.Builder().build();
-            connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+            connectivityManager.requestNetwork(networkRequest, mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     NetWorkStatus event = new NetWorkStatus();
@@ -368,11 +372,10 @@ public class MainActivity extends BaseActivity {
 
                                     Response cityres = HttpUtils.getInstance().executeGet(NetConfig.HOST + "w1/region/city/" + province.id + "?", null, new HttpListener());
                                     if(cityres!=null){
-                                        // An IOException here is outside the inner try; it reaches
-                                        // the outer catch and ends the loop, so later provinces
-                                        // are skipped.
-                                        String cityresString = cityres.body().string();
                                         try {
+                                            // An IOException here is caught by the inner try, so
+                                            // later provinces are still fetched.
+                                            String cityresString = cityres.body().string();
                                             CityListResponse cityresponse = gson.fromJson(cityresString, CityListResponse.class);
                                             if (cityresponse.getApi_code().equals("200")) {
                                                 ArrayList<City> cities = cityresponse.data;
@@ -398,6 +401,7 @@ public class MainActivity extends BaseActivity {
                         }
 
                     } catch (Exception e) {
+                        Log.e(TAG_GETDATA, "getAllCity: province and city failed", e);
                     }
                 }
             }

@@ -60,6 +60,7 @@ public class XmppService extends Service {
 
     private static final String TAG = "XMPPConnection";
     private XMPPTCPConnection conn;
+    private volatile boolean mDestroyed;
 
     private ReconnectionManager mReconnectionManager;
     private ChatManager mChatManager; // For Chat
@@ -132,6 +133,10 @@ public class XmppService extends Service {
                 try {
                     conn.connect();
                     conn.login();
+                    if (mDestroyed) {
+                        conn.disconnect();
+                        return;
+                    }
                     App.getApp().initXmpp(conn);
                 } catch (SmackException e) {
                     Log.e(TAG, e.toString(), e);
@@ -154,6 +159,7 @@ public class XmppService extends Service {
 
     @Override
     public void onDestroy() {
+        mDestroyed = true;
         if (conn != null && conn.isConnected()) {
             conn.disconnect();
         }
@@ -314,6 +320,9 @@ public class XmppService extends Service {
         FileXML fileextension = null;
         try {
             for (ExtensionElement element : elementList) {
+                if (!(element instanceof DefaultExtensionElement)) {
+                    continue;
+                }
                 DefaultExtensionElement defaultele = (DefaultExtensionElement) element;
                 if (defaultele.getElementName().equals("userinfo")) {
                     userextension = new UserInfoXML();

@@ -204,6 +204,8 @@ public class SysListActivity extends BaseActivity {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        // Drops an earlier empty placeholder so it is not counted as data.
+        mList.remove(null);
         if(mList != null && mList.size() != 0){
             haveListData = true;
         }else{

@@ -76,6 +76,7 @@ public class MyBalance2Activity extends BaseActivity {
     private ImageView iv_bg;
 
     private BitmapData bitmapData;
+    private boolean bitmapReleased;
     private TextView tv_balance;
     private String RMB_BEFORE;
 
@@ -212,12 +213,15 @@ public class MyBalance2Activity extends BaseActivity {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            bitmapReleased = true;
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         super.onDestroy();
     }
@@ -230,16 +234,23 @@ public class MyBalance2Activity extends BaseActivity {
             @Override
             public void run() {
                 int resid = R.drawable.chongzhi_bg;
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
-                }
+                BitmapData data;
+                synchronized (MyBalance2Activity.this) {
+                    if (bitmapReleased) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
 
-                Bitmap bitmap = bitmapData.bitmap;
-                if (bitmap == null || bitmap.isRecycled()) {
-                    bitmap = BitmapUtil.resToBitmapHD(getResources(), resid);
-                    bitmapData.bitmap = bitmap;
+                    Bitmap bitmap = bitmapData.bitmap;
+                    if (bitmap == null || bitmap.isRecycled()) {
+                        bitmap = BitmapUtil.resToBitmapHD(getResources(), resid);
+                        bitmapData.bitmap = bitmap;
+                    }
+                    data = bitmapData;
                 }
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

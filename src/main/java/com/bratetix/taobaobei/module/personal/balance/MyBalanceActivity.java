@@ -166,7 +166,7 @@ public class MyBalanceActivity extends BaseActivity {
                     input_shell.setText("");
                 } else {
                     String rmb = et_rmb.getText().toString();
-                    long shells = Long.parseLong(rmb);
+                    double shells = Double.parseDouble(rmb);
                     input_shell.setText(StringUtil.formatDecimal(shells * RATE, "0"));
                     for (Balance balance : mBalances) {
                         balance.setSelected(false);
@@ -330,7 +330,7 @@ public class MyBalanceActivity extends BaseActivity {
                 showToastShort(getResources().getString(R.string.Balance_txt_1));
                 return;
             }
-            if (Integer.parseInt(payRMB) >= 500000) {
+            if (Double.parseDouble(payRMB) >= 500000) {
                 showToastShort(getResources().getString(R.string.Balance_txt_2));
                 return;
             }

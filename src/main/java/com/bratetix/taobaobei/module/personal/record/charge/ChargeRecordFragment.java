@@ -210,6 +210,9 @@ public class ChargeRecordFragment extends BaseFragment {
         dismissProgress();
 
         // An empty list gets one null row so the adapter has a position for the empty-data layout.
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);

@@ -208,6 +208,7 @@ public class ReceiveListFragment extends BaseFragment {
         dismissProgress();
 
         // An empty list gets one null row so the adapter has a position for the empty-data layout.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);

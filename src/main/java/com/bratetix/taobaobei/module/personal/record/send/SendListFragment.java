@@ -274,8 +274,8 @@ public class SendListFragment extends BaseFragment {
                     holder.tv_time.setText(DateUtil.formatDate(Long.parseLong(item.created_at) * 1000, "yyyy-MM-dd HH:mm:ss"));
                     SendDetail detail = item.item;
                     ImageUtil.showUrl(getContext(), holder.iv_what, 150, 150, NetConfig.getImageUrl(detail.icon));
-                    holder.avatarView.setAvatarUrl(NetConfig.getAvatar(App.getApp().getUserInfo().userid, App.getApp().getUserInfo().update_avatar_time));
-                    holder.avatarView.setVipTime(App.getApp().getUserInfo().vip_util);
+                    holder.avatarView.setAvatarUrl(NetConfig.getAvatar(user.userid, user.update_avatar_time));
+                    holder.avatarView.setVipTime(user.vip_util);
                     holder.tv_what.setText(detail.name);
                     holder.tv_who.setText(user.nickname);
                     holder.itemView.setOnClickListener(addItemListener(user.userid, user));

@@ -242,6 +242,8 @@ public class ShouHuoAddressActivity extends BaseActivity {
                         currentLevel = LEVEL_DISCTRICT;
                         district = null;
                         tv_district.setText(getResources().getString(R.string.ShouHuo_txt_11));
+                        tv_district.setVisibility(View.VISIBLE);
+                        needDisctrict = true;
 
                         queryDisctricts(city);
                     } else {
@@ -299,7 +301,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
         }
         // The combined address is written into et_address and read back for the empty check. The
         // district is left out when the chosen city has none.
-        et_address.setText(province + city + (needDisctrict ? district : "") + detail);
+        et_address.setText(province + (city != null ? city : "") + (needDisctrict ? district : "") + detail);
 
         String address = et_address.getText().toString();
         if (TextUtils.isEmpty(address)) {
@@ -441,10 +443,11 @@ public class ShouHuoAddressActivity extends BaseActivity {
                     // the cities as its sub-districts.
                     ArrayList<DistrictItem> provinces = new ArrayList<DistrictItem>(districtResult.getDistrict().get(0).getSubDistrict());// 分割district后得到的结果
                     if (provinces != null && provinces.size() != 0) {
-                        mNowCities = new ArrayList<>();
+                        ArrayList<String> cities = new ArrayList<>();
                         for (DistrictItem item : provinces) {
-                            mNowCities.add(item.getName());
+                            cities.add(item.getName());
                         }
+                        mNowCities = cities;
                     } else {//说明其下没有再下一级的城市
                         // A province with no sub-districts skips both lower levels. submit then
                         // stops requiring city and district and fills them from the province.
@@ -453,6 +456,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
                     }
 
                 } catch (Exception e) {
+                    mNowCities = null;
                 }
                 // Posted whether the search succeeded, came back empty or threw, so onQueryDone
                 // always runs on the main thread to refresh visibility and reopen the picker.

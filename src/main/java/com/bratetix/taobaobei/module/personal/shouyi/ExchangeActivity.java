@@ -111,7 +111,7 @@ public class ExchangeActivity extends BaseActivity {
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        tv_pointname.setText(App.getApp().getAppConfig().balance_name);
+        tv_pointname.setText(App.getApp().getAppConfig().point_name);
     }
 
     @Override

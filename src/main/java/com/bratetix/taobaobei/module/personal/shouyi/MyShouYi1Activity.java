@@ -120,14 +120,16 @@ public class MyShouYi1Activity extends BaseActivity {
             mExecutorService.shutdownNow();
         }
         // Recycles only what was loaded and not already recycled, then drops the holder.
-        if (bitmapData != null) {
-            if (bitmapData.bitmap1 != null && !bitmapData.bitmap1.isRecycled()) {
-                bitmapData.bitmap1.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                if (bitmapData.bitmap1 != null && !bitmapData.bitmap1.isRecycled()) {
+                    bitmapData.bitmap1.recycle();
+                }
+                if (bitmapData.bitmap2 != null && !bitmapData.bitmap2.isRecycled()) {
+                    bitmapData.bitmap2.recycle();
+                }
+                bitmapData = null;
             }
-            if (bitmapData.bitmap2 != null && !bitmapData.bitmap2.isRecycled()) {
-                bitmapData.bitmap2.recycle();
-            }
-            bitmapData = null;
         }
         super.onDestroy();
     }
@@ -145,24 +147,29 @@ public class MyShouYi1Activity extends BaseActivity {
             public void run() {
                 int resid1 = R.drawable.shouyibg1;
                 int resid2 = R.drawable.shouyibg2;
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
-                }
-                Bitmap bitmap = bitmapData.bitmap1;
-                if (bitmap == null || bitmap.isRecycled()) {
-                    bitmap = BitmapUtil.resToBitmap(getResources(), resid1);
-                    bitmapData.bitmap1 = bitmap;
-                }
-                // Posted once after bitmap1 is ready and again after bitmap2, so subscribers can
-                // draw the first image before the second decodes.
-                EventBus.getDefault().post(bitmapData);
+                synchronized (MyShouYi1Activity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    Bitmap bitmap = bitmapData.bitmap1;
+                    if (bitmap == null || bitmap.isRecycled()) {
+                        bitmap = BitmapUtil.resToBitmap(getResources(), resid1);
+                        bitmapData.bitmap1 = bitmap;
+                    }
+                    // Posted once after bitmap1 is ready and again after bitmap2, so subscribers can
+                    // draw the first image before the second decodes.
+                    EventBus.getDefault().post(bitmapData);
 
-                bitmap = bitmapData.bitmap2;
-                if (bitmap == null || bitmap.isRecycled()) {
-                    bitmap = BitmapUtil.resToBitmap(getResources(), resid2);
-                    bitmapData.bitmap2 = bitmap;
+                    bitmap = bitmapData.bitmap2;
+                    if (bitmap == null || bitmap.isRecycled()) {
+                        bitmap = BitmapUtil.resToBitmap(getResources(), resid2);
+                        bitmapData.bitmap2 = bitmap;
+                    }
+                    EventBus.getDefault().post(bitmapData);
                 }
-                EventBus.getDefault().post(bitmapData);
             }
         });
     }

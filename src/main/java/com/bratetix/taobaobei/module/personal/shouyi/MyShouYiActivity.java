@@ -134,14 +134,16 @@ public class MyShouYiActivity extends BaseActivity {
         }
         // Recycles only what was loaded and not already recycled. These bitmaps are shared by all
         // four pages.
-        if (bitmapData != null) {
-            if (bitmapData.bitmap1 != null && !bitmapData.bitmap1.isRecycled()) {
-                bitmapData.bitmap1.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                if (bitmapData.bitmap1 != null && !bitmapData.bitmap1.isRecycled()) {
+                    bitmapData.bitmap1.recycle();
+                }
+                if (bitmapData.bitmap2 != null && !bitmapData.bitmap2.isRecycled()) {
+                    bitmapData.bitmap2.recycle();
+                }
+                bitmapData = null;
             }
-            if (bitmapData.bitmap2 != null && !bitmapData.bitmap2.isRecycled()) {
-                bitmapData.bitmap2.recycle();
-            }
-            bitmapData = null;
         }
         super.onDestroy();
     }
@@ -159,24 +161,41 @@ public class MyShouYiActivity extends BaseActivity {
             public void run() {
                 int resid1 = R.drawable.shouyibg1;
                 int resid2 = R.drawable.shouyibg2;
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                synchronized (MyShouYiActivity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
                 }
-                Bitmap bitmap = bitmapData.bitmap1;
+                Bitmap bitmap = data.bitmap1;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.resToBitmap(getResources(), resid1);
-                    bitmapData.bitmap1 = bitmap;
                 }
                 // Posted once after bitmap1 is ready and again after bitmap2, so subscribers can
                 // draw the first image before the second decodes.
-                EventBus.getDefault().post(bitmapData);
+                synchronized (MyShouYiActivity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    data.bitmap1 = bitmap;
+                    EventBus.getDefault().post(data);
+                }
 
-                bitmap = bitmapData.bitmap2;
+                bitmap = data.bitmap2;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.resToBitmap(getResources(), resid2);
-                    bitmapData.bitmap2 = bitmap;
                 }
-                EventBus.getDefault().post(bitmapData);
+                synchronized (MyShouYiActivity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    data.bitmap2 = bitmap;
+                    EventBus.getDefault().post(data);
+                }
             }
         });
     }

@@ -34,8 +34,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Fragments are re-created by the system through a public no-argument constructor. This class has
- * only the bitmap constructor, so it must be built in code, and the lint check for that is
+ * Fragments are re-created by the system through a public no-argument constructor. This class also
+ * has a bitmap constructor for code that builds it, and the lint check for that is
  * suppressed.
  */
 @SuppressLint("ValidFragment")
@@ -55,6 +55,9 @@ public class GamePointFragment extends BaseFragment {
     private TipDialog mTipDialog;
     private TipData tipData = new TipData();
     private BitmapData mBitmapData;
+
+    public GamePointFragment() {
+    }
 
     /**
      * The background bitmap is kept only so onInitViews can apply it. Later bitmaps arrive through

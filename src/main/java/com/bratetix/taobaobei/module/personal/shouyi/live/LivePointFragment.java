@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * The lint check is silenced because the only constructor takes the background bitmap data.
+ * The lint check is silenced because one constructor takes the background bitmap data.
  */
 @SuppressLint("ValidFragment")
 public class LivePointFragment extends BaseFragment {
@@ -71,6 +71,9 @@ public class LivePointFragment extends BaseFragment {
     private long withdraw = 0;
 
     private BitmapData mBitmapData;
+
+    public LivePointFragment() {
+    }
 
     public LivePointFragment(BitmapData mBitmapData) {
         this.mBitmapData = mBitmapData;

@@ -203,8 +203,9 @@ public class DuiHuanRecordActivity extends BaseActivity {
         dismissProgress();
         // A single null row stands in for the empty state, so the adapter renders exactly one
         // layout_emptydata item.
-        if (mDynamics == null || mDynamics.size() == 0) {
+        if (mDynamics == null || mDynamics.size() == 0 || mDynamics.get(0) == null) {
             hasDynamic = false;
+            mDynamics.clear();
             mDynamics.add(null);
         } else {
             hasDynamic = true;

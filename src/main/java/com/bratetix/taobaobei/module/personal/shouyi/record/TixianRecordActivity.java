@@ -228,7 +228,8 @@ public class TixianRecordActivity extends BaseActivity {
         dismissProgress();
 
         // An empty list gets a single null entry so the adapter has exactly one row in which to
-        // show the empty-data layout.
+        // show the empty-data layout. Any entry left from an earlier empty result is dropped first.
+        mDynamics.remove(null);
         if (mDynamics == null || mDynamics.size() == 0) {
             hasDynamic = false;
             mDynamics.add(null);

@@ -55,6 +55,9 @@ public class GameShouyiRecordActivity extends BaseActivity {
 
     private int currentMode = MODE_REFRESH;
 
+    /** Incremented per query; only the latest query's response changes the list. */
+    private int querySeq = 0;
+
     /**
      * One shared instance is posted after every response. It carries no data and only signals that
      * mDynamics may have changed.
@@ -237,6 +240,7 @@ public class GameShouyiRecordActivity extends BaseActivity {
     }
 
     private void queryDynamic() {
+        final int seq = ++querySeq;
         HttpUtils.RequestParam params = new HttpUtils.RequestParam();
         params.add("page", String.valueOf(pageNo));
         params.add("num", String.valueOf(pageNum));
@@ -265,6 +269,9 @@ public class GameShouyiRecordActivity extends BaseActivity {
 
             @Override
             public void onHttpSuccess(String result) {
+                if (seq != querySeq) {
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     GameShouyiRecordResponse responseResult = gson.fromJson(result, GameShouyiRecordResponse.class);
@@ -277,7 +284,7 @@ public class GameShouyiRecordActivity extends BaseActivity {
                             mDynamics.clear();
                         }
 
-                        if (lives != null & lives.size() != 0) {
+                        if (lives != null && lives.size() != 0) {
                             mDynamics.addAll(lives);
                         }
                     }
@@ -308,6 +315,7 @@ public class GameShouyiRecordActivity extends BaseActivity {
 
         // An empty list gets a single null entry so the adapter has one row in which to show the
         // empty-data layout.
+        mDynamics.remove(null);
         if (mDynamics == null || mDynamics.size() == 0) {
             hasDynamic = false;
             mDynamics.add(null);

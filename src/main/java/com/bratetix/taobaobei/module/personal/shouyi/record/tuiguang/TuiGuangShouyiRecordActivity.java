@@ -187,6 +187,8 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
                     selecteEnd();
                 }
                 // Any confirmed date change reloads the list from page 0.
+                mDynamics.clear();
+                mDynamicAdapter.notifyDataSetChanged();
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
                 queryDynamic();
@@ -278,6 +280,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        mDynamics.remove(null);
         if (mDynamics != null && mDynamics.size() != 0) {
             hasDynamic = true;
         } else {

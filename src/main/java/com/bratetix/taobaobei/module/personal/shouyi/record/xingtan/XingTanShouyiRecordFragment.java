@@ -58,6 +58,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
     private XingTanShouyiRecordListData dynamicListData = new XingTanShouyiRecordListData();
     private String mPointName;
     private boolean hasDynamic = false;
+    private int requestSeq = 0;
 
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
@@ -202,6 +203,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
 
     private void queryDynamic() {
         HttpUtils.RequestParam params = new HttpUtils.RequestParam();
+        final int seq = ++requestSeq;
         // page is zero-based, num is the page size, and start and end are yyyy-MM-dd strings.
         params.add("page", String.valueOf(pageNo));
         params.add("num", String.valueOf(pageNum));
@@ -226,6 +228,9 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
 
             @Override
             public void onHttpSuccess(String string) {
+                if (seq != requestSeq) {
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     TuiGuangShouyiRecordResponse responseResult = gson.fromJson(string, TuiGuangShouyiRecordResponse.class);
@@ -236,7 +241,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
                         if (currentMode != MODE_LOADMORE) {
                             mDynamics.clear();
                         }
-                        if (lives != null & lives.size() != 0) {
+                        if (lives != null && lives.size() != 0) {
                             mDynamics.addAll(lives);
                         }
 
@@ -261,6 +266,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        mDynamics.remove(null);
         if (mDynamics == null || mDynamics.size() == 0) {
             hasDynamic = false;
             // An empty result becomes one null row, so the adapter draws a single empty-data view.

@@ -183,6 +183,9 @@ public class XingTanUserListFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
         } else {

@@ -36,8 +36,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows the promotion balance from w1/game/shouyi and offers exchange and withdraw. It takes a
- * BitmapData through a constructor argument instead of a no-argument constructor, which is what
- * the ValidFragment lint suppression covers.
+ * BitmapData through a constructor argument, which is what the ValidFragment lint suppression
+ * covers. The no-argument constructor is used when the system recreates the fragment.
  */
 @SuppressLint("ValidFragment")
 public class TuiGuangPointFragment extends BaseFragment {
@@ -58,6 +58,9 @@ public class TuiGuangPointFragment extends BaseFragment {
 
     private BitmapData mBitmapData;
 
+
+    public TuiGuangPointFragment() {
+    }
 
     public TuiGuangPointFragment(BitmapData bitmapData) {
         mBitmapData = bitmapData;

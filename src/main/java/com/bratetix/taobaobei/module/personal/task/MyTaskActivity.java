@@ -197,7 +197,7 @@ public class MyTaskActivity extends BaseActivity {
 
     /**
      * One listener is kept per task id. Later binds for the same id get the first listener, which
-     * keeps the Task it was created with.
+     * is given the Task of that bind.
      */
     private ItemClickListener addItemListener(String userid, Task item) {
         if (mUserInfoListeners == null) {
@@ -207,6 +207,8 @@ public class MyTaskActivity extends BaseActivity {
         if (listener == null) {
             listener = new ItemClickListener(item);
             mUserInfoListeners.put(userid, listener);
+        } else {
+            listener.mItem = item;
         }
         return listener;
     }

@@ -216,6 +216,7 @@ public class FaHuoActivity extends BaseActivity {
         if (mAddressDetail == null) {
             return;
         }
+        currentLevel = LEVEL_PROVINCE;
         et_name.setText(mAddressDetail.shouhuo_name);
         et_phone.setText(mAddressDetail.shouhuo_mobile);
         if (!TextUtils.isEmpty(mAddressDetail.province)) {
@@ -272,6 +273,8 @@ public class FaHuoActivity extends BaseActivity {
 
                         district = null;
                         tv_district.setText(getResources().getString(R.string.ShouHuo_txt_11));
+                        tv_district.setVisibility(View.VISIBLE);
+                        needDisctrict = true;
                         queryDisctricts(city);
                     } else {
                         district = name;
@@ -630,8 +633,11 @@ public class FaHuoActivity extends BaseActivity {
                         for (DistrictItem province : provinces) {
                             mNowCities.add(province.getName());
                         }
+                    } else {
+                        mNowCities = null;
                     }
                 } catch (Exception e) {
+                    mNowCities = null;
                 }
                 EventBus.getDefault().post(aMapQueryData);
             }

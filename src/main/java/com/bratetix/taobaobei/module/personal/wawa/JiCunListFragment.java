@@ -79,6 +79,7 @@ public class JiCunListFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        currentMode = MODE_REFRESH;
         getUserList();
     }
 
@@ -128,7 +129,7 @@ public class JiCunListFragment extends BaseFragment {
         int id = v.getId();
         switch (id) {
             case R.id.tv_submit:
-                if (mUsers.size() > 0) {
+                if (haveListData && mUsers.size() > 0) {
                     if(App.getApp().getAppConfig().zww_express_wwcount>0)
                     {
                         if (mUsers.size() < App.getApp().getAppConfig().zww_express_wwcount) {

@@ -222,9 +222,11 @@ public class MyZuoJiaActivity extends BaseActivity {
         pullView.footFinish();
         dismissProgress();
         // An empty result becomes one null entry, and the placeholder image is loaded for it.
-        if (mLives == null || mLives.size() == 0) {
+        if (mLives == null || mLives.size() == 0 || mLives.get(0) == null) {
             haveListData = false;
-            mLives.add(null);
+            if (mLives.size() == 0) {
+                mLives.add(null);
+            }
             loadBitmap(); //加载默认图片
         } else {
             haveListData = true;
@@ -243,21 +245,25 @@ public class MyZuoJiaActivity extends BaseActivity {
         // Nothing is submitted while a bitmap is held. Binding the empty row shows the existing
         // one through showNoUserBitmap.
         if (bitmapData == null) {
+            bitmapData = new BitmapData();
+            final BitmapData data = bitmapData;
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
                     // Runs on a pool thread. The result reaches the view only through the
                     // onLoadBitmap event on the main thread.
                     int resid = R.drawable.rectangle;
-                    if (bitmapData == null) {
-                        bitmapData = new BitmapData();
+                    Bitmap bitmap = BitmapUtil.resToBitmap(getResources(), resid);
+                    synchronized (MyZuoJiaActivity.this) {
+                        if (bitmapData != data) {
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
                     }
-                    Bitmap bitmap = bitmapData.bitmap;
-                    if (bitmap == null || bitmap.isRecycled()) {
-                        bitmap = BitmapUtil.resToBitmap(getResources(), resid);
-                        bitmapData.bitmap = bitmap;
-                    }
-                    EventBus.getDefault().post(bitmapData);
+                    EventBus.getDefault().post(data);
                 }
             });
         }
@@ -292,7 +298,7 @@ public class MyZuoJiaActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void clearBitmapData() {
+    private synchronized void clearBitmapData() {
         if (bitmapData != null) {
             Bitmap bitmap = bitmapData.bitmap;
             if (bitmap != null && !bitmap.isRecycled()) {

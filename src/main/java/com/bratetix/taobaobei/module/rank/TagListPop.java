@@ -97,8 +97,10 @@ public class TagListPop extends BasePopWindow {
         if (mTags == null) {
             mTags = tags;
         } else {
-            mTags.clear();
-            mTags.addAll(tags);
+            if (mTags != tags) {
+                mTags.clear();
+                mTags.addAll(tags);
+            }
             mAdapter.notifyDataSetChanged();
         }
     }

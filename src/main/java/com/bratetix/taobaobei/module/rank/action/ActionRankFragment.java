@@ -140,6 +140,7 @@ public class ActionRankFragment extends BaseFragment {
                 // current tag.
                 if (mSelectedTag == null) {
                     mUsers.clear();
+                    mUserAdapter.notifyDataSetChanged();
                     getTagList();
                 } else {
                     getUserList();
@@ -347,7 +348,6 @@ public class ActionRankFragment extends BaseFragment {
     private void showTagListPop() {
         if (mTagListPop == null) {
             mTagListPop = new TagListPop(getActivity());
-            mTagListPop.setTags(mTags);
             mTagListPop.setListener(new TagListPop.Listener() {
                 @Override
                 public void onSelected(int selected) {
@@ -358,6 +358,7 @@ public class ActionRankFragment extends BaseFragment {
                 }
             });
         }
+        mTagListPop.setTags(mTags);
         // Anchored under tv_send, the same place as the send/receive popup.
         mTagListPop.showAsDropDown(tv_send);
     }
@@ -371,8 +372,9 @@ public class ActionRankFragment extends BaseFragment {
 
         // An empty result becomes one null placeholder row, and haveListData switches every row to
         // the empty layout.
-        if (mUsers == null || mUsers.size() == 0) {
+        if (mUsers == null || mUsers.size() == 0 || mUsers.get(0) == null) {
             haveListData = false;
+            mUsers.clear();
             mUsers.add(null);
         } else {
             haveListData = true;
@@ -695,10 +697,10 @@ public class ActionRankFragment extends BaseFragment {
 
 
     /**
-     * Runs off the main thread, so it only updates flags. Redrawing is left to the MAIN-thread
-     * list subscriber.
+     * Runs on the main thread, like every other change to mUsers. It only updates flags. Redrawing
+     * is left to the list subscriber.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent followEvent) {
 
         if (mUsers == null) {

@@ -317,11 +317,10 @@ public class GiftRankFragment extends BaseFragment {
 
 
     private void showTagListPop() {
-        // The pop is built once and gets mTags at that moment. Later selections index into the
-        // current mTags.
+        // The pop is built once and gets the current mTags each time it is shown. Selections
+        // index into the current mTags.
         if (mTagListPop == null) {
             mTagListPop = new TagListPop(getActivity());
-            mTagListPop.setTags(mTags);
             mTagListPop.setListener(new TagListPop.Listener() {
                 @Override
                 public void onSelected(int selected) {
@@ -331,6 +330,7 @@ public class GiftRankFragment extends BaseFragment {
                 }
             });
         }
+        mTagListPop.setTags(mTags);
         mTagListPop.showAsDropDown(tv_send);
     }
 
@@ -580,12 +580,15 @@ public class GiftRankFragment extends BaseFragment {
     }
 
     /**
-     * Runs on a background thread and only changes row fields. Redrawing is handed to the main
-     * thread through the list event. This fragment's own follow calls also arrive here; setting
+     * Runs on the main thread and only changes row fields. Redrawing is handed on through the
+     * list event. This fragment's own follow calls also arrive here; setting
      * the same flag again changes nothing.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
+        if (mUsers == null) {
+            return;
+        }
         User user;
         for (RankItem item : mUsers) {
             // the empty-list placeholder is a null entry

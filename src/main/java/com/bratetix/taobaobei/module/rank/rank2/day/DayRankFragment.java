@@ -188,10 +188,11 @@ public class DayRankFragment extends BaseFragment {
     public void onListDataChange(DayRankListData event) {
         pullView.headFinish();
         dismissProgress();
-        if (mUsers != null && mUsers.size() != 0) {
+        if (mUsers != null && mUsers.size() != 0 && mUsers.get(0) != null) {
             haveListData = true;
         } else {
             haveListData = false;
+            mUsers.clear();
             mUsers.add(null);
         }
         mUserAdapter.notifyDataSetChanged();

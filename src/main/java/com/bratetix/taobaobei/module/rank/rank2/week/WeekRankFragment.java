@@ -184,6 +184,7 @@ public class WeekRankFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(WeekRankListData event) {
         pullView.headFinish();
+        mUsers.remove(null);
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
         } else {

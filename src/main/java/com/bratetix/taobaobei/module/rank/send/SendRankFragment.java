@@ -277,8 +277,9 @@ public class SendRankFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
-        if (mUsers == null || mUsers.size() == 0) {
+        if (mUsers == null || mUsers.size() == 0 || mUsers.get(0) == null) {
             haveListData = false;
+            mUsers.clear();
             mUsers.add(null);
         } else {
             haveListData = true;
@@ -542,10 +543,10 @@ public class SendRankFragment extends BaseFragment {
     }
 
     /**
-     * Runs on a background thread. It only edits the User objects in place, then posts
-     * SendListData so the redraw happens on the main thread.
+     * Runs on the main thread, like the code that refills the list. It only edits the User
+     * objects in place, then posts SendListData so the list is redrawn.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
         // the list is created only once the fragment is first shown
         if (mUsers == null) {

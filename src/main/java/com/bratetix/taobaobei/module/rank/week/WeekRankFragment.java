@@ -56,6 +56,7 @@ public class WeekRankFragment extends BaseFragment {
     private final int SEND = 0;
     private final int RECEIVE = 1;
     private int currentTag = SEND;
+    private int listTag = SEND;
     private boolean haveListData = true;
 
     @Override
@@ -188,13 +189,15 @@ public class WeekRankFragment extends BaseFragment {
         params.add("type", "week");
         params.add("page", "0");
         params.add("num", "100");
+        final int reqTag = currentTag;
         HttpUtils.getInstance().get(
                 NetConfig.HOST + "w1/" + api,
                 params, new HttpListener() {
                     @Override
                     public void onException(Throwable e) {
                         // Posting the change event on a network error is what stops the pull
-                        // header and the progress dialog. The list is left as it was.
+                        // header and the progress dialog. The list is left as it was unless it
+                        // belongs to the other tab.
                         EventBus.getDefault().post(searchKeyListData);
                     }
 
@@ -204,13 +207,14 @@ public class WeekRankFragment extends BaseFragment {
                         try {
                             Gson gson = new Gson();
                             RankListResponse responseResult = gson.fromJson(string, RankListResponse.class);
-                            if (responseResult.getApi_code().equals("200")) {
+                            if (responseResult.getApi_code().equals("200") && reqTag == currentTag) {
                                 ArrayList<RankItem> users = responseResult.data;
                                 // The list and the listener cache are cleared together. Cached
                                 // listeners hold the previous response's User objects, so keeping
                                 // them would bind rows to stale users.
                                 mUsers.clear();
                                 clearItemListener();
+                                listTag = reqTag;
                                 if (users == null || users.size() == 0) {
 
                                 } else {
@@ -221,7 +225,7 @@ public class WeekRankFragment extends BaseFragment {
                         }
                         // Posted after the try block, so a failed parse or a non-200 code still
                         // ends the refresh and progress UI. The list keeps its old contents in
-                        // that case.
+                        // that case, unless they belong to the other tab.
                         EventBus.getDefault().post(searchKeyListData);
                     }
                 });
@@ -237,6 +241,12 @@ public class WeekRankFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        mUsers.remove(null);
+        // Items loaded for the other tab would be bound with the wrong user side, so they are dropped.
+        if (listTag != currentTag) {
+            mUsers.clear();
+            clearItemListener();
+        }
         // An empty result gets a single null placeholder row, so the adapter has one item to draw
         // the empty-data layout with. haveListData switches every row to that layout.
         if (mUsers == null || mUsers.size() == 0) {
@@ -511,12 +521,15 @@ public class WeekRankFragment extends BaseFragment {
     }
 
     /**
-     * Runs on a background thread and only edits the User objects in place. The redraw is handed
+     * Runs on the main thread, like the list loads, and only edits the User objects in place. The redraw is handed
      * to onListDataChange through the posted event. This fragment's own follow and unfollow calls
      * also arrive here, because it is registered.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)//接收页面发起的关注或取关事件，解决多页面同步问题
+    @Subscribe(threadMode = ThreadMode.MAIN)//接收页面发起的关注或取关事件，解决多页面同步问题
     public void onFollowChanged(FollowEvent event) {
+        if (mUsers == null) {
+            return;
+        }
         for (RankItem item : mUsers) {
             // 空列表时占位的null项
             if (item == null) {

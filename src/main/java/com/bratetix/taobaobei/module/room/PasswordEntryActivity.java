@@ -304,21 +304,31 @@ public class PasswordEntryActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        if (bitmapData == null) {
+            bitmapData = new PwdBgBitmapData();
+        }
+        final PwdBgBitmapData data = bitmapData;
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 int resid = R.drawable.passwardentrybg;
-                if (bitmapData == null) {
-                    bitmapData = new PwdBgBitmapData();
-                }
-                Bitmap bitmap = bitmapData.bitmap;
+                Bitmap bitmap = data.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.resToBitmap(getResources(), resid);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (PasswordEntryActivity.this) {
+                        if (bitmapData != data) {
+                            // The page was destroyed during the decode, so the bitmap is not kept.
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
                 // PwdBgBitmapData is a separate type, so this post reaches onLoadBitmap here and
                 // not PlayLiveActivity's BitmapData subscriber.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }
@@ -492,12 +502,14 @@ public class PasswordEntryActivity extends BaseActivity {
         }
         // This page owns the bitmap and recycles it here. onLoadBitmap checks isRecycled in case a
         // post is still pending.
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();

@@ -77,6 +77,8 @@ public class PlayLiveActivity extends BaseActivity {
 
     private int mMode2 = MODE2_NORMAL;
     private BitmapData bitmapData;
+    // Guarded by this activity's lock, together with bitmapData.
+    private boolean mDestroyed;
 
     private ExecutorService mExecutorService;
     private boolean mIsPayMode;
@@ -134,15 +136,31 @@ public class PlayLiveActivity extends BaseActivity {
             @Override
             public void run() {
                 int resid = R.drawable.startshow_bg;
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                Bitmap bitmap;
+                synchronized (PlayLiveActivity.this) {
+                    if (mDestroyed) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
+                    bitmap = data.bitmap;
                 }
-                Bitmap bitmap = bitmapData.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.resToBitmap(getResources(), resid);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (PlayLiveActivity.this) {
+                        if (mDestroyed) {
+                            if (bitmap != null && !bitmap.isRecycled()) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }
@@ -153,12 +171,15 @@ public class PlayLiveActivity extends BaseActivity {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            mDestroyed = true;
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();

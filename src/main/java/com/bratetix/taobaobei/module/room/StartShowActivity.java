@@ -279,19 +279,29 @@ public class StartShowActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
-        mExecutorService.submit(new Runnable() {
+        if (bitmapData == null) {
+            bitmapData = new BitmapData();
+        }
+        final BitmapData data = bitmapData;
+        final ExecutorService executor = mExecutorService;
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 int resid = R.drawable.startshow_bg;
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
-                }
-                Bitmap bitmap = bitmapData.bitmap;
+                Bitmap bitmap = data.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.resToBitmap(getResources(), resid);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (data) {
+                        if (executor.isShutdown()) {
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }
@@ -548,8 +558,11 @@ public class StartShowActivity extends BaseActivity {
             Bitmap bitmap = bitmapData.bitmap;
             // The bitmap is recycled here. That is why onLoadBitmap and loadBitmap both check
             // isRecycled before using it.
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+            synchronized (bitmapData) {
+                bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
             }
             bitmapData = null;
         }
@@ -702,12 +715,15 @@ public class StartShowActivity extends BaseActivity {
         // An AMap error code of 0 means success. Any other code, or a null location, shows the
         // default text.
         if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
-            tv_location.setText(aMapLocation.getCity());
+            mCity = aMapLocation.getCity();
         } else {
-            tv_location.setText(getResources().getString(R.string.Location_failure_default));
+            mCity = getResources().getString(R.string.Location_failure_default);
         }
-        // mCity is taken from the label, so it holds either the resolved city or the default text.
-        mCity = tv_location.getText().toString();
+        // mCity holds either the resolved city or the default text; the label shows it only while
+        // location is enabled.
+        if (mEnableLocation) {
+            tv_location.setText(mCity);
+        }
 
         // Only one location result is used. Updates stop after the first one arrives, whether it
         // succeeded or failed.

@@ -233,8 +233,8 @@ public class WebStartShowActivity extends BaseActivity {
                 // off.
                 String[] split = url.split("jscall_createRoom_")[1].split("_");
                 String gameId = split[0];
-                String pwd = split[1];
-                String location = split[2];
+                String pwd = split.length > 1 ? split[1] : "";
+                String location = split.length > 2 ? split[2] : "";
                 mGameId = gameId;
                 mPwd = pwd;
                 mEnableLocation = "1".equals(location);
@@ -368,6 +368,7 @@ public class WebStartShowActivity extends BaseActivity {
         // startUrl is rebuilt on each call so shouldInterceptRequest still recognises the start
         // page after a city change.
         startUrl = gamePath + gameVersion + addLocation + mCity;
+        url = startUrl;
         webView.loadUrl(startUrl);
     }
 

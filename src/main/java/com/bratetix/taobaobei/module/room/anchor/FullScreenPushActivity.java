@@ -3103,7 +3103,7 @@ public class FullScreenPushActivity extends AnchorActivity implements KSYStreame
 
     private HashMap<String, String> mAvatars;
 
-    private String getUserAvatar(String userid) {
+    private synchronized String getUserAvatar(String userid) {
         String avatar;
         if (mRoomInfo.userid.equals(userid)) {
             avatar = NetConfig.getAvatar(userid, mRoomInfo.update_avatar_time);

@@ -191,7 +191,7 @@ public class WanEditFragment extends BaseFragment {
      * The same event instance is posted after every save or delete, whatever the outcome. Only
      * needClose == true closes the page.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)//保存或删除请求结束后调用，成功时关闭编辑页
+    @Subscribe(threadMode = ThreadMode.MAIN)//保存或删除请求结束后调用，成功时关闭编辑页
     public void onEditChange(WanEditDoneData event) {
         if (event.needClose) {
             if (listener != null) {

@@ -135,16 +135,18 @@ public class FinishActivity extends BaseActivity {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
 
-                // The bitmap is recycled here, which is why onLoadBitmap and loadBitmap both check
-                // isRecycled.
-                bitmap.recycle();
+                    // The bitmap is recycled here, which is why onLoadBitmap and loadBitmap both check
+                    // isRecycled.
+                    bitmap.recycle();
 
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -264,17 +266,33 @@ public class FinishActivity extends BaseActivity {
                 int resid = R.drawable.playfinishbg;
                 // Reuses a bitmap decoded by an earlier run. Only a missing or recycled one is
                 // decoded again.
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                Bitmap bitmap;
+                synchronized (FinishActivity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
+                    bitmap = data.bitmap;
                 }
-                Bitmap bitmap = bitmapData.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.resToBitmapHD(FinishActivity.this.getResources(), resid);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (FinishActivity.this) {
+                        if (mExecutorService.isShutdown()) {
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
                 // Posted on the bus instead of being set directly, because the ImageView must be
                 // touched on the main thread.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

@@ -321,6 +321,7 @@ public class PKValueView extends LinearLayout {
      */
     private String second2String(long time) {
         String result = "";
+        time = (time + 500) / 1000 * 1000;
         int second = 1000;// 一秒
         int minute = 1000 * 60;
         int hour = 1000 * 60 * 60;

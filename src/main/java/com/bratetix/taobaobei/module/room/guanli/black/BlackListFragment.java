@@ -215,6 +215,7 @@ public class BlackListFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);
@@ -296,7 +297,7 @@ public class BlackListFragment extends BaseFragment {
                     } else {
                         holder.tv_status.setText(getResources().getString(R.string.GuanLi_txt_12));
                     }
-                    holder.tv_status.setOnClickListener(addItemListener(user.userid, item));
+                    holder.tv_status.setOnClickListener(addItemListener(user.userid + "_" + item.type, item));
 
                 }
             } else {
@@ -356,7 +357,7 @@ public class BlackListFragment extends BaseFragment {
                 listener.onRemoveBan(user.user.userid);
                 // The row is removed locally right away, without waiting for any confirmation from
                 // the listener.
-                mUsers.remove(user);
+                removeUserItem(user);
                 mUserAdapter.notifyDataSetChanged();
             }
         }else if(user.type==KICK) {
@@ -376,7 +377,7 @@ public class BlackListFragment extends BaseFragment {
                         if (responseresult.getApi_code().equals("200")) {
                             // Matches by reference, so this only works while the item still
                             // belongs to the current list.
-                            mUsers.remove(user);
+                            removeUserItem(user);
                             mUserAdapter.notifyDataSetChangedHandler();
                         } else {
                             showToastShort(responseresult.getApi_msg(getResources().getString(R.string.BlackList_txt_1)));
@@ -389,6 +390,14 @@ public class BlackListFragment extends BaseFragment {
         }
     }
 
+
+    private void removeUserItem(UserItem user) {
+        mUsers.remove(user);
+        if (mUsers.size() == 0) {
+            haveListData = false;
+            mUsers.add(null);
+        }
+    }
 
     /**
      * Without a listener, the back button and lifting a ban do nothing.

@@ -283,6 +283,9 @@ public class GuiBinListFragment extends BaseFragment {
         dismissProgress();
         // A non-empty list means real rows. Otherwise a single null item is added, so the adapter
         // has one position to draw the empty layout.
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if (mUsers != null && mUsers.size() != 0) { // 列表有数据
             haveListData = true;
         } else {

@@ -668,6 +668,15 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         });
     }
 
+    private boolean containsChat(long id) {
+        for (int i = 0; i < mMessages.size(); i++) {
+            if (mMessages.get(i).id == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private ArrayList<ChatTable> sortMessages(ArrayList<ChatTable> cities) {
         Collections.sort(cities, new TimeComparator());
         return cities;
@@ -692,8 +701,18 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                     ChatTable lastMessage = chats.get(chats.size() - 1);
                     lastId = lastMessage.id;
                     upDateConversation(lastMessage);
-                    mMessages.addAll(chats);
-                    EventBus.getDefault().post(chatNewListData);
+                    final ArrayList<ChatTable> newChats = chats;
+                    rv_list.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (ChatTable chat : newChats) {
+                                if (!containsChat(chat.id)) {
+                                    mMessages.add(chat);
+                                }
+                            }
+                            EventBus.getDefault().post(chatNewListData);
+                        }
+                    });
                 }
             }
         });
@@ -1018,8 +1037,9 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
      */
     private void sendText() {
         mSendTxt = et_input.getText().toString();
+        final String sendTxt = mSendTxt;
         if (!TextUtils.isEmpty(mSendTxt)) {
-            // The input is cleared right away, and the text is kept in mSendTxt for the worker
+            // The input is cleared right away, and the text is kept in sendTxt for the worker
             // thread.
             et_input.setText("");
             if (mExecutorService == null) {
@@ -1035,7 +1055,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                     chat.remoteavatar = getRemoteAvatar();
                     chat.time = DateUtil.getCurrentMS();
                     chat.issend = true;
-                    chat.text = mSendTxt;
+                    chat.text = sendTxt;
                     chat.success = true;
 
                     // A conversation row must exist first, because the new chat row needs its id.
@@ -1048,7 +1068,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                     mMessages.add(chat);
                     EventBus.getDefault().post(chatNewListData);
 
-                    boolean isSuccess = sendXmppTxt();
+                    boolean isSuccess = sendXmppTxt(sendTxt);
                     chat.success = isSuccess;
                     getChatDao().update(chat);
                     EventBus.getDefault().post(chatListData);
@@ -1069,9 +1089,13 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
      * is then marked failed.
      */
     private boolean sendXmppTxt() {
+        return sendXmppTxt(mSendTxt);
+    }
+
+    private boolean sendXmppTxt(String text) {
         boolean result = false;
         Message message = new Message();
-        message.addBody("", mSendTxt);
+        message.addBody("", text);
         UserInfoXML userinfoextension = new UserInfoXML();
         userinfoextension.setAvatar(App.getApp().getUserInfo().update_avatar_time);
         userinfoextension.setName(App.getApp().getUserInfo().nickname);
@@ -1099,10 +1123,10 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     };
 
     /**
-     * Stores type, path and duration in fields, because sendXmppFile reads them from there rather
-     * than taking them as parameters.
+     * Stores type, path and duration in fields as well, while the worker uses the parameters
+     * directly.
      */
-    private void sendFile(int type, String filepath, long interval) {
+    private void sendFile(final int type, final String filepath, final long interval) {
         mType = type;
         mFilePath = filepath;
         mInterval = interval;
@@ -1113,17 +1137,17 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
             @Override
             public void run() {
                 ChatTable chat = new ChatTable();
-                chat.type = mType;
+                chat.type = type;
                 chat.remotename = mUserName;
                 chat.remoteid = mUserId;
                 chat.remoteavatar = getRemoteAvatar();
                 chat.time = DateUtil.getCurrentMS();
                 chat.issend = true;
-                chat.interval = mInterval;
-                chat.file = mFilePath;
+                chat.interval = interval;
+                chat.file = filepath;
                 // Picture and voice rows store a fixed placeholder text, which upDateConversation
                 // copies as the preview text.
-                switch (mType) {
+                switch (type) {
                     case 1:
                         chat.text = txtPic;
                         break;
@@ -1144,7 +1168,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                 EventBus.getDefault().post(chatNewListData);
 
 
-                boolean isSuccess = sendXmppFile();
+                boolean isSuccess = sendXmppFile(type, filepath, interval);
                 chat.success = isSuccess;
                 getChatDao().update(chat);
                 EventBus.getDefault().post(chatListData);
@@ -1161,8 +1185,12 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
      * duration and the returned URL. If the upload fails, no XMPP message is sent.
      */
     private boolean sendXmppFile() {
+        return sendXmppFile(mType, mFilePath, mInterval);
+    }
+
+    private boolean sendXmppFile(int type, String filepath, long interval) {
         boolean result = false;
-        UpLoadFileResponse response = upLoadFile(mFilePath);
+        UpLoadFileResponse response = upLoadFile(filepath);
         if (response == null) {
             return result;
         }
@@ -1172,8 +1200,8 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         userinfoextension.setName(App.getApp().getUserInfo().nickname);
         message.addExtension(userinfoextension);
         FileXML fileextension = new FileXML();
-        fileextension.setType(mType);
-        fileextension.setTime(mInterval);
+        fileextension.setType(type);
+        fileextension.setTime(interval);
         fileextension.setFilename(response.url);
         message.addExtension(fileextension);
         try {

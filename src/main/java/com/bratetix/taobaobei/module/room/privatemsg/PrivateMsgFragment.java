@@ -2,6 +2,8 @@ package com.bratetix.taobaobei.module.room.privatemsg;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -326,16 +328,22 @@ public class PrivateMsgFragment extends BaseFragment {
             @Override
             public void run() {
                 ConversationDao conversationAllDao = App.getApp().getUserDB().getConversationDao();
-                ArrayList<Conversation> conversationall = (ArrayList<Conversation>) conversationAllDao.findAll();
+                final ArrayList<Conversation> conversationall = (ArrayList<Conversation>) conversationAllDao.findAll();
                 // An empty database result leaves the current list unchanged instead of clearing
                 // it.
                 if (conversationall == null || conversationall.size() == 0) {
+                    EventBus.getDefault().post(conversationListData);
                 } else {
-                    mConversations.clear();
-                    clearItemListener();
-                    mConversations.addAll(conversationall);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mConversations.clear();
+                            clearItemListener();
+                            mConversations.addAll(conversationall);
+                            EventBus.getDefault().post(conversationListData);
+                        }
+                    });
                 }
-                EventBus.getDefault().post(conversationListData);
             }
         });
 

@@ -270,6 +270,9 @@ public class KaiShouHuActivity extends BaseActivity {
     }
 
     private void showJianXi() {
+        if (mJianxi == null) {
+            return;
+        }
         if (bitmapJianxi == null || bitmapJianxi.isRecycled()) {
             bitmapJianxi = BitmapUtil.resToBitmap(getResources(), R.drawable.kaishouhu_jianxi);
         }
@@ -286,6 +289,9 @@ public class KaiShouHuActivity extends BaseActivity {
 
 
     private void showTianShi() {
+        if (mTianshi == null) {
+            return;
+        }
         if (bitmapTianshi == null || bitmapTianshi.isRecycled()) {
             bitmapTianshi = BitmapUtil.resToBitmap(getResources(), R.drawable.kaishouhu_tianshi);
         }

@@ -315,8 +315,6 @@ public class AddZhuBoTagActivity extends BaseActivity {
                 }
                 if (!mSelectedTextViews.contains(textView)) {
                     mSelectedTextViews.add(textView);
-                }
-                if (!mSelectedBGs.contains(p)) {
                     mSelectedBGs.add(p);
                 }
 
@@ -345,10 +343,8 @@ public class AddZhuBoTagActivity extends BaseActivity {
                             mSelectedTags.remove(item);
                         }
                         if (mSelectedTextViews.contains(textView)) {
+                            mSelectedBGs.remove(mSelectedTextViews.indexOf(textView));
                             mSelectedTextViews.remove(textView);
-                        }
-                        if (mSelectedBGs.contains(p)) {
-                            mSelectedBGs.remove(p);
                         }
                         textView.setTextColor(getResources().getColor(getResources().getIdentifier("shape_tag_" + p, "color", getPackageName())));
                         textView.setBackgroundResource(getResources().getIdentifier("shape_tag_" + p + "_no", "drawable", getPackageName()));
@@ -359,8 +355,6 @@ public class AddZhuBoTagActivity extends BaseActivity {
                         }
                         if (!mSelectedTextViews.contains(textView)) {
                             mSelectedTextViews.add(textView);
-                        }
-                        if (!mSelectedBGs.contains(p)) {
                             mSelectedBGs.add(p);
                         }
                         textView.setTextColor(Color.parseColor("#ffffff"));

@@ -2129,6 +2129,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
     private void stopVideo() {
         if (vv_live != null) {
             vv_live.stop();
+            vv_live.reset();
             playcount--;
         }
     }
@@ -3315,7 +3316,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
         roomFlyMsgFL.onGetFlyMsg(extra, item);
     }
 
-    private String getUserAvatar(String userid) {
+    private synchronized String getUserAvatar(String userid) {
         String avatar;
         if (mRoomInfo.userid.equals(userid)) {
             avatar = NetConfig.getAvatar(userid, mRoomInfo.update_avatar_time);

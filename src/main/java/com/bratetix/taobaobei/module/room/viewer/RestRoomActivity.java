@@ -2891,7 +2891,7 @@ public class RestRoomActivity extends ViewerActivity
         roomFlyMsgFL.onGetFlyMsg(extra, item);
     }
 
-    private String getUserAvatar(String userid) {
+    private synchronized String getUserAvatar(String userid) {
         String avatar = "";
         if (mRoomInfo.userid.equals(userid)) {
             avatar = NetConfig.getAvatar(userid, mRoomInfo.update_avatar_time);

@@ -2008,6 +2008,8 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
             try {
                 vv_live.setDataSource(mPullAddress);
             } catch (IOException e) {
+                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                return;
             }
             if (KSYHardwareDecodeWhiteList.getInstance().getCurrentStatus() == 12) {
                 if (KSYHardwareDecodeWhiteList.getInstance().supportHardwareDecodeH264())
@@ -2987,7 +2989,7 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
         roomFlyMsgFL.onGetFlyMsg(extra, item);
     }
 
-    private String getUserAvatar(String userid) {
+    private synchronized String getUserAvatar(String userid) {
         String avatar;
         if (mRoomInfo.userid.equals(userid)) {
             avatar = NetConfig.getAvatar(userid, mRoomInfo.update_avatar_time);
@@ -3164,6 +3166,7 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
         int second = 1000;
         int minute = second * 60;
         int hour = minute * 60;
+        time = (int) Math.round((double) time / second) * second;
         int showhour = time / hour;
         int showminute = (time % hour) / minute;
         int showsecond = (int) Math.round((double) ((time % hour) % minute) / (double) second);

@@ -1924,6 +1924,7 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
             try {
                 vv_live.setDataSource(mPullAddress);
             } catch (IOException e) {
+                return;
             }
 
             if (KSYHardwareDecodeWhiteList.getInstance().getCurrentStatus() == 12) {
@@ -2908,7 +2909,7 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
         roomFlyMsgFL.onGetFlyMsg(extra, item);
     }
 
-    private String getUserAvatar(String userid) {
+    private synchronized String getUserAvatar(String userid) {
         String avatar = "";
         if (mRoomInfo.userid.equals(userid)) {
             avatar = NetConfig.getAvatar(userid, mRoomInfo.update_avatar_time);

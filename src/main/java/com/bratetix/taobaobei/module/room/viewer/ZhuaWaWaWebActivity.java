@@ -103,7 +103,8 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
             try {
                 JSONObject object = new JSONObject(extra);
                 title = object.optString("webtitle");
-                url = object.optString("weburl") + "&token=" + App.getApp().getUserInfo().token;
+                String weburl = object.optString("weburl");
+                url = TextUtils.isEmpty(weburl) ? "" : weburl + (weburl.contains("?") ? "&" : "?") + "token=" + App.getApp().getUserInfo().token;
             } catch (JSONException e) {
                 title = "";
                 url = "";
@@ -260,7 +261,6 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
                 String nurl = split[1];
                 Intent openintent = new Intent();
                 openintent.putExtra("url", nurl);
-                startActivity(openintent);
                 startFrom(this, openintent);
             } catch (Exception e) {
 
@@ -365,7 +365,7 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
                 onActivityResultAboveL(requestCode, resultCode, data);
             } else if (mUploadMessage != null) {
                 if (result == null) {
-                    mUploadMessage.onReceiveValue(imageUri);
+                    mUploadMessage.onReceiveValue(resultCode == RESULT_OK ? imageUri : null);
                     mUploadMessage = null;
                 } else {
                     mUploadMessage.onReceiveValue(result);
@@ -405,7 +405,7 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
             mUploadCallbackAboveL.onReceiveValue(results);
             mUploadCallbackAboveL = null;
         } else {
-            Uri[] results_fail = {imageUri};
+            Uri[] results_fail = resultCode == Activity.RESULT_OK ? new Uri[]{imageUri} : null;
             mUploadCallbackAboveL.onReceiveValue(results_fail);
             mUploadCallbackAboveL = null;
         }
@@ -475,6 +475,7 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
             mMediaPlayerBtn.reset();
             AssetFileDescriptor afd = getAssets().openFd("music/btn.mp3");
             mMediaPlayerBtn.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayerBtn.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayerBtn.prepare();
             mMediaPlayerBtn.setVolume(1, 1);
@@ -561,6 +562,13 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
             }
 
             mMediaPlayer = null;
+        }
+        if (mAssetFileDescriptor != null) {
+            try {
+                mAssetFileDescriptor.close();
+            } catch (IOException e) {
+            }
+            mAssetFileDescriptor = null;
         }
     }
 

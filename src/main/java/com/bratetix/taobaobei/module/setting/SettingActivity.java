@@ -318,8 +318,8 @@ public class SettingActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPushToggleEvent(PushToggleData event) {
-        // Flips back without firing the listener, so no second request is sent.
-        sb_push.toggleNoEvent();
+        // Restores the last confirmed state without firing the listener, so no second request is sent.
+        sb_push.setCheckedNoEvent(App.getApp().getUserInfo().ispushon);
     }
 
 }

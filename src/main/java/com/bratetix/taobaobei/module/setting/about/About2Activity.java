@@ -157,7 +157,7 @@ public class About2Activity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-
+                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 EventBus.getDefault().post(aboutListData);
             }

@@ -193,7 +193,12 @@ public class BlackLiskActivity extends BaseActivity {
                             clearItemListener();
                         }
                         if (users != null && users.size() != 0) {
-                            mUsers.addAll(users);
+                            // After a removal the page can overlap rows already listed, so those are skipped.
+                            for (BlackListItem u : users) {
+                                if (currentMode != MODE_LOADMORE || !containsUser(u.target.userid)) {
+                                    mUsers.add(u);
+                                }
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -321,6 +326,15 @@ public class BlackLiskActivity extends BaseActivity {
             mUserInfoListeners.put(userid, listener);
         }
         return listener;
+    }
+
+    private boolean containsUser(String userid) {
+        for (BlackListItem row : mUsers) {
+            if (row != null && row.target != null && userid.equals(row.target.userid)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

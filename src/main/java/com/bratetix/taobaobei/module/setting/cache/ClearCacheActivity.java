@@ -44,6 +44,9 @@ public class ClearCacheActivity extends BaseActivity {
     private PicCacheData picCacheData = new PicCacheData();
     private LuxCacheData luxCacheData = new LuxCacheData();
     private TempCacheData tempCacheData = new TempCacheData();
+    private volatile int picClears;
+    private volatile int luxClears;
+    private volatile int tempClears;
 
 
     public static void startFrom(Context context) {
@@ -135,17 +138,24 @@ public class ClearCacheActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        final int clears = picClears;
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 String size = cachePicSize();
-                picCacheData.size = size;
-                EventBus.getDefault().post(picCacheData);
+                synchronized (picCacheData) {
+                    if (clears != picClears) {
+                        return;
+                    }
+                    picCacheData.size = size;
+                    EventBus.getDefault().post(picCacheData);
+                }
             }
         });
     }
 
     private void clearPic() {
+        picClears++;
         tv_pic.setText(getResources().getString(R.string.Cache_txt_5));
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
@@ -158,8 +168,10 @@ public class ClearCacheActivity extends BaseActivity {
                 ImageUtil.clearDiskCache(ClearCacheActivity.this);
                 FileUtil.deleteFile(DIR.CACHE_GLIDE);
                 String size = cachePicSize();
-                picCacheData.size = size;
-                EventBus.getDefault().post(picCacheData);
+                synchronized (picCacheData) {
+                    picCacheData.size = size;
+                    EventBus.getDefault().post(picCacheData);
+                }
             }
         });
         // Memory cache is cleared here on the UI thread, not inside the background task.
@@ -176,17 +188,24 @@ public class ClearCacheActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        final int clears = luxClears;
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 String size = cacheLuxSize();
-                luxCacheData.size = size;
-                EventBus.getDefault().post(luxCacheData);
+                synchronized (luxCacheData) {
+                    if (clears != luxClears) {
+                        return;
+                    }
+                    luxCacheData.size = size;
+                    EventBus.getDefault().post(luxCacheData);
+                }
             }
         });
     }
 
     private void clearLux() {
+        luxClears++;
         tv_lux.setText(getResources().getString(R.string.Cache_txt_5));
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
@@ -196,8 +215,10 @@ public class ClearCacheActivity extends BaseActivity {
             public void run() {
                 FileUtil.deleteFile(DIR.ROOM);
                 String size = cacheLuxSize();
-                luxCacheData.size = size;
-                EventBus.getDefault().post(luxCacheData);
+                synchronized (luxCacheData) {
+                    luxCacheData.size = size;
+                    EventBus.getDefault().post(luxCacheData);
+                }
             }
         });
         ImageUtil.clearMemoryCache(this);
@@ -213,17 +234,24 @@ public class ClearCacheActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        final int clears = tempClears;
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 String size = cacheTempSize();
-                tempCacheData.size = size;
-                EventBus.getDefault().post(tempCacheData);
+                synchronized (tempCacheData) {
+                    if (clears != tempClears) {
+                        return;
+                    }
+                    tempCacheData.size = size;
+                    EventBus.getDefault().post(tempCacheData);
+                }
             }
         });
     }
 
     private void clearTemp() {
+        tempClears++;
         tv_temp.setText(getResources().getString(R.string.Cache_txt_5));
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
@@ -235,8 +263,10 @@ public class ClearCacheActivity extends BaseActivity {
                 FileUtil.deleteFile(DIR.TEMP);
                 FileUtil.deleteFile(DIR.ROOMTEMP);
                 String size = cacheTempSize();
-                tempCacheData.size = size;
-                EventBus.getDefault().post(tempCacheData);
+                synchronized (tempCacheData) {
+                    tempCacheData.size = size;
+                    EventBus.getDefault().post(tempCacheData);
+                }
             }
         });
         ImageUtil.clearMemoryCache(this);

@@ -89,6 +89,7 @@ public class UserInfoActivity extends BaseActivity {
     private User mUserInfo;
     private UserOpDialog mOpDialog;
     private long itemClickTime;
+    private String itemClickKey;
     private UserDetailData userDetailData = new UserDetailData();
     private ContribuListData contribuListData = new ContribuListData();
     private int pageNo = 0;
@@ -349,13 +350,14 @@ public class UserInfoActivity extends BaseActivity {
             public void onHttpSuccess(String string) {
                 try {
                     Gson gson = new Gson();
-                    mUserInfo = gson.fromJson(string, User.class);
-                    if (mUserInfo.getApi_code().equals("200")) {
+                    User user = gson.fromJson(string, User.class);
+                    if (user.getApi_code().equals("200")) {
+                        mUserInfo = user;
                         // userDetailData carries no data. The subscriber reads mUserInfo, so
                         // mUserInfo must be assigned before this post.
                         EventBus.getDefault().post(userDetailData);
                     } else {
-                        showToastShort(mUserInfo.getApi_msg(getResources().getString(R.string.UserDetail_tip_1)));
+                        showToastShort(user.getApi_msg(getResources().getString(R.string.UserDetail_tip_1)));
                     }
                 } catch (Exception e) {
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
@@ -445,11 +447,12 @@ public class UserInfoActivity extends BaseActivity {
                             clearItemListener();
                         }
 
-                        if (lives != null & lives.size() != 0) {
+                        if (lives != null && lives.size() != 0) {
                             mDynamics.addAll(lives);
                         }
                     }
                 } catch (Exception e) {
+                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 // The footer stays pullable only when the list size is a nonzero multiple of
                 // pageNum. For example, 15 or 30 items means the last page came back full and more
@@ -1099,11 +1102,13 @@ public class UserInfoActivity extends BaseActivity {
     private void deleteDynamic(final DynamicItem dynamic) {
         long current = DateUtil.getCurrentMS();
         // the request is only sent on a second tap within one second; the first tap shows a hint
-        if (current - itemClickTime >= 1000) {
+        if (current - itemClickTime >= 1000 || !("delete" + dynamic.id).equals(itemClickKey)) {
             showToastShort(getResources().getString(R.string.Dynamic_tip_8));
             itemClickTime = current;
+            itemClickKey = "delete" + dynamic.id;
             return;
         }
+        itemClickTime = 0;
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/post/delete/" + dynamic.id + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
@@ -1135,11 +1140,13 @@ public class UserInfoActivity extends BaseActivity {
     private void reportDynamic(String dynamicid) {
         long current = DateUtil.getCurrentMS();
         // the request is only sent on a second tap within one second; the first tap shows a hint
-        if (current - itemClickTime >= 1000) {
+        if (current - itemClickTime >= 1000 || !("report" + dynamicid).equals(itemClickKey)) {
             showToastShort(getResources().getString(R.string.Dynamic_tip_7));
             itemClickTime = current;
+            itemClickKey = "report" + dynamicid;
             return;
         }
+        itemClickTime = 0;
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/report/post/" + dynamicid + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {

@@ -215,11 +215,13 @@ public class FanListFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
-        if (mUsers != null && mUsers.size() != 0) {
+        if (mUsers != null && mUsers.size() != 0 && mUsers.get(0) != null) {
             haveListData = true;
         } else {
             haveListData = false;
-            mUsers.add(null);
+            if (mUsers.isEmpty()) {
+                mUsers.add(null);
+            }
         }
         mUserAdapter.notifyDataSetChanged();
     }
@@ -423,10 +425,10 @@ public class FanListFragment extends BaseFragment {
     }
 
     /**
-     * Runs off the main thread, so it only updates the item data. The redraw is left to the
-     * FanListData post, which is delivered on the main thread.
+     * Runs on the main thread, like every other change to the list, and only updates the item
+     * data. The redraw is left to the FanListData post, which is delivered on the main thread.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
         for (FanFavItem item : mUsers) {
             // the empty-list placeholder is a null entry

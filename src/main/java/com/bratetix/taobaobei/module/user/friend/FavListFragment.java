@@ -201,9 +201,11 @@ public class FavListFragment extends BaseFragment {
 
         // An empty result becomes a single null placeholder row, and haveListData false switches
         // the adapter to the empty-data layout.
-        if (mUsers == null || mUsers.size() == 0) {
+        if (mUsers == null || mUsers.size() == 0 || mUsers.get(0) == null) {
             haveListData = false;
-            mUsers.add(null);
+            if (mUsers.size() == 0) {
+                mUsers.add(null);
+            }
         } else {
             haveListData = true;
         }
@@ -336,13 +338,16 @@ public class FavListFragment extends BaseFragment {
     }
 
     /**
-     * This runs off the main thread and only edits item state. Reposting FavListData moves the
-     * adapter refresh back to the main thread.
+     * This runs on the main thread, like the list updates, and only edits item state. Reposting
+     * FavListData refreshes the adapter.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
 
         for (FanFavItem m : mUsers) {
+            if (m == null) {
+                continue;
+            }
             User user = m.getUser();
             if (user.userid.equals(event.userid)) {
                 user.is_follow = event.isfollow;

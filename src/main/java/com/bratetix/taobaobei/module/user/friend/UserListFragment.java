@@ -59,6 +59,8 @@ public class UserListFragment extends BaseFragment {
 
     private int searchCount = 0;//当前搜索次数，当大于0表示正在搜索，用用来判断什么时候回调数据集变更时间
 
+    private int lastSearchId = 0;//最近一次搜索的编号
+
     private SearchKeyListData searchKeyListData = new SearchKeyListData();
 
     private HashMap<String, ItemClickListener> mUserInfoListeners;
@@ -153,6 +155,7 @@ public class UserListFragment extends BaseFragment {
 
     private void getUserList() {
         searchCount++;
+        final int searchId = ++lastSearchId;
         HttpUtils.RequestParam param = new HttpUtils.RequestParam();
         param.add("condition", searchKey);
         param.add("page", String.valueOf(pageNo));
@@ -174,10 +177,10 @@ public class UserListFragment extends BaseFragment {
             @Override
             public void onHttpSuccess(String result) {
                 searchCount--;
-                // Overlapping searches can finish out of order. Only the response that leaves no
-                // other request pending is applied, and earlier ones are dropped. Otherwise an
+                // Overlapping searches can finish out of order. Only the response to the most
+                // recent request is applied, and earlier ones are dropped. Otherwise an
                 // older keyword's results could overwrite a newer one's.
-                if (searchCount <= 0) {//当没有其他搜索时，才通知变更
+                if (searchId == lastSearchId) {//只有最近一次搜索才通知变更
                     try {
                         Gson gson = new Gson();
                         UserListResponse response = gson.fromJson(result, UserListResponse.class);
@@ -215,6 +218,9 @@ public class UserListFragment extends BaseFragment {
     public void onListDataChange(SearchKeyListData searchKeyListData) {
         pullView.headFinish();
         pullView.footFinish();
+        if (mUsers != null) {
+            mUsers.remove(null);//先移除之前的空页面占位对象
+        }
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             // When the list is empty, one null entry is added as a placeholder. haveListData
@@ -424,10 +430,10 @@ public class UserListFragment extends BaseFragment {
     }
 
     /**
-     * Runs off the main thread. It only updates the flags and then posts the refresh event, which
-     * is handled on the main thread to redraw the list.
+     * Runs on the main thread, like the other list changes. It only updates the flags and then
+     * posts the refresh event, which is handled on the main thread to redraw the list.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
         for (User user : mUsers) {
             // the empty-page placeholder is a null entry

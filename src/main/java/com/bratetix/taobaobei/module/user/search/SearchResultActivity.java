@@ -252,6 +252,7 @@ public class SearchResultActivity extends BaseActivity {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        mUsers.remove(null);
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
         } else {
@@ -463,13 +464,13 @@ public class SearchResultActivity extends BaseActivity {
 
 
     /**
-     * Runs on a background thread. Posting SearchResultListData moves the redraw to the main
-     * thread.
+     * Runs on the main thread, like the list changes. Posting SearchResultListData redraws the
+     * list.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
         for (User u : mUsers) {
-            if (u.userid.equals(event.userid)) {
+            if (u != null && u.userid.equals(event.userid)) {
                 u.is_follow = event.isfollow;
             }
         }

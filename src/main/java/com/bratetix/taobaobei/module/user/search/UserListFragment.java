@@ -159,9 +159,9 @@ public class UserListFragment extends BaseFragment {
 
     private void getUserList() {
 
-        // Counts requests in flight. Each callback decrements it, so a response applies only when
-        // no newer request is still pending.
-        searchCount++;
+        // Numbers each request. A response applies only when no newer request has been made
+        // since.
+        final int requestId = ++searchCount;
         HttpUtils.RequestParam param = new HttpUtils.RequestParam();
         param.add("type", "person");
         param.add("condition", searchKey);
@@ -170,7 +170,6 @@ public class UserListFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/search?", param, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                searchCount--;
 
                 // Load-more is allowed only when the last page came back full. For example, 15 or
                 // 30 rows enable the footer, while 17 rows or 0 rows disable it.
@@ -186,9 +185,8 @@ public class UserListFragment extends BaseFragment {
 
             @Override
             public void onHttpSuccess(String string) {
-                searchCount--;
                 // only the latest outstanding request updates the list
-                if (searchCount <= 0) {
+                if (requestId == searchCount) {
 
                     try {
                         Gson g = new Gson();
@@ -235,6 +233,7 @@ public class UserListFragment extends BaseFragment {
     public void onListDataChange(SearchKeyListData event) {
         pullView.headFinish();
         pullView.footFinish();
+        mUsers.remove(null);
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
         } else {
@@ -330,10 +329,10 @@ public class UserListFragment extends BaseFragment {
     }
 
     /**
-     * Runs on a background thread. Every row with the matching userid is updated, and the null
-     * placeholder is skipped. The redraw is then posted to reach the main thread.
+     * Runs on the main thread. Every row with the matching userid is updated, and the null
+     * placeholder is skipped. The redraw is then posted.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
         for (User u : mUsers) {
             if (u != null && u.userid.equals(event.userid)) {

@@ -133,6 +133,8 @@ public class VipBuyActivity extends BaseActivity {
                 // This also fires on programmatic setText (the clear in onClick, the restore of
                 // the own number, the initial fill), so okMode always follows the field: any text
                 // means query mode (1), empty means switch-back mode (0).
+                // The shown nickname belongs to the old number, so it is cleared on every change.
+                tv_nick.setText("");
                 String usernumber = et_usernumber.getText().toString();
                 int len = usernumber.length();
                 if (len > 0) {

@@ -254,9 +254,10 @@ public class VipList2Fragment extends BaseFragment {
                         ArrayList<VipType> types = response.type;
                         ArrayList<Vip> vips = response.data;
                         // With no types or no plans, the tier fields keep whatever they held
-                        // before. The event below is still posted.
+                        // before. The event is still posted.
                         if (types == null || types.size() == 0 || vips == null || vips.size() == 0) {
                             //没有数据
+                            EventBus.getDefault().post(vipListData);
                             return;
                         }
                         ArrayList<Vip> vipH = new ArrayList<>();
@@ -406,11 +407,14 @@ public class VipList2Fragment extends BaseFragment {
 
     /**
      * After this call exactly one plan in mVips is marked selected, and the price label shows that
-     * plan's price. position must lie within mVips.
+     * plan's price. position must lie within mVips; if it does not, no plan is marked.
      */
     private void select(int position) {
         for (Vip vip : mVips) {
             vip.selected = false;
+        }
+        if (position >= mVips.size()) {
+            return;
         }
         mVips.get(position).selected = true;
         mAdapter.notifyDataSetChanged();

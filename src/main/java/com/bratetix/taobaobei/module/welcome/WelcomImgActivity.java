@@ -138,6 +138,8 @@ public class WelcomImgActivity extends BaseActivity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     timeData.time = String.valueOf(delayTime);
                     EventBus.getDefault().post(timeData);
@@ -233,7 +235,7 @@ public class WelcomImgActivity extends BaseActivity {
     /**
      * 跳转主页面
      */
-    private void nextActivity() {
+    private synchronized void nextActivity() {
         if (!isExited) {
             isExited = true;
             Main2Activity.startFrom(this, null);

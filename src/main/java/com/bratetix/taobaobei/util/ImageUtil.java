@@ -36,8 +36,8 @@ public class ImageUtil extends GlideUtil {
 
     public static void showCirUrl(Context context, ImageView target, int width, int height, String url) {
         try {
-            // A null url makes Log.d throw, and the catch below then skips the load.
-            Log.d("tag_pic", url);
+            // A null url is logged as text and still passed on to the load.
+            Log.d("tag_pic", String.valueOf(url));
             // The download goes through the call HttpUtils builds for each url, with no progress
             // listener.
             getGlide(context).using(new OkhttpModelLoader(new OkhttpModelLoader.Listener() {
@@ -57,7 +57,7 @@ public class ImageUtil extends GlideUtil {
 
     public static void showUrl(Object obj, ImageView target, int width, int height, String url) {
         try {
-            Log.d("tag_pic", url);
+            Log.d("tag_pic", String.valueOf(url));
             getGlide(obj).using(new OkhttpModelLoader(new OkhttpModelLoader.Listener() {
                 @Override
                 public Call getCall(String url1) {
@@ -75,7 +75,7 @@ public class ImageUtil extends GlideUtil {
 
     public static void showUrl(Object obj, ImageView target, String url) {
         try {
-            Log.d("tag_pic", url);
+            Log.d("tag_pic", String.valueOf(url));
             getGlide(obj).using(new OkhttpModelLoader(new OkhttpModelLoader.Listener() {
                 @Override
                 public Call getCall(String url1) {
@@ -97,7 +97,7 @@ public class ImageUtil extends GlideUtil {
      */
     public static void showUrlWithProgress(Object obj, ImageView target, String url, final HttpListener httpListener, RequestListener listener) {
         try {
-            Log.d("tag_pic", url);
+            Log.d("tag_pic", String.valueOf(url));
             getGlide(obj).using(new OkhttpModelLoader(new OkhttpModelLoader.Listener() {
                 @Override
                 public Call getCall(String url1) {

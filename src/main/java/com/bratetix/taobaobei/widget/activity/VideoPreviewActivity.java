@@ -158,12 +158,14 @@ public class VideoPreviewActivity extends BaseActivity {
         // Unregistered first, so a ProgressData posted by a timer tick still running is no longer
         // delivered here.
         EventBus.getDefault().unregister(this);
-        videoView.stop();
-        videoView.release();
-        videoView = null;
         if (mScheduledExecutorService != null) {
             mScheduledExecutorService.shutdown();
             mScheduledExecutorService.shutdownNow();
+        }
+        synchronized (this) {
+            videoView.stop();
+            videoView.release();
+            videoView = null;
         }
         super.onDestroy();
     }
@@ -177,6 +179,8 @@ public class VideoPreviewActivity extends BaseActivity {
             try {
                 videoView.setDataSource(mVideoPath);
             } catch (IOException e) {
+                dismissProgress();
+                finish();
                 return;
             }
             // Either H.264 or H.265 support switches to hardware decoding. Both checks set the
@@ -207,16 +211,22 @@ public class VideoPreviewActivity extends BaseActivity {
 
         @Override
         public void run() {
-            int total = (int) videoView.getDuration();
-            int current = (int) videoView.getCurrentPosition();
-            int cache = (int) videoView.getBufferPercentage();
-            String showtime = second2String(current) + "/" + second2String(total);
-            // The same ProgressData instance is reused on every tick. A delivery on the main
-            // thread may therefore read fields already overwritten by a later tick.
-            progressData.time = showtime;
-            progressData.current = current;
-            progressData.cache = cache;
-            EventBus.getDefault().post(progressData);
+            synchronized (VideoPreviewActivity.this) {
+                if (videoView == null) {
+                    return;
+                }
+                int total = (int) videoView.getDuration();
+                int current = (int) videoView.getCurrentPosition();
+                int cache = (int) videoView.getBufferPercentage();
+                String showtime = second2String(current) + "/" + second2String(total);
+                // A new ProgressData instance is posted on every tick, so a delivery on the main
+                // thread always reads the values of its own tick.
+                ProgressData data = new ProgressData();
+                data.time = showtime;
+                data.current = current;
+                data.cache = cache;
+                EventBus.getDefault().post(data);
+            }
         }
     }
 
@@ -245,6 +255,7 @@ public class VideoPreviewActivity extends BaseActivity {
         int second = 1000;
         int minute = second * 60;
         int hour = minute * 60;
+        time = (int) Math.round((double) time / second) * second;
         int showhour = time / hour;
         int showminute = ((time % hour) / minute);
         double ssss = (double) (time % hour % minute)/second;

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Lint's ValidFragment check is suppressed because the only constructor takes a PicItem.
+ * Lint's ValidFragment check is suppressed because a non-default constructor takes a PicItem.
  */
 @SuppressLint("ValidFragment")
 public class LargePicFragment extends BaseFragment {
@@ -30,6 +30,9 @@ public class LargePicFragment extends BaseFragment {
     private CircleProgressBar cpb_progress;
     private PicItem mImage;
     private PicLoadEvent picLoadEvent;
+
+    public LargePicFragment() {
+    }
 
     public LargePicFragment(PicItem path) {
         this.mImage = path;
@@ -75,9 +78,8 @@ public class LargePicFragment extends BaseFragment {
                                     super.onResponseProgress(progress, total, done);
                                     // Dividing as doubles gives a fraction of the bytes received.
                                     // For example, 512 of 1024 gives 0.5, which becomes 50. If
-                                    // total is 0, the result is NaN or Infinity, and the cast
-                                    // turns that into 0 or Integer.MAX_VALUE.
-                                    double p = (double) progress / total;
+                                    // total is unknown (0 or less), the fraction stays 0.
+                                    double p = total > 0 ? (double) progress / total : 0;
                                     // One event object is created lazily and reused for every
                                     // progress, error and ready callback of this fragment.
                                     if (picLoadEvent == null) {

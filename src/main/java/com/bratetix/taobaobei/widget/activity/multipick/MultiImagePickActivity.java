@@ -73,6 +73,9 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
         // This list is both the preselected paths and the result. Clicks add and remove paths in
         // place, and tv_ok returns it as "pics".
         mImages = intent.getStringArrayListExtra("pics");
+        if (mImages == null) {
+            mImages = new ArrayList<>();
+        }
     }
 
     @Override
@@ -180,6 +183,14 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
             int count = data.getCount();
             if (count > 0) {
                 mAllImages.clear();
+                mFolders.clear();
+                if (mFolderPop != null) {
+                    mFolderPop.clearItemListener();
+                }
+                mSelectedMaps.clear();
+                if (mSelectedImages != null) {
+                    mSelectedImages.clear();
+                }
                 data.moveToFirst();
                 do {
                     String path = data.getString(data.getColumnIndexOrThrow(IMAGE_PROJECTION[0]));
@@ -247,6 +258,7 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
                 }
                 mShowingImages.clear();
                 mShowingImages.addAll(mAllImages);
+                clearItemListener();
                 mPAdapter.notifyDataSetChanged();
             }
         }
@@ -292,12 +304,12 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
     private void showPhotos(String folder){
         mShowingImages.clear();
         // allPicTxt doubles as the path of the all-images entry. Any other folder keeps the images
-        // whose path contains the folder path.
+        // whose parent directory is the folder path.
         if (folder.equals( allPicTxt)) {// 表示全部图片
             mShowingImages.addAll(mAllImages);
         } else {
             for (Image image : mAllImages) {
-                if (image.path.contains(folder)) {
+                if (folder.equalsIgnoreCase(new File(image.path).getParentFile().getAbsolutePath())) {
                     mShowingImages.add(image);
                 }
             }

@@ -83,6 +83,9 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
         // This one list holds the preselected paths and is also the result. Taps add and remove
         // paths in it directly.
         mImages = intent.getStringArrayListExtra("videos");
+        if (mImages == null) {
+            mImages = new ArrayList<>();
+        }
     }
 
     @Override
@@ -193,6 +196,7 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
             int count = data.getCount();
             if (count > 0) {
                 mAllImages.clear();
+                mFolders.clear();
                 data.moveToFirst();
                 do {
                     String path = data.getString(data.getColumnIndexOrThrow(IMAGE_PROJECTION[0]));
@@ -318,12 +322,12 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
         mShowingImages.clear();
 
         // The all-videos entry is recognised by its path equal to allPicTxt. Other folders keep
-        // videos whose full path contains the folder path.
+        // videos whose parent directory is the folder path.
         if (folder.equals(allPicTxt)) {
             mShowingImages.addAll(mAllImages);
         } else {
             for (Video image : mAllImages) {
-                if (image.path.contains(folder)) {
+                if (folder.equalsIgnoreCase(new File(image.path).getParent())) {
                     mShowingImages.add(image);
                 }
             }

@@ -29,7 +29,7 @@ public class RedPackFramLayout extends FrameLayout {
     private Listener listener;
 
     /**
-     * One event object is reused for every post; only its hbfInfo changes.
+     * Holds the event object of the latest post; a new one is created for every post.
      */
     private NewRedPackData newRedPackData = new NewRedPackData();
     private boolean isReleased = false;
@@ -52,6 +52,7 @@ public class RedPackFramLayout extends FrameLayout {
      */
     public void addPack(HBFInfo hbfInfo) {
         if (!isReleased) {
+            newRedPackData = new NewRedPackData();
             newRedPackData.hbfInfo = hbfInfo;
             EventBus.getDefault().post(newRedPackData);
         }

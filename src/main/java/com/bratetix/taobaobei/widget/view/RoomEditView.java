@@ -118,8 +118,6 @@ public class RoomEditView extends RelativeLayout implements View.OnClickListener
 
         editRL.addOnLayoutChangeListener(this);
 
-        getViewTreeObserver().addOnGlobalLayoutListener(this);
-
         // Pushes the edit bar two screen heights below the bottom so it stays out of sight until
         // onGlobalLayout sees a keyboard and resets the margin.
         setEditLLBottom(DisplayUtil.getScreenHeight(getContext()) * 2);
@@ -198,6 +196,18 @@ public class RoomEditView extends RelativeLayout implements View.OnClickListener
         if (bottom - oldBottom > 0) {
             hide();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDetachedFromWindow();
     }
 
     public void setText(String text) {

@@ -246,6 +246,7 @@ public class RoomWebRL extends RelativeLayout implements View.OnClickListener, V
 
     private void clearTouch() {
         lockXY = false;
+        moveLeft = moveRight = moveUp = moveDown = false;
         if (mTouches != null) {
             mTouches.clear();
         }

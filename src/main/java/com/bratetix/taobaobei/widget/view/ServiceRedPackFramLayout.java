@@ -41,8 +41,9 @@ public class ServiceRedPackFramLayout extends FrameLayout {
 
     public void addPack(HBFInfo hbfInfo) {
         if (!isReleased) {
-            newServiceRedPackData.hbfInfo = hbfInfo;
-            EventBus.getDefault().post(newServiceRedPackData);
+            NewServiceRedPackData data = new NewServiceRedPackData();
+            data.hbfInfo = hbfInfo;
+            EventBus.getDefault().post(data);
         }
 
     }

@@ -49,11 +49,11 @@ public class RoomFlyMsgFL extends FrameLayout {
      * backgrounds can download at once.
      */
     private ExecutorService mExecutorService;
-    private ArrayList<String> mLoadingPngs;
+    private ArrayList<String> mLoadingPngs = new ArrayList<>();
     /**
      * Decoded backgrounds keyed by file name and shared by every fly view that uses the same file.
      */
-    private HashMap<String, Bitmap> mFlyMsgBgBmps;
+    private HashMap<String, Bitmap> mFlyMsgBgBmps = new HashMap<>();
     /**
      * How many fly views currently on screen use each cached bitmap. When the count reaches zero,
      * the bitmap is recycled and dropped from the cache.
@@ -115,18 +115,21 @@ public class RoomFlyMsgFL extends FrameLayout {
         if (mExecutorService != null) {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
+            mExecutorService = null;
         }
 
         if (mFlyMsgBgUse != null) {
             mFlyMsgBgUse.clear();
         }
         if (mFlyMsgBgBmps != null) {
-            for (Bitmap value : mFlyMsgBgBmps.values()) {
-                if (value != null && !value.isRecycled()) {
-                    value.recycle();
+            synchronized (mFlyMsgBgBmps) {
+                for (Bitmap value : mFlyMsgBgBmps.values()) {
+                    if (value != null && !value.isRecycled()) {
+                        value.recycle();
+                    }
                 }
+                mFlyMsgBgBmps.clear();
             }
-            mFlyMsgBgBmps.clear();
         }
 
     }
@@ -227,14 +230,19 @@ public class RoomFlyMsgFL extends FrameLayout {
         if (!file.exists()) {
 
             // Another thread is downloading the same file, so poll every 500 ms until it finishes.
-            // Interrupts are ignored.
-            while (mLoadingPngs.size() > 0 && mLoadingPngs.contains(tempfile.getAbsolutePath())) {//有人在下了，等着
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
+            // An interrupt abandons the wait and the message.
+            synchronized (mLoadingPngs) {
+                while (mLoadingPngs.size() > 0 && mLoadingPngs.contains(tempfile.getAbsolutePath())) {//有人在下了，等着
+                    try {
+                        mLoadingPngs.wait(500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        flyMsgItem.success = false;
+                        return;
+                    }
                 }
+                mLoadingPngs.add(tempfile.getAbsolutePath());
             }
-            mLoadingPngs.add(tempfile.getAbsolutePath());
 
             // The download goes to the temp path first, and the final file appears only after a
             // completed copy.
@@ -250,17 +258,24 @@ public class RoomFlyMsgFL extends FrameLayout {
                 flyMsgItem.success = false;
             }
             // Removed on success and on failure alike, so waiting threads always continue.
-            mLoadingPngs.remove(tempfile.getAbsolutePath());
+            synchronized (mLoadingPngs) {
+                mLoadingPngs.remove(tempfile.getAbsolutePath());
+            }
         }
         if (flyMsgItem.success) {
             if (mFlyMsgBgBmps == null) {
                 mFlyMsgBgBmps = new HashMap<>();
             }
-            Bitmap bitmap = mFlyMsgBgBmps.get(flyMsgItem.filename);
+            Bitmap bitmap;
+            synchronized (mFlyMsgBgBmps) {
+                bitmap = mFlyMsgBgBmps.get(flyMsgItem.filename);
+            }
             if (bitmap == null) {
                 try {
                     bitmap = BitmapUtil.getBitmapHD(flyMsgItem.bg_file);
-                    mFlyMsgBgBmps.put(flyMsgItem.filename, bitmap);
+                    synchronized (mFlyMsgBgBmps) {
+                        mFlyMsgBgBmps.put(flyMsgItem.filename, bitmap);
+                    }
                 } catch (Throwable e) {
 
                 }
@@ -273,7 +288,22 @@ public class RoomFlyMsgFL extends FrameLayout {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallToShowFlyMsg(final FlyMsgItem flyMsgItem) {
-        Bitmap bitmap = mFlyMsgBgBmps.get(flyMsgItem.filename);
+        Bitmap bitmap;
+        synchronized (mFlyMsgBgBmps) {
+            bitmap = mFlyMsgBgBmps.get(flyMsgItem.filename);
+        }
+        if (bitmap == null) {
+            // The cached bitmap was dropped before this item arrived, so it is loaded again.
+            if (mExecutorService != null) {
+                mExecutorService.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadCostumFlyMsg(flyMsgItem);
+                    }
+                });
+            }
+            return;
+        }
 
         if (mFlyMsgBgUse == null) {
             mFlyMsgBgUse = new HashMap<>();
@@ -350,7 +380,10 @@ public class RoomFlyMsgFL extends FrameLayout {
                     integer = integer - 1;
                     mFlyMsgBgUse.put(flyMsgItem.filename, integer);
                     if (integer <= 0) {
-                        Bitmap bitmap = mFlyMsgBgBmps.remove(flyMsgItem.filename);
+                        Bitmap bitmap;
+                        synchronized (mFlyMsgBgBmps) {
+                            bitmap = mFlyMsgBgBmps.remove(flyMsgItem.filename);
+                        }
                         if (bitmap != null && !bitmap.isRecycled()) {
                             bitmap.recycle();
                         }

@@ -560,6 +560,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         if (mExecutorService != null) {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
+            mExecutorService = null;
         }
         clearCateListener();
         clearGiftListener();
@@ -632,6 +633,11 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
             // Clears the flag on the previously selected display slot. lastSelectedPosition starts
             // at 0.
             mAllShowGifts.get(lastSelectedPosition).selected = false;
+            for (Gift item : mAllGifts) {
+                if (item != null) {
+                    item.selected = false;
+                }
+            }
             gift.selected = true;
             tv_sendgift.setEnabled(true);
         }
@@ -670,8 +676,9 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
             // Nulled so the next startTimeTask schedules a fresh executor.
             mExecutorService = null;
         }
-        timeData.tag = 1;
-        EventBus.getDefault().post(timeData);
+        TimeData data = new TimeData();
+        data.tag = 1;
+        EventBus.getDefault().post(data);
     }
 
 
@@ -934,9 +941,10 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
                 stopTimeTask();
             } else {
                 int showtime = (int) (left / 100);
-                timeData.time = String.valueOf(showtime);
-                timeData.tag = 2;
-                EventBus.getDefault().post(timeData);
+                TimeData data = new TimeData();
+                data.time = String.valueOf(showtime);
+                data.tag = 2;
+                EventBus.getDefault().post(data);
             }
         }
     }

@@ -238,7 +238,7 @@ public class LuxGiftView extends RelativeLayout {
             }
             // Frames are played in PlistFrameInfo's natural order, not in file order.
             Collections.sort(frames);
-        } catch (PListException e) {
+        } catch (Exception e) {
             removeGiftAndNew();
             return;
         } finally {
@@ -301,7 +301,7 @@ public class LuxGiftView extends RelativeLayout {
     /**
      * 移除一个光效，就立刻加载下一个
      */
-    private void removeGiftAndNew() {
+    private synchronized void removeGiftAndNew() {
         // Queue rule: index 0 is the gift currently playing. Removing it and playing the new head
         // is the only way a queued gift starts after the first one.
         if (mGifts != null && mGifts.size() > 0) {
@@ -342,7 +342,7 @@ public class LuxGiftView extends RelativeLayout {
     /**
      * 添加光效
      */
-    private void addLuxGift(final LuxGift luxGift) {
+    private synchronized void addLuxGift(final LuxGift luxGift) {
         // A config whose mode is neither "plist" nor "fla" leaves both paths empty, so that gift
         // is silently not queued.
         if (!TextUtils.isEmpty(luxGift.plist) || !TextUtils.isEmpty(luxGift.flajson)) {
@@ -361,7 +361,7 @@ public class LuxGiftView extends RelativeLayout {
     /**
      * 清除待播放的光效
      */
-    public void clearLuxGift() {
+    public synchronized void clearLuxGift() {
         if (mGifts != null) {
             mGifts.clear();
         }
@@ -386,21 +386,26 @@ public class LuxGiftView extends RelativeLayout {
     }
 
     private void downLoadLux(String giftid) {
-        if (mLoadingGifts == null) {
-            mLoadingGifts = new ArrayList<>();
-        }
         // Another task is already fetching this gift id, so this one polls every second until it
         // finishes. Interrupts are ignored and do not end the wait.
-        while (mLoadingGifts.size() > 0 && mLoadingGifts.contains(giftid)) {//已经在下载中了，就等待结束
+        while (true) {//已经在下载中了，就等待结束
+            synchronized (this) {
+                if (mLoadingGifts == null) {
+                    mLoadingGifts = new ArrayList<>();
+                }
+                if (!mLoadingGifts.contains(giftid)) {
+                    mLoadingGifts.add(giftid);
+                    break;
+                }
+            }
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
 
             }
         }
-        // Marks the id as in progress. Every exit below (the early return and the normal end)
+        // The id is now marked as in progress. Every exit below (the early return and the normal end)
         // removes it again, otherwise waiting tasks for this id would loop forever.
-        mLoadingGifts.add(giftid);
         /**
          * 礼物光效资源下载的逻辑：
          * 1：读取礼物的uptime，如果没有就直接退出
@@ -451,7 +456,9 @@ public class LuxGiftView extends RelativeLayout {
 
             // An id found in neither list is never downloaded.
             if (!have) {
-                mLoadingGifts.remove(giftid);
+                synchronized (this) {
+                    mLoadingGifts.remove(giftid);
+                }
                 return;
             }
             boolean needload;
@@ -485,7 +492,9 @@ public class LuxGiftView extends RelativeLayout {
         } catch (Exception e) {
             Log.e("tag_e", "downLoadLux: ", e);
         }
-        mLoadingGifts.remove(giftid);
+        synchronized (this) {
+            mLoadingGifts.remove(giftid);
+        }
     }
 
     private void onLuxReady(String giftid) {

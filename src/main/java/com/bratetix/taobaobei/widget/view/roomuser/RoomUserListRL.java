@@ -70,7 +70,7 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
     private UserListComparator sortComparator=new UserListComparator();
     private GuiBinCountChangeData viewCountChangeData = new GuiBinCountChangeData();
     private HashMap<String,AvatarClick> mAvatarClicks;
-    private boolean isGettingUserList = false;
+    private volatile boolean isGettingUserList = false;
     /**
      * Limit on mUsers when joins arrive. It is never below PAGESIZE.
      */
@@ -167,11 +167,24 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         if (mOperateUsers==null){
             mOperateUsers=new ArrayList<>();
         }
-        mOperateUsers.add(new OperateUser(userid));
-        // A size of 1 means the queue was empty, so only then is a worker started. A running
-        // worker drains everything added later.
-        if (mOperateUsers.size()==1){
-            submitOperateUser();
+        synchronized (mOperateUsers) {
+            mOperateUsers.add(new OperateUser(userid));
+            // A size of 1 means the queue was empty, so only then is a worker started. A running
+            // worker drains everything added later.
+            if (mOperateUsers.size()==1){
+                submitOperateUser();
+            }
+        }
+    }
+
+    /**
+     * Drops the entry just handled and reports whether more remain, under the same lock as the
+     * add that decides whether a new worker starts.
+     */
+    private boolean removeOperateUser() {
+        synchronized (mOperateUsers) {
+            mOperateUsers.remove(0);
+            return mOperateUsers.size() > 0;
         }
     }
 
@@ -186,9 +199,11 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         if (mOperateUsers==null){
             mOperateUsers=new ArrayList<>();
         }
-        mOperateUsers.add(new OperateUser(welcomInfo));
-        if (mOperateUsers.size()==1){
-            submitOperateUser();
+        synchronized (mOperateUsers) {
+            mOperateUsers.add(new OperateUser(welcomInfo));
+            if (mOperateUsers.size()==1){
+                submitOperateUser();
+            }
         }
     }
 
@@ -202,24 +217,29 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                while (mOperateUsers.size()>0){
+                boolean hasMore = true;
+                while (hasMore){
                     // Waits in 250 ms steps while a page load runs, so a join or leave is not
                     // applied in the middle of a list replacement.
                     while (isGettingUserList){
                         try {
                             Thread.sleep(250);
                         } catch (InterruptedException e) {
-
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     }
-                    OperateUser operateUser = mOperateUsers.get(0);
+                    OperateUser operateUser;
+                    synchronized (mOperateUsers) {
+                        operateUser = mOperateUsers.get(0);
+                    }
                     WelcomInfo welcomInfo = operateUser.welcomInfo;
                     if (welcomInfo!=null){
                         WelcomInfo.UserInfo welcomuser = welcomInfo.getUserinfo();
                         // mRoomNumber must be set before any join is processed. A join whose user
                         // number equals the room number is dropped.
                         if (mRoomNumber.equals(welcomuser.getUsernumber())) {//是自己，跳过
-                            mOperateUsers.remove(0);
+                            hasMore = removeOperateUser();
                             continue;
                         }
                         RoomUser user = new RoomUser();
@@ -230,50 +250,54 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
                         user.totalcost =welcomuser.getTotalcost();
                         user.usernumber = welcomuser.getUsernumber();
 
-                        mUsers.add(user);
-                        // Sorted highest rank first, then trimmed to mUserListSize from the end.
-                        // For example, a limit of 10 with 11 users removes index 10, the lowest
-                        // ranked.
-                        Collections.sort(mUsers, sortComparator);
-                        int size=mUsers.size();
-                        if (size>mUserListSize){
-                            //超出了，要删除最小的
-                            for (int i=size-1;i>=mUserListSize;i--){
-                                mUsers.remove(i);
+                        synchronized (mUsers) {
+                            mUsers.add(user);
+                            // Sorted highest rank first, then trimmed to mUserListSize from the end.
+                            // For example, a limit of 10 with 11 users removes index 10, the lowest
+                            // ranked.
+                            Collections.sort(mUsers, sortComparator);
+                            int size=mUsers.size();
+                            if (size>mUserListSize){
+                                //超出了，要删除最小的
+                                for (int i=size-1;i>=mUserListSize;i--){
+                                    mUsers.remove(i);
+                                }
                             }
                         }
                         // While scrolling, mUsers is still updated but the adapter refresh is
                         // deferred to checkNeedNotify.
                         if (viewerListIdle) {
                             welcomHandle = true;
-                            mOperateUsers.remove(0);
+                            hasMore = removeOperateUser();
                             continue;
                         }
                     }
 
                     String byeUserId = operateUser.byeUserId;
                     if (!TextUtils.isEmpty(byeUserId)){
-                        RoomUser temp=null;
-                        for (RoomUser user : mUsers) {
-                            // Only the first user with that id is removed; unknown ids change
-                            // nothing.
-                            if (user.userid.equals(byeUserId)) {
-                                temp=user;
-                                break;
+                        synchronized (mUsers) {
+                            RoomUser temp=null;
+                            for (RoomUser user : mUsers) {
+                                // Only the first user with that id is removed; unknown ids change
+                                // nothing.
+                                if (user.userid.equals(byeUserId)) {
+                                    temp=user;
+                                    break;
+                                }
                             }
-                        }
-                        if (temp!=null){
-                            mUsers.remove(temp);
+                            if (temp!=null){
+                                mUsers.remove(temp);
+                            }
                         }
                         if (viewerListIdle) {
                             removeHandle = true;
-                            mOperateUsers.remove(0);
+                            hasMore = removeOperateUser();
                             continue;
                         }
                     }
 
                     notifyUser();
-                    mOperateUsers.remove(0);
+                    hasMore = removeOperateUser();
                 }
             }
         });
@@ -337,7 +361,9 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         rv_users.setEnabled(false);
         rv_users.stopScroll();
         mTempUsers.clear();
-        mTempUsers.addAll(mUsers);
+        synchronized (mUsers) {
+            mTempUsers.addAll(mUsers);
+        }
         rv_users.setEnabled(true);
         mUserAdapter.notifyDataSetChanged();
     }
@@ -397,16 +423,18 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
                     // Page 1 replaces the list and drops cached click listeners. Later pages first
                     // truncate to (pageNo-1)*PAGESIZE, so page 3 keeps 20, and a reloaded page is
                     // not duplicated. A null or empty page leaves mUsers unchanged.
-                    if (pageNo==1){
-                        mUsers.clear();
-                        clearAvatarClick();
-                    }else {
-                        while (mUsers.size()>(pageNo-1)*PAGESIZE){
-                            mUsers.remove(mUsers.size()-1);
+                    synchronized (mUsers) {
+                        if (pageNo==1){
+                            mUsers.clear();
+                            clearAvatarClick();
+                        }else {
+                            while (mUsers.size()>(pageNo-1)*PAGESIZE){
+                                mUsers.remove(mUsers.size()-1);
+                            }
                         }
-                    }
 
-                    mUsers.addAll(users);
+                        mUsers.addAll(users);
+                    }
                 }
 
             } catch (Exception e) {

@@ -75,6 +75,8 @@ public class ShowingGiftRL extends RelativeLayout {
     private ConcurrentLinkedQueue<SGGInfo> mTempGiftQueue2;
     private int tempIndex = 1;
     private boolean isReleaseed = false;
+    private boolean isLoading = false;
+    private final Object mGiftsLock = new Object();
 
     private ArrayList<SGGInfo> mGettedGifts;
     private ArrayList<String> mLoadingGifts;
@@ -110,18 +112,20 @@ public class ShowingGiftRL extends RelativeLayout {
      * @param giftinfo
      */
     public void onGetGift(SGGInfo giftinfo) {
-        if (mGettedGifts == null) {
-            mGettedGifts = new ArrayList<>();
-        }
-        mGettedGifts.add(giftinfo);
-        // Only the first pending gift starts a loader; the running loader keeps taking later
-        // additions in arrival order.
-        if (mGettedGifts.size() == 1) {
-            submitLoadSmallLux();
+        synchronized (mGiftsLock) {
+            if (mGettedGifts == null) {
+                mGettedGifts = new ArrayList<>();
+            }
+            mGettedGifts.add(giftinfo);
+            // Only a gift arriving while no loader runs starts one; the running loader keeps taking later
+            // additions in arrival order.
+            if (!isLoading) {
+                submitLoadSmallLux();
+            }
         }
     }
 
-    private void addGift(SGGInfo sggInfo) {
+    private synchronized void addGift(SGGInfo sggInfo) {
         sggInfo.setTime(DateUtil.getCurrentMS());
         // Uses queue 1 if it is empty, else queue 2 if that is empty, else keeps the last choice;
         // the queue only receives the gift when both slots are busy.
@@ -175,7 +179,12 @@ public class ShowingGiftRL extends RelativeLayout {
         gift1.registerEventBus();
         gift2.registerEventBus();
         EventBus.getDefault().register(this);
-        isReleaseed = false;
+        synchronized (mGiftsLock) {
+            isReleaseed = false;
+            if (mGettedGifts != null && mGettedGifts.size() > 0 && !isLoading) {
+                submitLoadSmallLux();
+            }
+        }
     }
 
     public void unregisterEventBus() {
@@ -199,7 +208,7 @@ public class ShowingGiftRL extends RelativeLayout {
     /**
      * 启动一个线程来迫切检查情况
      */
-    private void startCheckGift() {
+    private synchronized void startCheckGift() {
         // The isChecking flag keeps a single drain loop running at a time.
         if (!isChecking) {
             isChecking = true;
@@ -211,18 +220,20 @@ public class ShowingGiftRL extends RelativeLayout {
                 public void run() {
                     while (mTempGiftQueue1.size() + mTempGiftQueue2.size() > 0) {
                         long start = DateUtil.getCurrentMS();
-                        // Polls from one queue and overflows into the other, which is empty at
-                        // that point, so a gift left waiting never goes back into the queue being
-                        // drained.
-                        if (mTempGiftQueue1.size() == 0) {
-                            tempIndex = 1;
-                        } else if (mTempGiftQueue2.size() == 0) {
-                            tempIndex = 2;
-                        }
-                        if (tempIndex == 1) {
-                            operateGift(mTempGiftQueue2.poll(), mTempGiftQueue1);
-                        } else {
-                            operateGift(mTempGiftQueue1.poll(), mTempGiftQueue2);
+                        synchronized (ShowingGiftRL.this) {
+                            // Polls from one queue and overflows into the other, which is empty at
+                            // that point, so a gift left waiting never goes back into the queue being
+                            // drained.
+                            if (mTempGiftQueue1.size() == 0) {
+                                tempIndex = 1;
+                            } else if (mTempGiftQueue2.size() == 0) {
+                                tempIndex = 2;
+                            }
+                            if (tempIndex == 1) {
+                                operateGift(mTempGiftQueue2.poll(), mTempGiftQueue1);
+                            } else {
+                                operateGift(mTempGiftQueue1.poll(), mTempGiftQueue2);
+                            }
                         }
                         long end = DateUtil.getCurrentMS();
                         // Each pass takes at least dur: work taking 30 ms sleeps 70 ms with dur at
@@ -236,13 +247,18 @@ public class ShowingGiftRL extends RelativeLayout {
                             }
                         }
                     }
-                    isChecking = false;
+                    synchronized (ShowingGiftRL.this) {
+                        isChecking = false;
+                        if (mTempGiftQueue1.size() + mTempGiftQueue2.size() > 0) {
+                            startCheckGift();
+                        }
+                    }
                 }
             });
         }
     }
 
-    private void operateGift(SGGInfo sggInfo, ConcurrentLinkedQueue queue) {
+    private synchronized void operateGift(SGGInfo sggInfo, ConcurrentLinkedQueue queue) {
         sggInfo.setTime(DateUtil.getCurrentMS());
         // An empty slot takes the gift as new; flash gifts preload their animation, and other
         // gifts release the slot's previous one.
@@ -283,10 +299,12 @@ public class ShowingGiftRL extends RelativeLayout {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCallHideGift(GiftHideData event) {
-        if (event.viewId == gift1.getId()) {
-            sggInfo1 = null;
-        } else if (event.viewId == gift2.getId()) {
-            sggInfo2 = null;
+        synchronized (this) {
+            if (event.viewId == gift1.getId()) {
+                sggInfo1 = null;
+            } else if (event.viewId == gift2.getId()) {
+                sggInfo2 = null;
+            }
         }
         //启动迫切检查线程
         startCheckGift();
@@ -294,22 +312,32 @@ public class ShowingGiftRL extends RelativeLayout {
 
     private void submitLoadSmallLux() {
         if (!isReleaseed) {
+            isLoading = true;
             if (mExecutorService == null) {
                 mExecutorService = Executors.newCachedThreadPool();
             }
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    // The head is removed only after it has been queued, so the list stays
-                    // non-empty and onGetGift starts no second loader meanwhile; the loop stops
+                    // The head is removed only after it has been queued; the isLoading flag keeps
+                    // onGetGift from starting a second loader meanwhile; the loop stops
                     // once released.
-                    while (mGettedGifts.size() > 0 && !isReleaseed) {
-                        SGGInfo giftinfo = mGettedGifts.get(0);
+                    while (true) {
+                        SGGInfo giftinfo;
+                        synchronized (mGiftsLock) {
+                            if (mGettedGifts.size() == 0 || isReleaseed) {
+                                isLoading = false;
+                                return;
+                            }
+                            giftinfo = mGettedGifts.get(0);
+                        }
                         downLoadLux(giftinfo.getGiftid());
 
                         onSmallLuxReady(giftinfo);
 
-                        mGettedGifts.remove(0);
+                        synchronized (mGiftsLock) {
+                            mGettedGifts.remove(0);
+                        }
                     }
                 }
             });

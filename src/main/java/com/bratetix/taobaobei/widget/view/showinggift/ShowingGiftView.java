@@ -71,7 +71,8 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
     private ImageView[] numbers;
     private long bigRewardDur = 100;
     private boolean isShowingBigReward = false;
-    private boolean needShowBigReward = false;
+    private volatile boolean needShowBigReward = false;
+    private volatile int bigRewardGen = 0;
     private ImageView iv_reward;
     private Bitmap bigRewardBm;
     private BitmapData rewardBitmapData = new BitmapData();
@@ -361,12 +362,13 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
      * Starts the frame loop on the shared executor. Repeat calls while the loop is running do
      * nothing.
      */
-    private void startBigReward() {
+    private synchronized void startBigReward() {
         if (isShowingBigReward) {
             return;
         }
         isShowingBigReward = true;
         needShowBigReward = true;
+        final int gen = ++bigRewardGen;
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
@@ -379,7 +381,7 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
             @Override
             public void run() {
                 int index = 0;
-                while (needShowBigReward) {
+                while (needShowBigReward && gen == bigRewardGen) {
                     long start = DateUtil.getCurrentMS();
                     if (index == 0) {
                         bigRewardBm = ResBitmapCache.get(R.drawable.reward0);
@@ -431,7 +433,11 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
                         }
                     }
                 }
-                isShowingBigReward = false;
+                synchronized (ShowingGiftView.this) {
+                    if (gen == bigRewardGen) {
+                        isShowingBigReward = false;
+                    }
+                }
             }
         });
 
@@ -503,7 +509,7 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
         EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRewardBMUsing(RewardBmUsingData event) {
         if (event.add) {
             rewardBMUsingCount++;

@@ -37,7 +37,8 @@ public class WaWaControlRL extends RelativeLayout implements View.OnClickListene
     private ImageView iv_zhua;
     private TextView tv_time;
     private TextView tv_price;
-    private boolean isIng = false;
+    private volatile boolean isIng = false;
+    private volatile int round = 0;
     private ExecutorService mExecutorService;
     private ZhuaTimeData zhuaTimeData = new ZhuaTimeData();
     private Listener listener;
@@ -186,6 +187,7 @@ public class WaWaControlRL extends RelativeLayout implements View.OnClickListene
             // The flag is set before submitting so that repeat calls from this thread cannot start
             // a second loop.
             isIng = true;
+            final int myRound = ++round;
 
             if (mExecutorService == null) {
                 // The pool is created on first use and reused for later rounds.
@@ -199,11 +201,14 @@ public class WaWaControlRL extends RelativeLayout implements View.OnClickListene
                     zhuaTimeData.time = 60;
                     zhuaTimeData.status = zhuaTimeData.STATUS_ING;
                     EventBus.getDefault().post(zhuaTimeData);
-                    while (isIng) {
+                    while (isIng && round == myRound) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
 
+                        }
+                        if (round != myRound) {
+                            break;
                         }
                         // Example: after 60 ticks the time reaches 0, the flag clears and the
                         // status becomes STOP. The post below then switches the view back to the
@@ -250,6 +255,7 @@ public class WaWaControlRL extends RelativeLayout implements View.OnClickListene
         if (mExecutorService != null) {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
+            mExecutorService = null;
         }
 
     }

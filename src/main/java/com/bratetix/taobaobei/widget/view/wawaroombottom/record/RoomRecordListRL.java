@@ -67,6 +67,9 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
 
     private String mRoomNumber;//房间号
     private ArrayList<OperateRecord> mOperateUsers;
+    private final Object mOperateLock = new Object();
+    private final Object mFetchLock = new Object();
+    private boolean operatePending = false;
     private ArrayList<RoomRecord> mTempUsers;
     private ArrayList<RoomRecord> mUsers;
     private UserAdapter mUserAdapter;
@@ -74,7 +77,7 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
     private HashMap<String, AvatarClick> mAvatarClicks;
 
     private UserListComparator sortComparator = new UserListComparator();
-    private boolean isGettingUserList = false;
+    private volatile boolean isGettingUserList = false;
     /**
      * Cap applied to mUsers when arrivals are added: the size after the last fetch, never below
      * PAGESIZE.
@@ -172,9 +175,11 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
         // The worker starts only when the queue goes from empty to one entry. It keeps draining
         // while it runs and removes the head only after handling it, so later entries are picked
         // up by the same loop.
-        mOperateUsers.add(new OperateRecord(userid));
-        if (mOperateUsers.size() == 1) {
-            submitOperateUser();
+        synchronized (mOperateLock) {
+            mOperateUsers.add(new OperateRecord(userid));
+            if (mOperateUsers.size() == 1) {
+                submitOperateUser();
+            }
         }
     }
 
@@ -199,15 +204,18 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
 
         // Shares the queue with departures, so arrivals and departures are applied in the order
         // received.
-        mOperateUsers.add(new OperateRecord(welcomInfo));
-        if (mOperateUsers.size() == 1) {
-            submitOperateUser();
+        synchronized (mOperateLock) {
+            mOperateUsers.add(new OperateRecord(welcomInfo));
+            if (mOperateUsers.size() == 1) {
+                submitOperateUser();
+            }
         }
     }
 
     private void submitOperateUser() {
         // Nothing is started between unregisterEventBus and registerEventBus.
         if (isReleased) {
+            operatePending = true;
             return;
         }
         if (mExecutorService == null) {
@@ -216,7 +224,8 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
         mExecutorService.submit(new Runnable() {//依次处理待操作的用户
             @Override
             public void run() {
-                while (mOperateUsers.size() > 0) {
+                boolean more = true;
+                while (more) {
                     // Polls every 250 ms until a page fetch finishes, so mUsers is not changed
                     // while getUserList rewrites it.
                     while (isGettingUserList) {
@@ -225,14 +234,14 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
                         } catch (InterruptedException e) {
                         }
                     }
-                    OperateRecord operateUser = mOperateUsers.get(0);
+                    OperateRecord operateUser = peekOperateHead();
                     WelcomInfo welcomInfo = operateUser.welcomInfo;
                     if (welcomInfo != null) {
                         WelcomInfo.UserInfo welcomuser = welcomInfo.getUserinfo();
                         // An arrival whose user number equals the room number is dropped.
                         // setRoomNumber must be called before the first arrival.
                         if (mRoomNumber.equals(welcomuser.getUsernumber())) {//是主播自己
-                            mOperateUsers.remove(0);
+                            more = removeOperateHead();
                             continue;
                         }
 
@@ -245,15 +254,17 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
                         user.totalcost = welcomuser.getTotalcost();
                         user.usernumber = welcomuser.getUsernumber();
 
-                        mUsers.add(user);
+                        synchronized (mUsers) {
+                            mUsers.add(user);
 
-                        // Re-sorts by weight and keeps only the first mUserListSize entries; e.g.
-                        // a cap of 10 with 11 entries removes index 10.
-                        Collections.sort(mUsers, sortComparator);
-                        int size = mUsers.size();
-                        if (size > mUserListSize) {
-                            for (int i = size - 1; i >= mUserListSize; i--) {
-                                mUsers.remove(i);
+                            // Re-sorts by weight and keeps only the first mUserListSize entries; e.g.
+                            // a cap of 10 with 11 entries removes index 10.
+                            Collections.sort(mUsers, sortComparator);
+                            int size = mUsers.size();
+                            if (size > mUserListSize) {
+                                for (int i = size - 1; i >= mUserListSize; i--) {
+                                    mUsers.remove(i);
+                                }
                             }
                         }
 
@@ -261,7 +272,7 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
                         // scrolling stops.
                         if (viewerListIdle) {
                             welcomHandle = true;
-                            mOperateUsers.remove(0);
+                            more = removeOperateHead();
                             continue;
                         }
                     }
@@ -270,27 +281,42 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
                         RoomRecord temp = null;
                         // Only the first entry with this userid is removed; an unknown id leaves
                         // the list unchanged.
-                        for (RoomRecord user : mUsers) {
-                            if (user.userid.equals(byeUserId)) {
-                                temp = user;
-                                break;
+                        synchronized (mUsers) {
+                            for (RoomRecord user : mUsers) {
+                                if (user.userid.equals(byeUserId)) {
+                                    temp = user;
+                                    break;
+                                }
                             }
-                        }
 
-                        if (temp != null) {
-                            mUsers.remove(temp);
+                            if (temp != null) {
+                                mUsers.remove(temp);
+                            }
                         }
                         if (viewerListIdle) {
                             removeHandle = true;
-                            mOperateUsers.remove(0);
+                            more = removeOperateHead();
                             continue;
                         }
                     }
                     notifyUser();
-                    mOperateUsers.remove(0);
+                    more = removeOperateHead();
                 }
             }
         });
+    }
+
+    private OperateRecord peekOperateHead() {
+        synchronized (mOperateLock) {
+            return mOperateUsers.get(0);
+        }
+    }
+
+    private boolean removeOperateHead() {
+        synchronized (mOperateLock) {
+            mOperateUsers.remove(0);
+            return !mOperateUsers.isEmpty();
+        }
     }
 
     private void submitMoreUserList() {
@@ -301,11 +327,13 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
         mExecutorService.submit(new Runnable() {//加载更多
             @Override
             public void run() {
-                int size = mUsers.size();
-                // The next page comes from the current count; e.g. 23 users with PAGESIZE 10 gives
-                // page 3, and getUserList then trims to 20 before appending.
-                int pageNo = size / PAGESIZE + 1;
-                getUserList(pageNo);
+                synchronized (mFetchLock) {
+                    int size = mUsers.size();
+                    // The next page comes from the current count; e.g. 23 users with PAGESIZE 10 gives
+                    // page 3, and getUserList then trims to 20 before appending.
+                    int pageNo = size / PAGESIZE + 1;
+                    getUserList(pageNo);
+                }
                 notifyUser();
             }
         });
@@ -320,7 +348,9 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
             @Override
             public void run() {
                 int pageNo = 1;
-                getUserList(pageNo);
+                synchronized (mFetchLock) {
+                    getUserList(pageNo);
+                }
                 notifyUser();
             }
         });
@@ -329,6 +359,12 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
     public void registerEventBus() {
         EventBus.getDefault().register(this);
         isReleased = false;
+        synchronized (mOperateLock) {
+            if (operatePending) {
+                operatePending = false;
+                submitOperateUser();
+            }
+        }
     }
 
     public void unregisterEventBus() {
@@ -359,8 +395,10 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
         // the adapter is told to rebind everything.
         rv_users.setEnabled(false);
         rv_users.stopScroll();
-        mTempUsers.clear();
-        mTempUsers.addAll(mUsers);
+        synchronized (mUsers) {
+            mTempUsers.clear();
+            mTempUsers.addAll(mUsers);
+        }
         rv_users.setEnabled(true);
         mUserAdapter.notifyDataSetChanged();
     }
@@ -402,19 +440,21 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
                 ArrayList<RoomRecord> users = userList.user;
 
                 // An empty, unparsable or failed response leaves mUsers as it was.
-                if (users != null && users.size() != 0) {//有返回数据
-                    if (pageNo == 1) {
-                        mUsers.clear();
-                        clearAvatarClick();
-                    } else {
-                        // Keeps only the earlier pages before appending; e.g. page 3 keeps the
-                        // first 20, so a re-fetched page replaces itself instead of being added
-                        // twice.
-                        while (mUsers.size() > (pageNo - 1) * PAGESIZE) {
-                            mUsers.remove(mUsers.size() - 1);
+                synchronized (mUsers) {
+                    if (users != null && users.size() != 0) {//有返回数据
+                        if (pageNo == 1) {
+                            mUsers.clear();
+                            clearAvatarClick();
+                        } else {
+                            // Keeps only the earlier pages before appending; e.g. page 3 keeps the
+                            // first 20, so a re-fetched page replaces itself instead of being added
+                            // twice.
+                            while (mUsers.size() > (pageNo - 1) * PAGESIZE) {
+                                mUsers.remove(mUsers.size() - 1);
+                            }
                         }
+                        mUsers.addAll(users);
                     }
-                    mUsers.addAll(users);
                 }
 
             } catch (Exception e) {
@@ -422,9 +462,11 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
 
         }
         // e.g. 3 users gives a cap of 10, and 27 users gives 27.
-        mUserListSize = mUsers.size();
-        if (mUserListSize < PAGESIZE) {
-            mUserListSize = PAGESIZE;
+        synchronized (mUsers) {
+            mUserListSize = mUsers.size();
+            if (mUserListSize < PAGESIZE) {
+                mUserListSize = PAGESIZE;
+            }
         }
         isGettingUserList = false;
     }

@@ -173,8 +173,9 @@ public class CropImageView extends View {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_UP
                 || action == MotionEvent.ACTION_POINTER_DOWN) {
-            mLastX = event.getX();
-            mLastY = event.getY();
+            int index = action == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+            mLastX = event.getX(index);
+            mLastY = event.getY(index);
         } else if (action == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1 && !mScaleDetector.isInProgress()) {
             mMatrix.postTranslate(event.getX() - mLastX, event.getY() - mLastY);
             mLastX = event.getX();

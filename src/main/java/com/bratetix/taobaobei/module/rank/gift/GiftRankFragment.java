@@ -126,6 +126,7 @@ public class GiftRankFragment extends BaseFragment {
                 // empty list and shows the empty view again.
                 if (mSelectedTag == null) {
                     mUsers.clear();
+                    mUserAdapter.notifyDataSetChanged();
                     getTagList();
                 } else {
                     getUserList();
@@ -627,6 +628,7 @@ public class GiftRankFragment extends BaseFragment {
         dismissProgress();
         // An empty result gets a null placeholder, so the adapter has one row in which to draw the
         // empty view.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);

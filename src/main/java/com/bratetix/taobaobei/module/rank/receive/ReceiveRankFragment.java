@@ -253,6 +253,7 @@ public class ReceiveRankFragment extends BaseFragment {
         dismissProgress();
         // An empty result still needs one row to show the empty layout. A null stands in for it,
         // and binding skips it.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);
@@ -497,8 +498,12 @@ public class ReceiveRankFragment extends BaseFragment {
         });
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
+        // the list is created only once the fragment is first shown
+        if (mUsers == null) {
+            return;
+        }
         for (RankItem re : mUsers) {
             // 空列表时会放入一个 null 占位项
             if (re == null) {

@@ -224,7 +224,9 @@ public class BlackLiskActivity extends BaseActivity {
         pullView.footFinish();
         dismissProgress();
         // An empty list gets one null row so the adapter draws a single empty-state view. With
-        // size 1, the page-size rule also keeps load-more disabled.
+        // size 1, the page-size rule also keeps load-more disabled. A null left from an earlier
+        // empty result is dropped first so it is not counted as data.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);//加个null数据，为占位使用

@@ -219,7 +219,8 @@ public class SendListFragment extends BaseFragment {
             tv_flymsg.setText("0");
         }
         // Empty result: a single null row is inserted so the adapter renders one empty-state view.
-        // The null stays until the next refresh clears it.
+        // A null left from an earlier empty result is dropped first so it is not counted as data.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);

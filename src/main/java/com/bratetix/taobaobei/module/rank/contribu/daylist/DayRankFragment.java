@@ -236,6 +236,7 @@ public class DayRankFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             // The placeholder makes haveListData false, so afterBindViewHolder skips the null
@@ -428,11 +429,18 @@ public class DayRankFragment extends BaseFragment {
      *
      * @param event
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
-        // Runs on a background thread, so it only updates the follow flags. The redraw is
-        // requested through DayListData, which is handled on the main thread.
+        // Runs on the main thread, like the code that refills mUsers, and only updates the follow
+        // flags. The redraw is requested through DayListData.
+        if (mUsers == null) {
+            return;
+        }
         for (RankItem item : mUsers) {
+            // an empty list holds a single null placeholder
+            if (item == null) {
+                continue;
+            }
             User user = item.consumer;
             if (user != null) {
                 if (user.userid.equals(event.userid)) {

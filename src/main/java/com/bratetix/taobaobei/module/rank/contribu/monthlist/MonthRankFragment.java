@@ -204,6 +204,7 @@ public class MonthRankFragment extends BaseFragment {
         dismissProgress();
         // An empty result becomes a single null entry. This gives the adapter one row, which it
         // renders with the empty-data layout.
+        mUsers.remove(null);
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
         } else {
@@ -382,11 +383,15 @@ public class MonthRankFragment extends BaseFragment {
     }
 
     /**
-     * Runs off the main thread and only changes is_follow fields. The redraw is requested by
-     * posting the list signal, which is handled on the main thread.
+     * Runs on the main thread, like the code that refills mUsers, and only changes is_follow
+     * fields. The redraw is requested by posting the list signal.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
+        // the list is created only once the fragment is first shown
+        if (mUsers == null) {
+            return;
+        }
         for (RankItem item : mUsers) {
             // Skips the null placeholder used for the empty view.
             if (item == null) {

@@ -214,6 +214,7 @@ public class TotalRankFragment extends BaseFragment {
         dismissProgress();
         // An empty result becomes a single null row, and haveListData switches every row to the
         // empty layout.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);
@@ -286,11 +287,15 @@ public class TotalRankFragment extends BaseFragment {
     }
 
     /**
-     * Runs off the main thread, so it only updates the model and posts a refresh to redraw on the
-     * main thread.
+     * Runs on the main thread, like the code that refills mUsers. It only updates the model and
+     * posts a refresh to redraw.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
+        // the list is created only once the fragment is first shown
+        if (mUsers == null) {
+            return;
+        }
         for (RankItem item : mUsers) {
             // the empty-list placeholder is a null item
             if (item == null) {

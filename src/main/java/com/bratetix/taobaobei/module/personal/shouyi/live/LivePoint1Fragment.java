@@ -35,8 +35,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Only the bitmap constructor exists, so this fragment must be built in code. The no-argument
- * constructor check is suppressed.
+ * Code builds this fragment with the bitmap constructor, and the system recreates it with the
+ * no-argument one. The lint check for the bitmap constructor is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class LivePoint1Fragment extends BaseFragment {
@@ -69,6 +69,9 @@ public class LivePoint1Fragment extends BaseFragment {
     private TipDialog mTipDialog;
     private TipData tipData = new TipData();
     private BitmapData mBitmapData;
+
+    public LivePoint1Fragment() {
+    }
 
     public LivePoint1Fragment(BitmapData mBitmapData) {
         this.mBitmapData = mBitmapData;

@@ -35,8 +35,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Lint's fragment-constructor check is suppressed because the only constructor takes the bitmap
- * holder.
+ * Lint's fragment-constructor check is suppressed because one constructor takes the bitmap
+ * holder. The no-argument constructor is used when the system recreates the fragment.
  */
 @SuppressLint("ValidFragment")
 public class XingTanPointFragment extends BaseFragment {
@@ -54,6 +54,9 @@ public class XingTanPointFragment extends BaseFragment {
     private TextView tv_dhhb;
 
     private BitmapData mBitmapData;
+
+    public XingTanPointFragment() {
+    }
 
     /**
      * The bitmap holder passed here is applied once in onInitViews, and later ones arrive through

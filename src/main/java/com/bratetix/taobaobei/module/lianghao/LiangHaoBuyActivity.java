@@ -138,6 +138,8 @@ public class LiangHaoBuyActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // Also fires on programmatic setText, so filling in or clearing the field from
                 // code switches okMode too.
+                // The shown nickname belongs to the old number, so it is cleared on every change.
+                tv_nick.setText("");
                 String usernumber = et_usernumber.getText().toString();
                 int len = usernumber.length();
                 if (len > 0) {

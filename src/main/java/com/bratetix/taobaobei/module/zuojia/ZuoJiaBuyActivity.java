@@ -145,6 +145,8 @@ public class ZuoJiaBuyActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // Any text switches the label and okMode to "look up this number". An empty field
                 // switches back to "use my own account".
+                // The shown nickname belongs to the old number, so it is cleared on every change.
+                tv_nick.setText("");
                 String usernumber = et_usernumber.getText().toString();
                 int len = usernumber.length();
                 if (len > 0) {

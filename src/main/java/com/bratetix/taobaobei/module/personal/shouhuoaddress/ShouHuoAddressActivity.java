@@ -492,6 +492,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
                     }
 
                 } catch (Exception e) {
+                    mNowDisctricts = null;
                 }
 
                 EventBus.getDefault().post(aMapQueryData);

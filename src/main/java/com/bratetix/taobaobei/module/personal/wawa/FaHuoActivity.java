@@ -672,6 +672,7 @@ public class FaHuoActivity extends BaseActivity {
                         needDisctrict = false;
                     }
                 } catch (Exception e) {
+                    mNowDisctricts = null;
                 }
                 EventBus.getDefault().post(aMapQueryData);
             }

@@ -190,6 +190,8 @@ public class GameShouyiRecordActivity extends BaseActivity {
                     selecteEnd();
                 }
                 // Any confirmed date restarts from the first page with the new range.
+                mDynamics.clear();
+                mDynamicAdapter.notifyDataSetChanged();
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
                 queryDynamic();

@@ -51,6 +51,10 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
     private static final int MODE_REFRESH = 0;
     private static final int MODE_LOADMORE = 1;
     private int currentMode = 0;
+
+    /** Incremented per query; only the latest query's response changes the list. */
+    private int querySeq = 0;
+
     /**
      * The posted event type is GameShouyiRecordListData, which matches the subscriber's parameter.
      */
@@ -223,6 +227,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
     }
 
     private void queryDynamic() {
+        final int seq = ++querySeq;
         HttpUtils.RequestParam p = new HttpUtils.RequestParam();
         p.add("page", String.valueOf(pageNo));
         p.add("num", String.valueOf(pageNum));
@@ -244,6 +249,9 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
 
             @Override
             public void onHttpSuccess(String json) {
+                if (seq != querySeq) {
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     TuiGuangShouyiRecordResponse responseResult = gson.fromJson(json, TuiGuangShouyiRecordResponse.class);

@@ -167,6 +167,8 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
                     selecteEnd();
                 }
                 // Changing either date restarts from page 0 and replaces the list.
+                mDynamics.clear();
+                mDynamicAdapter.notifyDataSetChanged();
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
                 queryDynamic();

@@ -436,11 +436,10 @@ public class Main1Activity extends BaseActivity {
                                     Response cityres = HttpUtils.getInstance().executeGet(NetConfig.HOST + "w1/region/city/" + province.id + "?", null, new HttpListener() {
                                     });
                                     if (cityres != null) {
-                                        // Reading this body is covered only by the outer catch, so
-                                        // an IOException here ends the loop over the remaining
-                                        // provinces.
-                                        String cityresString = cityres.body().string();
                                         try {
+                                            // An IOException here is caught by the inner try, so
+                                            // later provinces are still fetched.
+                                            String cityresString = cityres.body().string();
                                             CityListResponse cityresponse = gson.fromJson(cityresString, CityListResponse.class);
                                             if (cityresponse.getApi_code().equals("200")) {
                                                 ArrayList<City> cities2 = cityresponse.data;

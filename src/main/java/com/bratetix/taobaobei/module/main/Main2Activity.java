@@ -365,11 +365,10 @@ public class Main2Activity extends BaseActivity {
                                     pid++;
                                     Response cityres = HttpUtils.getInstance().executeGet(NetConfig.HOST + "w1/region/city/" + v.id + "?", null, new HttpListener());
                                     if (cityres != null) {
-                                        // An IOException here is outside the inner try, so the
-                                        // outer catch takes it and the remaining provinces are
-                                        // skipped.
-                                        String cityresString = cityres.body().string();
                                         try {
+                                            // An IOException here is caught by the inner try, so
+                                            // later provinces are still fetched.
+                                            String cityresString = cityres.body().string();
                                             CityListResponse citylist = gson.fromJson(cityresString, CityListResponse.class);
                                             if (citylist.getApi_code().equals("200")) {
                                                 ArrayList<City> citys2 = citylist.data;

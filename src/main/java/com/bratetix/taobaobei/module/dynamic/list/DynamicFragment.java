@@ -94,6 +94,7 @@ public class DynamicFragment extends BaseFragment {
      * milliseconds.
      */
     private long itemClickTime;
+    private String itemClickKey;
 
     private boolean hasTag = false;
     private boolean hasDynamic = false;
@@ -711,14 +712,15 @@ public class DynamicFragment extends BaseFragment {
     }
 
     private void deleteDynamic(DynamicItem item) {
-        // The first tap only shows a hint and records the time; a second tap less than 1000 ms
-        // later sends the request. itemClickTime is shared with reportDynamic, so a first tap on
-        // either one arms both.
+        // The first tap only shows a hint and records the time; a second delete tap on the same
+        // post less than 1000 ms later sends the request.
         long nowTime=DateUtil.getCurrentMS();
+        String key = "delete" + item.id;
         //第一次点击只提示，1秒内再次点击才删除
-        if (nowTime-itemClickTime>=1000) {
+        if (nowTime-itemClickTime>=1000 || !key.equals(itemClickKey)) {
             showToastShort(getResources().getString(R.string.Dynamic_tip_8));
             itemClickTime = nowTime;
+            itemClickKey = key;
             return;
         }
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/post/delete/" + item.id + "?", null, new HttpListener() {
@@ -752,12 +754,15 @@ public class DynamicFragment extends BaseFragment {
     }
 
     private void reportDynamic(String dynamicid) {
-        // Same two-tap confirmation as deleteDynamic, using the same shared timestamp.
+        // Same two-tap confirmation as deleteDynamic; the second tap must be a report tap on the
+        // same post.
         long nowTime=DateUtil.getCurrentMS();
+        String key = "report" + dynamicid;
         //第一次点击只提示，1秒内再次点击才举报
-        if (nowTime-itemClickTime>=1000) {
+        if (nowTime-itemClickTime>=1000 || !key.equals(itemClickKey)) {
             showToastShort(getResources().getString(R.string.Dynamic_tip_7));
             itemClickTime = nowTime;
+            itemClickKey = key;
             return;
         }
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/report/post/" + dynamicid + "?", null, new HttpListener() {

@@ -293,6 +293,7 @@ public class HotInHomeFragment extends BaseFragment {
                     AdvResponse responseResult = gson.fromJson(string, AdvResponse.class);
                     if (responseResult.getApi_code().equals("200")) {
                         mAdvs = responseResult.data;
+                        mAdvAdapter = null;
 
                     }
                 } catch (Exception e) {
@@ -304,7 +305,7 @@ public class HotInHomeFragment extends BaseFragment {
     }
 
     /**
-     * The banner is set up only the first time a non-empty ad list arrives. An empty or missing
+     * The banner is set up again each time a new non-empty ad list arrives. An empty or missing
      * list hides the whole area.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)

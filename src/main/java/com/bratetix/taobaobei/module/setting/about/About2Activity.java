@@ -318,7 +318,8 @@ public class About2Activity extends BaseActivity {
 
             @Override
             public void onResponseProgress(long progress, long total, boolean done) {
-                float per = (float) progress / total * 100;
+                // total is unknown (0 or less) when there is no content length.
+                float per = total > 0 ? (float) progress / total * 100 : 0;
                 String pers = String.valueOf(per);
                 if (pers.length() > 5) {
                     pers = pers.substring(0, 5);

@@ -3,6 +3,8 @@ package com.bratetix.taobaobei.module.message;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -264,26 +266,33 @@ public class MessageActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
-        // Runs off the main thread. The result reaches the UI through the posted event.
+        // The DB query runs off the main thread; the list is rebuilt on the main thread and the
+        // result reaches the UI through the posted event.
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 ConversationDao conversationAllDao = App.getApp().getUserDB().getConversationDao();
-                ArrayList<Conversation> conversationall = (ArrayList<Conversation>) conversationAllDao.findAll();
+                final ArrayList<Conversation> conversationall = (ArrayList<Conversation>) conversationAllDao.findAll();
                 // An empty DB result leaves the current list untouched.
                 if (conversationall == null || conversationall.size() == 0) {
+                    EventBus.getDefault().post(conversationListData);
                 } else {
-                    mConversations.clear();
-                    // Cached listeners hold the old Conversation objects, so they are dropped when
-                    // the list is rebuilt.
-                    clearItemListener();
-                    clearItemLongListener();
-                    // A null at index 0 stands for the system notice row. The adapter renders
-                    // position 0 as that row.
-                    mConversations.add(null);
-                    mConversations.addAll(conversationall);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mConversations.clear();
+                            // Cached listeners hold the old Conversation objects, so they are
+                            // dropped when the list is rebuilt.
+                            clearItemListener();
+                            clearItemLongListener();
+                            // A null at index 0 stands for the system notice row. The adapter
+                            // renders position 0 as that row.
+                            mConversations.add(null);
+                            mConversations.addAll(conversationall);
+                            EventBus.getDefault().post(conversationListData);
+                        }
+                    });
                 }
-                EventBus.getDefault().post(conversationListData);
             }
         });
     }

@@ -1370,6 +1370,7 @@ public class FullScreenPushActivity extends AnchorActivity implements KSYStreame
 
     private void clearTouch() {
         lockXY = false;
+        moveLeft = moveRight = moveUp = moveDown = false;
         if (mTouches != null) {
             mTouches.clear();
         }

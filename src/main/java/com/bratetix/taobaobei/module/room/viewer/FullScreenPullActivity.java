@@ -1546,6 +1546,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
 
     private void clearTouch() {
         lockXY = false;
+        moveLeft = moveRight = moveUp = moveDown = false;
         if (mTouches != null) {
             mTouches.clear();
         }
@@ -2109,7 +2110,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
             try {
                 vv_live.setDataSource(mPullAddress);
             } catch (IOException e) {
-
+                return;
             }
 
             if (KSYHardwareDecodeWhiteList.getInstance().getCurrentStatus() == 12) {

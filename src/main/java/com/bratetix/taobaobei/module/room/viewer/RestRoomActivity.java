@@ -1288,6 +1288,7 @@ public class RestRoomActivity extends ViewerActivity
 
     private void clearTouch() {
         lockXY = false;
+        moveLeft = moveRight = moveUp = moveDown = false;
         if (mTouches != null) {
             mTouches.clear();
         }
@@ -1961,6 +1962,7 @@ public class RestRoomActivity extends ViewerActivity
             try {
                 vv_live.setDataSource(mPullAddress);
             } catch (IOException e) {
+                return;
             }
             if (KSYHardwareDecodeWhiteList.getInstance().getCurrentStatus() == 12) {
                 if (KSYHardwareDecodeWhiteList.getInstance().supportHardwareDecodeH264()) {

@@ -758,7 +758,9 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
         releasePush();
         stopVideo();
         stopLianmaiVideo();
-        vv_live.release();
+        synchronized (this) {
+            vv_live.release();
+        }
         EventBus.getDefault().unregister(this);
         roomgiftRL.release();
         roomwebRL.release();
@@ -1405,6 +1407,7 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
 
     private void clearTouch() {
         lockXY = false;
+        moveLeft = moveRight = moveUp = moveDown = false;
         if (mTouches != null) {
             mTouches.clear();
         }
@@ -3343,14 +3346,22 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
 
         @Override
         public void run() {
-            int total = (int) vv_live.getDuration();
-            int current = (int) vv_live.getCurrentPosition();
-            int cache = vv_live.getBufferPercentage();
-            String showtime = second2String(current) + "/" + second2String(total);
-            progressData.time = showtime;
-            progressData.current = current;
-            progressData.cache = cache;
-            EventBus.getDefault().post(progressData);
+            synchronized (VideoRoomActivity.this) {
+                // shut down in onDestroy before vv_live is released
+                if (mScheduledExecutorService.isShutdown()) {
+                    return;
+                }
+                int total = (int) vv_live.getDuration();
+                int current = (int) vv_live.getCurrentPosition();
+                int cache = vv_live.getBufferPercentage();
+                String showtime = second2String(current) + "/" + second2String(total);
+                // a new ProgressData per tick, read later on the main thread
+                ProgressData data = new ProgressData();
+                data.time = showtime;
+                data.current = current;
+                data.cache = cache;
+                EventBus.getDefault().post(data);
+            }
         }
     }
 

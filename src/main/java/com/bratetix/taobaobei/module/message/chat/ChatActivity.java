@@ -541,6 +541,15 @@ public class ChatActivity extends BaseActivity {
         });
     }
 
+    private boolean containsChat(long id) {
+        for (int i = 0; i < mMessages.size(); i++) {
+            if (mMessages.get(i).id == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private ArrayList<ChatTable> sortMessages(ArrayList<ChatTable> cities) {
         Collections.sort(cities, new TimeComparator());
         return cities;
@@ -562,8 +571,18 @@ public class ChatActivity extends BaseActivity {
                     ChatTable lastMessage = chats.get(chats.size() - 1);
                     lastId = lastMessage.id;
                     upDateConversation(lastMessage);
-                    mMessages.addAll(chats);
-                    EventBus.getDefault().post(chatNewListData);
+                    final ArrayList<ChatTable> newChats = chats;
+                    rv_list.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (ChatTable chat : newChats) {
+                                if (!containsChat(chat.id)) {
+                                    mMessages.add(chat);
+                                }
+                            }
+                            EventBus.getDefault().post(chatNewListData);
+                        }
+                    });
                 }
             }
         });
@@ -886,13 +905,14 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * The text is kept in mSendTxt before the input is cleared, because sendXmppTxt reads the
-     * field rather than the input. The row is inserted and shown at once with success set to true.
-     * The real send result then overwrites success, the row is updated, and the conversation gets
-     * the latest message.
+     * The text is kept in sendTxt before the input is cleared, and the worker passes it to
+     * sendXmppTxt rather than reading the input. The row is inserted and shown at once with
+     * success set to true. The real send result then overwrites success, the row is updated, and
+     * the conversation gets the latest message.
      */
     private void sendText() {
         mSendTxt = et_input.getText().toString();
+        final String sendTxt = mSendTxt;
         if (!TextUtils.isEmpty(mSendTxt)) {
             et_input.setText("");
             if (mExecutorService == null) {
@@ -908,7 +928,7 @@ public class ChatActivity extends BaseActivity {
                     chat.remoteavatar = getRemoteAvatar();
                     chat.time = DateUtil.getCurrentMS();
                     chat.issend = true;
-                    chat.text = mSendTxt;
+                    chat.text = sendTxt;
                     chat.success = true;
 
                     // conversation_id needs an existing Conversation, so one is found or created
@@ -920,7 +940,7 @@ public class ChatActivity extends BaseActivity {
                     chat.id = getChatDao().insert(chat);
                     mMessages.add(chat);
                     EventBus.getDefault().post(chatNewListData);
-                    chat.success = sendXmppTxt();
+                    chat.success = sendXmppTxt(sendTxt);
                     getChatDao().update(chat);
                     EventBus.getDefault().post(chatListData);
                     upDateConversation(chat);//更新会话
@@ -935,8 +955,12 @@ public class ChatActivity extends BaseActivity {
      * row then shows the resend view.
      */
     private boolean sendXmppTxt() {
+        return sendXmppTxt(mSendTxt);
+    }
+
+    private boolean sendXmppTxt(String text) {
         Message message = new Message();
-        message.addBody("", mSendTxt);
+        message.addBody("", text);
         UserInfoXML userinfoextension = new UserInfoXML();
         userinfoextension.setAvatar(App.getApp().getUserInfo().update_avatar_time);
         userinfoextension.setName(App.getApp().getUserInfo().nickname);
@@ -950,11 +974,11 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * The type, path and interval are stored in fields because the worker task and sendXmppFile
-     * read them from there. Type codes are 0 text, 1 picture and 2 voice, the same codes the
+     * The type, path and interval are stored in fields as well, while the worker task uses the
+     * parameters directly. Type codes are 0 text, 1 picture and 2 voice, the same codes the
      * adapter and FileXML use.
      */
-    private void sendFile(int type, String filepath, long interval) {
+    private void sendFile(final int type, final String filepath, final long interval) {
         mType = type;
         mFilePath = filepath;
         mInterval = interval;
@@ -965,17 +989,17 @@ public class ChatActivity extends BaseActivity {
             @Override
             public void run() {
                 final ChatTable chat = new ChatTable();
-                chat.type = mType;
+                chat.type = type;
                 chat.remotename = mUserName;
                 chat.remoteid = mUserId;
                 chat.remoteavatar = getRemoteAvatar();
                 chat.time = DateUtil.getCurrentMS();
                 chat.issend = true;
-                chat.interval = mInterval;
-                chat.file = mFilePath;
+                chat.interval = interval;
+                chat.file = filepath;
                 // Picture and voice rows carry a fixed label as text, so the conversation summary
                 // has something readable to show.
-                switch (mType) {
+                switch (type) {
                     case 1:
                         chat.text = txtPic;
                         break;
@@ -993,7 +1017,7 @@ public class ChatActivity extends BaseActivity {
                 chat.id = getChatDao().insert(chat);
                 mMessages.add(chat);
                 EventBus.getDefault().post(chatNewListData);
-                chat.success = sendXmppFile();
+                chat.success = sendXmppFile(type, filepath, interval);
                 getChatDao().update(chat);
                 EventBus.getDefault().post(chatListData);
                 upDateConversation(chat);//更新会话
@@ -1006,7 +1030,11 @@ public class ChatActivity extends BaseActivity {
      * result, not the local path. A failed upload reports false without sending anything.
      */
     private boolean sendXmppFile() {
-        UpLoadFileResponse upLoadFile = upLoadFile(mFilePath);
+        return sendXmppFile(mType, mFilePath, mInterval);
+    }
+
+    private boolean sendXmppFile(int type, String filepath, long interval) {
+        UpLoadFileResponse upLoadFile = upLoadFile(filepath);
         if (upLoadFile == null) {
             return false;
         } else {
@@ -1016,8 +1044,8 @@ public class ChatActivity extends BaseActivity {
             userinfoextension.setName(App.getApp().getUserInfo().nickname);
             message.addExtension(userinfoextension);
             FileXML fileextension = new FileXML();
-            fileextension.setType(mType);
-            fileextension.setTime(mInterval);
+            fileextension.setType(type);
+            fileextension.setTime(interval);
             fileextension.setFilename(upLoadFile.url);
             message.addExtension(fileextension);
             try {

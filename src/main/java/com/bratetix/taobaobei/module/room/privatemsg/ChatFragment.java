@@ -535,6 +535,14 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     }
 
     @Override
+    public void onDestroyView() {
+        // The global-layout listener sits on the window's observer, which outlives this view, so
+        // it is removed here while parentLL is still attached.
+        parentLL.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Detaches the singleton player listener, the event bus and the XMPP chat listener so that
         // none of them calls back into this destroyed fragment.

@@ -134,20 +134,30 @@ public class LauncherActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        if (bitmapData == null) {
+            bitmapData = new BitmapData();
+        }
+        final BitmapData data = bitmapData;
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 int resid = R.drawable.launcher;
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
-                }
-                Bitmap bitmap = bitmapData.bitmap;
+                Bitmap bitmap = data.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.resToBitmapHD(getResources(), resid);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (LauncherActivity.this) {
+                        if (bitmapData != data) {
+                            // The page was destroyed during the decode, so the bitmap is not kept.
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
 
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }
@@ -163,12 +173,14 @@ public class LauncherActivity extends BaseActivity {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         if (mRequestPermissionTip != null) {
             mRequestPermissionTip.clearAllField();
@@ -534,7 +546,8 @@ public class LauncherActivity extends BaseActivity {
 
             @Override
             public void onResponseProgress(long bytesLoaded, long total, boolean done) {
-                float per = (float) bytesLoaded / total * 100;
+                // total is unknown (0 or less) when the server sends no length, so show 0.
+                float per = total > 0 ? (float) bytesLoaded / total * 100 : 0;
                 String pers = String.valueOf(per);
                 if (pers.length() > 5) {
                     pers = pers.substring(0, 5);

@@ -108,17 +108,27 @@ public class WelcomImgActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        if (bitmapData == null) {
+            bitmapData = new BitmapData();
+        }
+        final BitmapData data = bitmapData;
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
-                }
-                Bitmap bitmap = bitmapData.bitmap;
+                Bitmap bitmap = data.bitmap;
                 // The bitmap is decoded again only if there is none or it was recycled.
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.getBitmapHD(filepath);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (WelcomImgActivity.this) {
+                        if (bitmapData != data) {
+                            // The page was destroyed during the decode, so the bitmap is not kept.
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
 
                 if (timeData == null) {
@@ -127,7 +137,7 @@ public class WelcomImgActivity extends BaseActivity {
                 // Seeded before the bitmap event so timeData holds the starting count.
                 timeData.time = String.valueOf(delayTime);
 
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
                 while (delayTime >= 0) {
                     // Checked once per second, so skip or back ends the countdown within about a
                     // second.
@@ -197,12 +207,14 @@ public class WelcomImgActivity extends BaseActivity {
             // shutdownNow interrupts the countdown's sleep.
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();

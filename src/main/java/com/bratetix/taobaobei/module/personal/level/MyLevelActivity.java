@@ -100,12 +100,14 @@ public class MyLevelActivity extends BaseActivity {
         }
         // Only this screen's holder keeps the bitmap, so it is recycled here to free its pixels.
         // The subscriber checks isRecycled, so a recycled bitmap is never shown.
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -143,24 +145,34 @@ public class MyLevelActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        if (bitmapData == null) {
+            bitmapData = new BitmapData();
+        }
+        final BitmapData data = bitmapData;
         // Decodes off the main thread. An existing bitmap that is not recycled is reused instead
         // of being decoded again.
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 int resid = R.drawable.badge;
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
-                }
-                Bitmap bitmap = bitmapData.bitmap;
+                Bitmap bitmap = data.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.resToBitmap(getResources(), resid);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (MyLevelActivity.this) {
+                        if (bitmapData != data) {
+                            // The page was destroyed during the decode, so the bitmap is not kept.
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
 
                 // The result goes back through EventBus so the ImageView is touched only on the
                 // main thread.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

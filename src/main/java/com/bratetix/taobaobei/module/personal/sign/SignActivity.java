@@ -207,12 +207,14 @@ public class SignActivity extends BaseActivity {
         }
         // The background, itemOn and itemNo bitmaps are all decoded by this activity and are
         // recycled here with it.
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         if (itemNo != null) {
             if (!itemNo.isRecycled()) {
@@ -240,23 +242,33 @@ public class SignActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        if (bitmapData == null) {
+            bitmapData = new BitmapData();
+        }
+        final BitmapData data = bitmapData;
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 int resid = R.drawable.signlgbg;
 
                 // An existing bitmap is decoded again only if it is missing or has been recycled.
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
-                }
-                Bitmap bitmap = bitmapData.bitmap;
+                Bitmap bitmap = data.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.resToBitmapHD(getResources(), resid);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (SignActivity.this) {
+                        if (bitmapData != data) {
+                            // The page was destroyed during the decode, so the bitmap is not kept.
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
 
                 // Delivered to onLoadBitmap on the main thread.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

@@ -103,13 +103,15 @@ public class FinishedFragment extends BaseFragment {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            // Recycled here, so any later delivery is skipped by the isRecycled check in
-            // onLoadBitmap.
-            if (bitmapData.bitmap != null && !bitmapData.bitmap.isRecycled()) {
-                bitmapData.bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                // Recycled here, so any later delivery is skipped by the isRecycled check in
+                // onLoadBitmap.
+                if (bitmapData.bitmap != null && !bitmapData.bitmap.isRecycled()) {
+                    bitmapData.bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -123,22 +125,32 @@ public class FinishedFragment extends BaseFragment {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        if (bitmapData == null) {
+            bitmapData = new BitmapData();
+        }
+        final BitmapData data = bitmapData;
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 int resid = R.drawable.playfinishbg;
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
-                }
-                Bitmap bitmap = bitmapData.bitmap;
+                Bitmap bitmap = data.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     // Needs the fragment still attached when the task runs, because it goes
                     // through getActivity().
                     bitmap = BitmapUtil.resToBitmapHD(getActivity().getResources(), resid);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (FinishedFragment.this) {
+                        if (bitmapData != data) {
+                            // The page was destroyed during the decode, so the bitmap is not kept.
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
                 // Posted from the worker thread; onLoadBitmap is delivered on the main thread.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

@@ -70,6 +70,25 @@ public class MyPublishActivityTest {
         assertEquals("303", detail.getStringExtra("dynamicid"));
     }
 
+    /** A delete is sent only on a second tap on the same post: a tap on one post then on another deletes neither. */
+    @Test
+    public void aDeleteNeedsASecondTapOnTheSamePost() throws Exception {
+        AppHost.standIns();
+        AppHost.launchedBefore();
+        signIn("13800000001"); // 小桃
+        Activity mine = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MyPublishActivity.class));
+        settle();
+        RecyclerView list = (RecyclerView) mine.findViewById(R.id.rv_dynamic);
+        row(list, 1).findViewById(R.id.iv_delete).performClick();
+        row(list, 2).findViewById(R.id.iv_delete).performClick();
+        settle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        row(list, 2).findViewById(R.id.iv_delete).performClick();
+        settle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("皮卡丘公仔", text(row(list, 1), R.id.tv_content));
+    }
+
     @Test
     public void aUserWithoutPostsSeesTheEmptyPage() throws Exception {
         AppHost.standIns();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bratetix.taobaobei.R;
@@ -71,5 +72,20 @@ public class MyBalance2ActivityTest {
         Activity again = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MyBalance2Activity.class));
         AppHost.run(1500);
         assertEquals("1000", ((TextView) again.findViewById(R.id.tv_balance)).getText().toString());
+    }
+
+    /** On the other two recharge screens a typed amount of ten digits is refused by the limit, not a crash. */
+    @Test
+    public void aLongTypedAmountIsRefusedByTheLimit() throws Exception {
+        AppHost.standIns();
+        AppHost.launchedBefore();
+        AppHost.signIn("13800000002", "123456");
+        for (Class<?> screen : new Class<?>[]{MyBalanceActivity.class, MyBalance1Activity.class}) {
+            Activity a = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), screen));
+            AppHost.run(1000);
+            ((EditText) a.findViewById(R.id.et_rmb)).setText("9999999999");
+            a.findViewById(R.id.tv_confirm).performClick();
+            assertEquals(screen.getSimpleName(), "单次充值金额不能超过500000元", ShadowToast.getTextOfLatestToast());
+        }
     }
 }

@@ -54,6 +54,9 @@ public class WaWaControlRLTest {
         Activity room = enterRoom("13800000002", "10001");
         View panel = room.findViewById(R.id.wawaRoomBottomRL);
         RecyclerView pictures = (RecyclerView) panel.findViewById(R.id.rv_detail);
+        for (int t = 0; t < 10000 && pictures.getChildCount() < 2; t += 100) {
+            AppHost.run(100); // the doll's detail may answer after the room opened
+        }
         assertEquals(2, pictures.getChildCount()); // 皮卡丘公仔's two pictures
         pictures.getChildAt(0).performClick();
         Intent big = AppHost.nextStarted(2000);
@@ -66,7 +69,7 @@ public class WaWaControlRLTest {
         assertEquals(View.INVISIBLE, panel.findViewById(R.id.wawaRoomDetailRL).getVisibility());
         assertTrue(panel.findViewById(R.id.underline).getTranslationX() > 0); // moving right, under 抓中记录
         RecyclerView strip = (RecyclerView) records.findViewById(R.id.rv_users);
-        for (int t = 0; t < 5000 && strip.getAdapter().getItemCount() == 0; t += 100) {
+        for (int t = 0; t < 10000 && strip.getAdapter().getItemCount() == 0; t += 100) {
             AppHost.run(100); // the strip's list may answer after the switch
         }
         int present = strip.getAdapter().getItemCount();
@@ -88,6 +91,20 @@ public class WaWaControlRLTest {
         AppHost.run(300);
         assertEquals(View.VISIBLE, control.findViewById(R.id.prepareRL).getVisibility());
         assertEquals(View.INVISIBLE, control.findViewById(R.id.ingRL).getVisibility());
+
+        // A grab and at once a new round: the new countdown runs alone, not beside the old one.
+        control.findViewById(R.id.redayRL).performClick();
+        AppHost.run(300);
+        control.findViewById(R.id.iv_zhua).performClick();
+        control.findViewById(R.id.redayRL).performClick();
+        long start = System.nanoTime();
+        while (System.nanoTime() - start < 6000000000L) {
+            AppHost.run(100);
+        }
+        long seconds = (System.nanoTime() - start) / 1000000000L;
+        AppHost.run(100);
+        left = Integer.parseInt(time.getText().toString().replace("\"", ""));
+        assertTrue("left " + left + " after " + seconds + " s", left >= 59 - seconds);
         tang.close();
     }
 }

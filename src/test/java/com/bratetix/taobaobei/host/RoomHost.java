@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * What the room job tests share: entering a live room as a signed-in viewer, finding its shown fragments and
+ * What the room tests share: entering a live room as a signed-in viewer, finding its shown fragments and
  * texts, the backend's answers, and other people in the room played over the room server's protocol.
  */
 public final class RoomHost {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: choosing another city on the city room list, from the cities the live shell loaded. */
+/** Choosing another city on the city room list, from the cities the live shell loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class CityChooseActivityTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J51: the posts feed by category, with like, delete (own posts) and report (others' posts). */
+/** The posts feed by category, with like, delete (own posts) and report (others' posts). */
 @RunWith(RobolectricTestRunner.class)
 public class FoundActivityTest {
 

@@ -36,7 +36,7 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J79: the game centre of the Main1 shell: the player's coins, the game rooms with their players, and its ways on. */
+/** The game centre of the Main1 shell: the player's coins, the game rooms with their players, and its ways on. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: after signing up, the claw home shows the new-user reward once. */
+/** After signing up, the claw home shows the new-user reward once. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceTipActivityTest {
 

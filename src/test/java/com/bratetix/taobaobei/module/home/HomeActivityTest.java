@@ -35,7 +35,7 @@ import lib.viewpager.banner.ConvenientBanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J20–J22: the live lists of the live-flavour home (hot with its banner, followed, newest with the city list). */
+/** The live lists of the live-flavour home (hot with its banner, followed, newest with the city list). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
@@ -46,7 +46,6 @@ public class HomeActivityTest {
         AppHost.end();
     }
 
-    /** J20 */
     @Test
     public void hotRoomsShowUnderTheBannerAndOpenTheRoom() throws Exception {
         Activity home = signedInHome("13800000002");
@@ -78,7 +77,6 @@ public class HomeActivityTest {
         assertEquals(IdentityActivity.class.getName(), AppHost.nextStarted(1000).getComponent().getClassName());
     }
 
-    /** J21 */
     @Test
     public void theFollowedTabListsTheRoomsOfFollowedAnchors() throws Exception {
         Activity home = signedInHome("13800000005"); // follows 小桃 only
@@ -90,7 +88,7 @@ public class HomeActivityTest {
         assertEquals("10001", AppHost.nextStarted(1000).getStringExtra("roomnumber"));
     }
 
-    /** J21: nobody followed yet, the empty tab leads to the hot rooms. */
+    /** Nobody followed yet, the empty tab leads to the hot rooms. */
     @Test
     public void anEmptyFollowedTabLeadsToTheHotRooms() throws Exception {
         Activity home = signedInHome("13800000003");
@@ -106,7 +104,7 @@ public class HomeActivityTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    /** J22: the newest rooms, and the rooms of the city the phone is in. */
+    /** The newest rooms, and the rooms of the city the phone is in. */
     @Test
     public void theNearTabListsNewestRoomsAndOpensTheLocatedCity() throws Exception {
         System.setProperty("app.lat", "22.5415"); // the phone is in Shenzhen

@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12: a category of the claw home lists its own machines; a machine opens its game page. */
+/** A category of the claw home lists its own machines; a machine opens its game page. */
 @RunWith(RobolectricTestRunner.class)
 public class NewPersonListActivityTest {
 

@@ -27,7 +27,7 @@ import lib.viewpager.banner.ConvenientBanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the claw home shows the server's banner and machine grid; a category opens its list. */
+/** The claw home shows the server's banner and machine grid; a category opens its list. */
 @RunWith(RobolectricTestRunner.class)
 public class ZhuaWaWaActivityTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J65: the real-name form is sent with its photos, bank and agent; the profile then shows it under review. */
+/** The real-name form is sent with its photos, bank and agent; the profile then shows it under review. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityActivityTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J66: a verified user applies for the P verification with contacts and two tags; the profile shows it under review. */
+/** A verified user applies for the P verification with contacts and two tags; the profile shows it under review. */
 @RunWith(RobolectricTestRunner.class)
 public class PIdentityActivityTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J01: the start from the launcher intent, with the stand-in backend, and without it. */
+/** The start from the launcher intent, with the stand-in backend, and without it. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 

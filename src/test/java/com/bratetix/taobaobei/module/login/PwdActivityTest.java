@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J08: reset a forgotten password with an SMS code, from the login screen. */
+/** Reset a forgotten password with an SMS code, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PwdActivityTest {
 

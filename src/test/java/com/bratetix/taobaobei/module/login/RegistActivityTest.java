@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J07: register with a phone number, the SMS code and a password, from the login screen. */
+/** Register with a phone number, the SMS code and a password, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** J04: the main shell shows its bottom tabs with home on, and opens the claw home. */
+/** The main shell shows its bottom tabs with home on, and opens the claw home. */
 @RunWith(RobolectricTestRunner.class)
 public class Main2ActivityTest {
 

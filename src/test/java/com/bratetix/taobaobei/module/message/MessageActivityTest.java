@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J60: the message centre: unread interaction notices, system notices and the chats kept on the phone. */
+/** The message centre: unread interaction notices, system notices and the chats kept on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** J63: the "me" tab of the claw home shows the signed-in user's centre and opens its rows. */
+/** The "me" tab of the claw home shows the signed-in user's centre and opens its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class Personal2ActivityTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J62: the platform boards of receivers and senders, with follow toggles and rows that open the profile. */
+/** The platform boards of receivers and senders, with follow toggles and rows that open the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class Rank1ActivityTest {
 

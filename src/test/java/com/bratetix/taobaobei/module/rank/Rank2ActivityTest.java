@@ -29,7 +29,7 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J61: the claw leaderboard, opened from the home tab bar, on its week page and then the day page. */
+/** The claw leaderboard, opened from the home tab bar, on its week page and then the day page. */
 @RunWith(RobolectricTestRunner.class)
 public class Rank2ActivityTest {
 

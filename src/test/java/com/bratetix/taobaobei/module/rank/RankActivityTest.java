@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J62: the weekly senders' board and the event-gift board with its gift and sender/receiver choices. */
+/** The weekly senders' board and the event-gift board with its gift and sender/receiver choices. */
 @RunWith(RobolectricTestRunner.class)
 public class RankActivityTest {
 

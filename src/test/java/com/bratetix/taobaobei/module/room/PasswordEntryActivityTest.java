@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the game centre's "enter code" keypad finds a live room by its password and opens it. */
+/** The game centre's "enter code" keypad finds a live room by its password and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordEntryActivityTest {
 

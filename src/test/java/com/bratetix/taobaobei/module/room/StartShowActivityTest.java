@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J45: an anchor sets up a show; the loading screen fetches her room and opens the push screen on it. */
+/** An anchor sets up a show; the loading screen fetches her room and opens the push screen on it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartShowActivityTest {
 

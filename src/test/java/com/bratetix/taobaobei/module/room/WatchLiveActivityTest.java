@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: opening a room checks who may enter and how, then hands over to the screen that fits the room. */
+/** Opening a room checks who may enter and how, then hands over to the screen that fits the room. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLiveActivityTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J81 the settings hub and its push switch (admin notices over the chat stand-in), J10 log out, reached from the personal centre. */
+/** The settings hub and its push switch (admin notices over the chat stand-in), and log out, reached from the personal centre. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

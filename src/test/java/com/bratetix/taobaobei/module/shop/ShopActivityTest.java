@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J75: the shop sells VIP, pretty numbers and mounts for the balance, to me or to another user. */
+/** The shop sells VIP, pretty numbers and mounts for the balance, to me or to another user. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
 

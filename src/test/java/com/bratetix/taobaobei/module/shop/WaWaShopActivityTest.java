@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17: the doll shop tab of the claw home lists the dolls people show; one opens its detail page. */
+/** The doll shop tab of the claw home lists the dolls people show; one opens its detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class WaWaShopActivityTest {
 

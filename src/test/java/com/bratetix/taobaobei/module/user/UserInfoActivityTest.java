@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J53: a user's profile with posts and top contributors; follow, chat, enter the room, report and block. */
+/** A user's profile with posts and top contributors; follow, chat, enter the room, report and block. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
 

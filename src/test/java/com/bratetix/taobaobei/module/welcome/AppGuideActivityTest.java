@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J03: the first-use guide. No caller starts it (LauncherActivity.toGuide is never called), so it is
+ * The first-use guide. No caller starts it (LauncherActivity.toGuide is never called), so it is
  * started by the intent toGuide would send: three pictures, then the welcome page.
  */
 @RunWith(RobolectricTestRunner.class)

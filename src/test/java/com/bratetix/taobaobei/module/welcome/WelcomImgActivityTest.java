@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J02: the splash picture the launcher fetched shows with its countdown, then the main shell opens. */
+/** The splash picture the launcher fetched shows with its countdown, then the main shell opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WelcomImgActivityTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43: the room's share icon opens the share sheet for that room; with no platform app here the share answers "nothing shared". */
+/** The room's share icon opens the share sheet for that room; with no platform app here the share answers "nothing shared". */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityRoomTest {
 

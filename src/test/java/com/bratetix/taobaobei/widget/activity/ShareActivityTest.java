@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J88: the share sheet offers the platforms; with no platform app here a share answers "nothing shared". */
+/** The share sheet offers the platforms; with no platform app here a share answers "nothing shared". */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 

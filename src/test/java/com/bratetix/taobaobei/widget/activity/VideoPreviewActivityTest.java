@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J88: a local video plays in the preview with its time and seek bar, and pauses on a tap. */
+/** A local video plays in the preview with its time and seek bar, and pauses on a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPreviewActivityTest {
 

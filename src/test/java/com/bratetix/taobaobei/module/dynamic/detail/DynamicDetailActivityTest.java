@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J56: a post with its likers and comments; unlike, comment, delete my comment; a video post plays. */
+/** A post with its likers and comments; unlike, comment, delete my comment; a video post plays. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicDetailActivityTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J52: my own posts, newest first, with their pictures and detail; a user without posts sees the empty page. */
+/** My own posts, newest first, with their pictures and detail; a user without posts sees the empty page. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPublishActivityTest {
 

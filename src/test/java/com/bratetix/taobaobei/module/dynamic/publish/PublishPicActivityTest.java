@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J57: a picture post with text, a picked picture and a category, published and then in the feed. */
+/** A picture post with text, a picked picture and a category, published and then in the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishPicActivityTest {
 

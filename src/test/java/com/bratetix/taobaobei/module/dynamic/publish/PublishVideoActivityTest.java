@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J58: a video post. The camera is a device here: recording hands its file on to the publish form, which
+ * A video post. The camera is a device here: recording hands its file on to the publish form, which
  * publishes it; a picked file is uploaded to the configured address (upload_file_type "api") and published.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J59: one-to-one chat over the chat stand-in (prosody), the other side played by a Smack client, with J60's
+ * One-to-one chat over the chat stand-in (prosody), the other side played by a Smack client, with the message centre's
  * conversation list; and with no chat server, what is sent is kept and shown, marked for resending.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class ChatActivityTest {
         Chat hers = ChatManager.getInstanceFor(xiaotao).createChat("1002@" + NetConfig.CHAT_SERVER);
         hers.sendMessage(message("在吗？"));
 
-        // J60: the message centre lists her conversation with one unread message
+        // the message centre lists her conversation with one unread message
         Activity centre = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class));
         RecyclerView talks = (RecyclerView) centre.findViewById(R.id.rv_list);
         View talk = waitForText(talks, 1, R.id.tv_content, "在吗？");

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** J68: recharging opens the pay choice; the stand-in's payment answers unpaid and the balance stays. */
+/** Recharging opens the pay choice; the stand-in's payment answers unpaid and the balance stays. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBalance2ActivityTest {
 

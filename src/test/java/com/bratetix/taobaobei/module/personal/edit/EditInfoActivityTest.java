@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J64: every row of the profile editor is saved on the server and shown back from its answer. */
+/** Every row of the profile editor is saved on the server and shown back from its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class EditInfoActivityTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: a new account is asked on the claw home who referred it, until it says. */
+/** A new account is asked on the claw home who referred it, until it says. */
 @RunWith(RobolectricTestRunner.class)
 public class EditRecommendActivityTest {
 

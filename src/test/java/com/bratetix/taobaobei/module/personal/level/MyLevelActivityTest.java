@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** J67: the level entry of the personal grid shows my level, its name and my exp inside it. */
+/** The level entry of the personal grid shows my level, its name and my exp inside it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLevelActivityTest {
 

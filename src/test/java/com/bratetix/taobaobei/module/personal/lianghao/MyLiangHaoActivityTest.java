@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J74: my pretty numbers are listed; tapping one puts it in use as my number, "+" renews the one in use. */
+/** My pretty numbers are listed; tapping one puts it in use as my number, "+" renews the one in use. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLiangHaoActivityTest {
 

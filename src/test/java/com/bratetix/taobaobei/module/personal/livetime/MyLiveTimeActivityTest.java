@@ -25,7 +25,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** J78: my live time today and in total, and the live time of a chosen date range. */
+/** My live time today and in total, and the live time of a chosen date range. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLiveTimeActivityTest {
 

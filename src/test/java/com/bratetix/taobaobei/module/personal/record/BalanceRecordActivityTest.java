@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** J69: the bill of the recharge screen lists my (unpaid) recharge and the gifts I sent. */
+/** The bill of the recharge screen lists my (unpaid) recharge and the gifts I sent. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceRecordActivityTest {
 

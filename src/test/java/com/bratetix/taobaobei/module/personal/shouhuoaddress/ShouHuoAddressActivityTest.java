@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: setting the shipping address with the province / city / district pickers. */
+/** Setting the shipping address with the province / city / district pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShouHuoAddressActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** J71: earnings points are converted into balance, and the conversion is listed in the exchange records (J72). */
+/** Earnings points are converted into balance, and the conversion is listed in the exchange records. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeActivityTest {
 

@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** J70: my live earnings and the withdrawal, which the stand-in refuses along its chain of conditions. */
+/** My live earnings and the withdrawal, which the stand-in refuses along its chain of conditions. */
 @RunWith(RobolectricTestRunner.class)
 public class MyShouYiActivityTest {
 

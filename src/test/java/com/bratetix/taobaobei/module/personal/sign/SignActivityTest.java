@@ -23,7 +23,7 @@ import java.net.URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J14: the claw home opens the 7-day sign-in card while today is unsigned; signing pays the day's reward. */
+/** The claw home opens the 7-day sign-in card while today is unsigned; signing pays the day's reward. */
 @RunWith(RobolectricTestRunner.class)
 public class SignActivityTest {
 

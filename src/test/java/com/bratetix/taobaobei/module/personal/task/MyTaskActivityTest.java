@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J77: a done task's reward is claimed for experience; an undone task's button leads to where it is done. */
+/** A done task's reward is claimed for experience; an undone task's button leads to where it is done. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTaskActivityTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J73: my promotion page shows my invite code and QR picture, opens the picture full screen and shares my invite link. */
+/** My promotion page shows my invite code and QR picture, opens the picture full screen and shares my invite link. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTuiGuangActivityTest {
 

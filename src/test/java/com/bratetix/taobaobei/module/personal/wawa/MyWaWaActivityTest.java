@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J15: my won dolls, held and shipped; shipping them to my address. */
+/** My won dolls, held and shipped; shipping them to my address. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWaWaActivityTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J76: my mounts are listed; tapping one rides it, "+" renews the one ridden; with none, a tap leads to the shop. */
+/** My mounts are listed; tapping one rides it, "+" renews the one ridden; with none, a tap leads to the shop. */
 @RunWith(RobolectricTestRunner.class)
 public class MyZuoJiaActivityTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J46 (and the anchor's room parts of J41, J49, J50): the anchor's live room. */
+/** The anchor's live room. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenPushActivityTest {
 
@@ -111,7 +111,7 @@ public class FullScreenPushActivityTest {
         assertEquals("0", myRoom().getString("living"));
     }
 
-    /** J46 error path: a push that cannot connect is told to the anchor; retrying starts the show. */
+    /** A push that cannot connect is told to the anchor; retrying starts the show. */
     @Test
     public void aPushThatCannotConnectIsToldAndRetried() throws Exception {
         Activity room;
@@ -135,7 +135,7 @@ public class FullScreenPushActivityTest {
         assertTrue(!room.isFinishing());
     }
 
-    /** J49: the anchor's list of paid play items, and adding one on the editor. */
+    /** The anchor's list of paid play items, and adding one on the editor. */
     @Test
     public void theAnchorAddsAPlayItemToHerList() throws Exception {
         Activity room = onAir("周末唱歌", false);
@@ -154,7 +154,7 @@ public class FullScreenPushActivityTest {
         assertEquals("[唱一首歌 100 点一首你想听的歌, 连麦聊天 300 陪聊十分钟, 跳支舞 200 跳一支你点的舞]", items(room).toString());
     }
 
-    /** J49 rule: an item needs a name, a price and a description before it is sent. */
+    /** An item needs a name, a price and a description before it is sent. */
     @Test
     public void aPlayItemWithoutNamePriceOrDescriptionIsNotSaved() throws Exception {
         Activity room = onAir("周末唱歌", false);
@@ -175,7 +175,7 @@ public class FullScreenPushActivityTest {
                 .getJSONArray("data").length());
     }
 
-    /** J49: a viewer asks for a play item; accepting charges the viewer, refusing tells them and charges nothing. */
+    /** A viewer asks for a play item; accepting charges the viewer, refusing tells them and charges nothing. */
     @Test
     public void theAnchorAcceptsOneRequestAndRefusesAnother() throws Exception {
         Activity room = onAir("周末唱歌", false);
@@ -196,7 +196,7 @@ public class FullScreenPushActivityTest {
         assertEquals("900", api("w1/users?token=" + bei.token).getString("balance"));
     }
 
-    /** J50: a PK with another live anchor: she agrees, the bar shows both sides' gifts and the winner at the end. */
+    /** A PK with another live anchor: she agrees, the bar shows both sides' gifts and the winner at the end. */
     @Test
     public void theAnchorChallengesAnotherAnchorAndWinsThePK() throws Exception {
         Activity room = onAir("周末唱歌", false);
@@ -230,7 +230,7 @@ public class FullScreenPushActivityTest {
         assertEquals(View.VISIBLE, bar.findViewById(R.id.iv_status).getVisibility());
     }
 
-    /** J50 rules: the room number and time must be given; a refusal and an absent anchor are told in the room. */
+    /** The room number and time must be given; a refusal and an absent anchor are told in the room. */
     @Test
     public void aPKNeedsANumberAndATimeAndAnAnchorWhoAgrees() throws Exception {
         Activity room = onAir("周末唱歌", false);
@@ -260,7 +260,7 @@ public class FullScreenPushActivityTest {
         assertEquals(View.INVISIBLE, room.findViewById(R.id.pkvv).getVisibility());
     }
 
-    /** J41, the anchor's side: she asks a viewer from his card; he agrees, his window joins hers until she ends it. */
+    /** She asks a viewer from his card; he agrees, his window joins hers until she ends it. */
     @Test
     public void theAnchorAsksAViewerToCoStreamAndEndsIt() throws Exception {
         Activity room = onAir("周末唱歌", false);

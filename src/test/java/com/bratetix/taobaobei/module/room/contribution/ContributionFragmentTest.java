@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J34: the room's point total opens the anchor's contributors by day, month and total, with follow toggles. */
+/** The room's point total opens the anchor's contributors by day, month and total, with follow toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class ContributionFragmentTest {
 

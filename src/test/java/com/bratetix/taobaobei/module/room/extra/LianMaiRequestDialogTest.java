@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J41: the anchor asks a viewer to co-stream; the viewer agrees, goes on the mic in a small window, and closes it.
+ * The anchor asks a viewer to co-stream; the viewer agrees, goes on the mic in a small window, and closes it.
  * The anchor's side is in FullScreenPushActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)

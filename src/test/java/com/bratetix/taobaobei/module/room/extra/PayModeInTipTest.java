@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J42: a timed-charge room: the viewer is told the price before entering and when the anchor turns it on, pays
+ * A timed-charge room: the viewer is told the price before entering and when the anchor turns it on, pays
  * while staying, is told when it ends, and is sent out when the coins run out. The stand-in charges every second
  * here (stub.paymode.seconds) instead of every minute.
  */
@@ -108,7 +108,7 @@ public class PayModeInTipTest {
         anchor.close();
     }
 
-    /** J42 from J45: a room started as a pay room on the anchor's setup screen charges the config's price. */
+    /** A room started as a pay room on the anchor's setup screen charges the config's price. */
     @Test
     public void aRoomStartedAsAPayRoomChargesItsViewerTheConfigPrice() throws Exception {
         System.setProperty("stub.paymode.seconds", "1");

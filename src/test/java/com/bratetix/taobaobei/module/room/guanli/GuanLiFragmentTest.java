@@ -33,7 +33,7 @@ import static com.bratetix.taobaobei.host.RoomHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J40: a room admin mutes, unmutes (from the ban list), kicks and lets back a viewer through the user card's manage sheet. */
+/** A room admin mutes, unmutes (from the ban list), kicks and lets back a viewer through the user card's manage sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class GuanLiFragmentTest {
 

@@ -33,7 +33,7 @@ import static com.bratetix.taobaobei.host.RoomHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J36: the room's noble list shows the nobles present and leads to the six noble ranks, paid by H5 pay (which answers unpaid here). */
+/** The room's noble list shows the nobles present and leads to the six noble ranks, paid by H5 pay (which answers unpaid here). */
 @RunWith(RobolectricTestRunner.class)
 public class GuiBinListFragmentTest {
 

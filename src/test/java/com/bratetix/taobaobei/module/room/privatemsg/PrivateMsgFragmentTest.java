@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J38: private messages inside a room: the anchor's card offers a private chat, which goes both ways over the
+ * Private messages inside a room: the anchor's card offers a private chat, which goes both ways over the
  * chat stand-in (the anchor played by a Smack client), and the conversation is listed in the room's message box.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J47: an anchor on air with a room password shares it: the card shows it, copies it, and viewers find the room by it. */
+/** An anchor on air with a room password shares it: the card shows it, copies it, and viewers find the room by it. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomPwdShareActivityTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J35: the room's guard icon lists the anchor's guards and leads to buying a guard with the balance. */
+/** The room's guard icon lists the anchor's guards and leads to buying a guard with the balance. */
 @RunWith(RobolectricTestRunner.class)
 public class ShouHuListFragmentTest {
 

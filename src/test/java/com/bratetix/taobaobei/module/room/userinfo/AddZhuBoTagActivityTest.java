@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: giving the anchor up to three impression tags from the user card's "add tag". */
+/** Giving the anchor up to three impression tags from the user card's "add tag". */
 @RunWith(RobolectricTestRunner.class)
 public class AddZhuBoTagActivityTest {
 

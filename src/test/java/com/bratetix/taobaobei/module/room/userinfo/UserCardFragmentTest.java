@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: the user card in a live room, opened from a chat line or the anchor's avatar. */
+/** The user card in a live room, opened from a chat line or the anchor's avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCardFragmentTest {
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26 watch a room, J27 chat, J28 gifts, J29 red packets, J30 likes, J31 follow the anchor: inside the
+ * Watching a room, chat, gifts, red packets, likes and following the anchor: inside the
  * live room (小桃's room 10001), joined over the room WebSocket to the in-process room server. Other
  * people in the room are other phones: plain WebSocket clients that sign in and join as the app does.
  */
@@ -71,7 +71,7 @@ public class FullScreenPullActivityTest {
     }
 
     @Test
-    public void j26TheRoomShowsItsAnchorViewersAndMessagesAndEndsWhenTheAnchorLeaves() throws Exception {
+    public void theRoomShowsItsAnchorViewersAndMessagesAndEndsWhenTheAnchorLeaves() throws Exception {
         Activity room = enter("13800000002", "10001"); // 阿北
         see(room, "欢迎 阿北 进入房间");
         assertEquals("小桃", text(room, R.id.tv_nick));
@@ -96,7 +96,7 @@ public class FullScreenPullActivityTest {
     }
 
     @Test
-    public void j27APublicMessageABarrageAndAJumpMessageFromAnotherRoom() throws Exception {
+    public void aPublicMessageABarrageAndAJumpMessageFromAnotherRoom() throws Exception {
         Activity room = enter("13800000002", "10001");
         room.findViewById(R.id.iv_edit).performClick();
         say(room, "大家好呀");
@@ -134,7 +134,7 @@ public class FullScreenPullActivityTest {
     }
 
     @Test
-    public void j27ABarrageWithoutBalanceAndAMessageWhileMutedAreRefused() throws Exception {
+    public void aBarrageWithoutBalanceAndAMessageWhileMutedAreRefused() throws Exception {
         Activity room = enter("13800000005", "10001"); // 小新 has no balance
         room.findViewById(R.id.tv_danmu).performClick();
         say(room, "飞起来");
@@ -151,7 +151,7 @@ public class FullScreenPullActivityTest {
     }
 
     @Test
-    public void j28AGiftIsPaidFromTheBalanceAndShownToTheRoom() throws Exception {
+    public void aGiftIsPaidFromTheBalanceAndShownToTheRoom() throws Exception {
         Activity room = enter("13800000002", "10001");
         room.findViewById(R.id.iv_gift).performClick();
         assertEquals("1000", text(room, R.id.tv_money));
@@ -177,7 +177,7 @@ public class FullScreenPullActivityTest {
     }
 
     @Test
-    public void j28AGiftBeyondTheBalanceIsRefusedAndACashGiftAsksForPayment() throws Exception {
+    public void aGiftBeyondTheBalanceIsRefusedAndACashGiftAsksForPayment() throws Exception {
         Activity room = enter("13800000005", "10001"); // no balance
         room.findViewById(R.id.iv_gift).performClick();
         holder((RecyclerView) room.findViewById(R.id.rv_gifts), 0).performClick();
@@ -202,7 +202,7 @@ public class FullScreenPullActivityTest {
     }
 
     @Test
-    public void j29ARedPacketIsSentFromTheGiftPanelAndGrabbed() throws Exception {
+    public void aRedPacketIsSentFromTheGiftPanelAndGrabbed() throws Exception {
         Activity room = enter("13800000002", "10001");
         room.findViewById(R.id.iv_gift).performClick();
         RecyclerView gifts = (RecyclerView) room.findViewById(R.id.rv_gifts);
@@ -240,7 +240,7 @@ public class FullScreenPullActivityTest {
     }
 
     @Test
-    public void j29ARedPacketMustHaveACountAnAmountOfTenAndTheBalance() throws Exception {
+    public void aRedPacketMustHaveACountAnAmountOfTenAndTheBalance() throws Exception {
         Activity room = enter("13800000005", "10001"); // no balance
         room.findViewById(R.id.iv_gift).performClick();
         RecyclerView gifts = (RecyclerView) room.findViewById(R.id.rv_gifts);
@@ -265,7 +265,7 @@ public class FullScreenPullActivityTest {
     }
 
     @Test
-    public void j30ATapOnTheVideoLikesTheAnchorWithHearts() throws Exception {
+    public void aTapOnTheVideoLikesTheAnchorWithHearts() throws Exception {
         Activity room = enter("13800000002", "10001");
         final ViewGroup hearts = (ViewGroup) room.findViewById(R.id.heartPL);
         tap(room.findViewById(R.id.touchView));
@@ -283,7 +283,7 @@ public class FullScreenPullActivityTest {
     }
 
     @Test
-    public void j31TheFollowButtonFollowsTheAnchorAndNoFollowTipComesAfterwards() throws Exception {
+    public void theFollowButtonFollowsTheAnchorAndNoFollowTipComesAfterwards() throws Exception {
         Activity room = enter("13800000003", "10001"); // 糖糖 does not follow 小桃
         View follow = room.findViewById(R.id.anchorInfoRL).findViewById(R.id.tv_follow);
         assertEquals(View.VISIBLE, follow.getVisibility());
@@ -297,7 +297,7 @@ public class FullScreenPullActivityTest {
     }
 
     @Test
-    public void j31AfterTenSecondsAFollowTipOffersToFollow() throws Exception {
+    public void afterTenSecondsAFollowTipOffersToFollow() throws Exception {
         Activity room = enter("13800000003", "10001");
         assertEquals(null, room.findViewById(R.id.tv_summry));
         AppHost.run(10500);

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39: the viewer's "more" sheet turns gift sound, gift effects and the video off and on, and opens an in-room game. */
+/** The viewer's "more" sheet turns gift sound, gift effects and the video off and on, and opens an in-room game. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewFunctionDialogTest {
 

@@ -30,7 +30,7 @@ import static com.bratetix.taobaobei.host.RoomHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J37: a viewer asks the anchor for one of the anchor's paid play items; the anchor accepts (paid) or refuses (nothing paid). */
+/** A viewer asks the anchor for one of the anchor's paid play items; the anchor accepts (paid) or refuses (nothing paid). */
 @RunWith(RobolectricTestRunner.class)
 public class WanListFragmentTest {
 

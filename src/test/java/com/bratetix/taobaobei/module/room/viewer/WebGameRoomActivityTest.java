@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J80: from the game centre into a game room: the password is asked, then the live room opens with its web game. */
+/** From the game centre into a game room: the password is asked, then the live room opens with its web game. */
 @RunWith(RobolectricTestRunner.class)
 public class WebGameRoomActivityTest {
 

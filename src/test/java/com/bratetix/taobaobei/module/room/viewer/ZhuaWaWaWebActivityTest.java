@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: a machine of the claw home opens its H5 game page; the app takes over the page's own links. */
+/** A machine of the claw home opens its H5 game page; the app takes over the page's own links. */
 @RunWith(RobolectricTestRunner.class)
 public class ZhuaWaWaWebActivityTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J87 about: version, company, update check; J09 its terms and contact pages. */
+/** About: version, company, update check; its terms and contact pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J82: bind my phone number with an SMS code, from the settings. */
+/** Bind my phone number with an SMS code, from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BindMobileActivityTest {
 

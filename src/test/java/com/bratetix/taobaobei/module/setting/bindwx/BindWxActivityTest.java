@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J83: binding WeChat from the settings; WeChat authorisation is not to be had here, so nothing is bound. */
+/** Binding WeChat from the settings; WeChat authorisation is not to be had here, so nothing is bound. */
 @RunWith(RobolectricTestRunner.class)
 public class BindWxActivityTest {
 

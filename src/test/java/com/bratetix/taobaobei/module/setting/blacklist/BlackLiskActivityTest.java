@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J84: the blacklist in the settings lists whom I blocked on their profile, and unblocks them. */
+/** The blacklist in the settings lists whom I blocked on their profile, and unblocks them. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackLiskActivityTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J85: the cache screen shows what the app keeps on disk and clears the group tapped. */
+/** The cache screen shows what the app keeps on disk and clears the group tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearCacheActivityTest {
 

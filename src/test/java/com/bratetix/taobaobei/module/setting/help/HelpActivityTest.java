@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J86: help and feedback, from the personal centre's rows: both hand over to their web pages. */
+/** Help and feedback, from the personal centre's rows: both hand over to their web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J54: my fans and follows with follow toggles, and finding friends by typing a name. */
+/** My fans and follows with follow toggles, and finding friends by typing a name. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListActivityTest {
 

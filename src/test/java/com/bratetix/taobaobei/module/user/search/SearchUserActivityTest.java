@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J55: finding users by a keyword, or by gender and active time on the result screen. */
+/** Finding users by a keyword, or by gender and active time on the result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchUserActivityTest {
 

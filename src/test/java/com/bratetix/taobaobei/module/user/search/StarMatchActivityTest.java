@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J55, the star-sign filter (a VIP's, opened from the search form): auto match first asks for the birthday,
+ * The star-sign filter (a VIP's, opened from the search form): auto match first asks for the birthday,
  * keeps it, then picks a matching sign that goes back to the search form.
  */
 @RunWith(RobolectricTestRunner.class)

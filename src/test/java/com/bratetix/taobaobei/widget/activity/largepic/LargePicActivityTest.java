@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J88: pictures are shown full screen, from the tapped one; a picture that can't be fetched says so. */
+/** Pictures are shown full screen, from the tapped one; a picture that can't be fetched says so. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LargePicActivityTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J88: local pictures are picked from the phone's gallery, all or by folder, up to the caller's limit. */
+/** Local pictures are picked from the phone's gallery, all or by folder, up to the caller's limit. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiImagePickActivityTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J44: the claw-machine panel of a pulled room: the doll's pictures and the record strip of the room's users, and
+ * The claw-machine panel of a pulled room: the doll's pictures and the record strip of the room's users, and
  * the start / grab controls, which only run a local 60-second countdown (no server call in the tree).
  */
 @RunWith(RobolectricTestRunner.class)

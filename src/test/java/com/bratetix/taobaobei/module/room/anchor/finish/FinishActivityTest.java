@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J48: after her show the anchor sees what it brought: points from gifts, new fans, viewers. */
+/** After her show the anchor sees what it brought: points from gifts, new fans, viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishActivityTest {
 

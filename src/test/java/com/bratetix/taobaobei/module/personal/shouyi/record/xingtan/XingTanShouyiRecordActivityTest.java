@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** J72: the scout earnings history lists the users I recruited (a row opens the user) and the commission on each. */
+/** The scout earnings history lists the users I recruited (a row opens the user) and the commission on each. */
 @RunWith(RobolectricTestRunner.class)
 public class XingTanShouyiRecordActivityTest {
 

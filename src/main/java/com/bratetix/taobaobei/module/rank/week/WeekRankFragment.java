@@ -176,9 +176,7 @@ public class WeekRankFragment extends BaseFragment {
     private void getUserList() {
         HttpUtils.RequestParam params = new HttpUtils.RequestParam();
         String api;
-        // 0 is SEND. The literal 0 here and in the binding and follow-event code must stay in step
-        // with the SEND constant.
-        if (currentTag == 0) {
+        if (currentTag == SEND) {
             api = "rankinglist/platform?";
         } else {
             api = "rankinglist/plateformreceive?";
@@ -287,7 +285,7 @@ public class WeekRankFragment extends BaseFragment {
                 RankItem item = getItem(position);
                 // Skips the null placeholder row.
                 if (item != null) {
-                    if (currentTag == 0) {
+                    if (currentTag == SEND) {
                         showConsumer(holder, position, item);
                     } else {
                         showReceiver(holder, position, item);
@@ -538,7 +536,7 @@ public class WeekRankFragment extends BaseFragment {
             User user;
             // Which side of a RankItem gets matched follows the active tab, the same choice the
             // binding makes.
-            if (currentTag == 0) {
+            if (currentTag == SEND) {
                 user = item.consumer;
             } else {
                 user = item.receiver;

@@ -12,9 +12,6 @@ import permissions.dispatcher.PermissionUtils;
 final class ChatFragmentPermissionsDispatcher {
     private static final String[] PERMISSION_TAKECAMERA = new String[]{"android.permission.CAMERA"};
     private static final String[] PERMISSION_VOICEMODE = new String[]{"android.permission.RECORD_AUDIO"};
-    /**
-     * Every literal 2 and 3 below stands for these codes and must stay in step with them.
-     */
     private static final int REQUEST_TAKECAMERA = 2;
     private static final int REQUEST_VOICEMODE = 3;
 
@@ -33,7 +30,7 @@ final class ChatFragmentPermissionsDispatcher {
             // out.
             target.showAudioPermissionTip(new ChatFragmentVoiceModePermissionRequest(target));
         } else {
-            target.requestPermissions(PERMISSION_VOICEMODE, 3);
+            target.requestPermissions(PERMISSION_VOICEMODE, REQUEST_VOICEMODE);
         }
     }
 
@@ -43,7 +40,7 @@ final class ChatFragmentPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_TAKECAMERA)) {
             target.showCameraPermissionTip(new ChatFragmentTakeCameraPermissionRequest(target));
         } else {
-            target.requestPermissions(PERMISSION_TAKECAMERA, 2);
+            target.requestPermissions(PERMISSION_TAKECAMERA, REQUEST_TAKECAMERA);
         }
     }
 
@@ -53,7 +50,7 @@ final class ChatFragmentPermissionsDispatcher {
      */
     static void onRequestPermissionsResult(ChatFragment target, int requestCode, int[] grantResults) {
         switch (requestCode) {
-            case 2:
+            case REQUEST_TAKECAMERA:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     // A grant goes straight on to the action that needed the permission.
                     target.takeCamera();
@@ -65,7 +62,7 @@ final class ChatFragmentPermissionsDispatcher {
                     target.onCameraPermissionRefuse();
                     return;
                 }
-            case 3:
+            case REQUEST_VOICEMODE:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.voiceMode();
                     return;
@@ -97,7 +94,7 @@ final class ChatFragmentPermissionsDispatcher {
         public void proceed() {
             ChatFragment target = this.weakTarget.get();
             if (target != null) {
-                target.requestPermissions(ChatFragmentPermissionsDispatcher.PERMISSION_TAKECAMERA, 2);
+                target.requestPermissions(ChatFragmentPermissionsDispatcher.PERMISSION_TAKECAMERA, ChatFragmentPermissionsDispatcher.REQUEST_TAKECAMERA);
             }
         }
 
@@ -125,7 +122,7 @@ final class ChatFragmentPermissionsDispatcher {
         public void proceed() {
             ChatFragment target = this.weakTarget.get();
             if (target != null) {
-                target.requestPermissions(ChatFragmentPermissionsDispatcher.PERMISSION_VOICEMODE, 3);
+                target.requestPermissions(ChatFragmentPermissionsDispatcher.PERMISSION_VOICEMODE, ChatFragmentPermissionsDispatcher.REQUEST_VOICEMODE);
             }
         }
 

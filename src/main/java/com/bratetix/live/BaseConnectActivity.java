@@ -73,7 +73,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
      * True only after disconnectFromService, and reset by each connectToService. onClose reads it
      * to decide whether to report the close.
      */
-    private volatile boolean isMaumal = false;//判定是否手动关闭连接
+    private volatile boolean isManual = false;//判定是否手动关闭连接
 
     private static final String TAG = "BaseConnectActivity";
     /**
@@ -221,7 +221,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
             mWebSocketClient = new WebSocketClient(uri, new Draft_17()) {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
-                    if (isMaumal) {
+                    if (isManual) {
                         close();
                         return;
                     }
@@ -257,7 +257,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
                     Log.d(TAG, "onClose--->" + code + "|" + remote + "|" + reason);
                     // A close that follows disconnectFromService is not reported. Any other close,
                     // whether from the server or the network, reaches onRoomConnectClosed.
-                    if (!isMaumal) {
+                    if (!isManual) {
                         onRoomConnectClosed();
                     }
                 }
@@ -271,7 +271,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
             };
             // The flag is cleared before connecting, so an earlier manual disconnect does not hide
             // closes on this new connection.
-            isMaumal = false;
+            isManual = false;
             mWebSocketClient.connect();
 
         } catch (URISyntaxException e) {
@@ -284,7 +284,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
     public void disconnectFromService() {
         // The flag must be set before close(), so that onClose can tell this close was requested
         // locally and skip onRoomConnectClosed.
-        isMaumal = true;
+        isManual = true;
         // A client that is still connecting is closed as well. The flag still stays set until
         // the next connectToService.
         if (mWebSocketClient != null) {

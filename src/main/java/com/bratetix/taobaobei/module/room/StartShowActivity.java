@@ -510,18 +510,18 @@ public class StartShowActivity extends BaseActivity {
             showToastLong(getResources().getString(R.string.StartShow_tip_1));
         } else {
             setCacheTitle(mTitle);
-            // Platform codes: QQ 0, QQ zone 1, WeChat 2, WeChat moments 3, Sina 4. With no share
-            // chosen, the flow goes straight to the permission check and the live screen.
+            // With no share chosen, the flow goes straight to the permission check and the live
+            // screen.
             if (isQQShare) {
-                shareKaibo(0);
+                shareKaibo(ShareActivity.QQ);
             } else if (isQQZone) {
-                shareKaibo(1);
+                shareKaibo(ShareActivity.QQZONE);
             } else if (isWeiXinShare) {
-                shareKaibo(2);
+                shareKaibo(ShareActivity.WX);
             } else if (isWeiXinCircleShare) {
-                shareKaibo(3);
+                shareKaibo(ShareActivity.WXCIRCLE);
             } else if (isSinaShare) {
-                shareKaibo(4);
+                shareKaibo(ShareActivity.SINA);
             } else {
                 nextActivity();
             }
@@ -540,7 +540,7 @@ public class StartShowActivity extends BaseActivity {
      */
     private void shareKaibo(int platform) {
         Intent intent = new Intent();
-        intent.putExtra("mode", 0);
+        intent.putExtra("mode", ShareActivity.MODE_STARTSHOW_KAIBO);
         intent.putExtra("platform", platform);
         intent.putExtra("showtitle", mTitle);
         ShareActivity.startFromResult(this, intent);
@@ -662,13 +662,12 @@ public class StartShowActivity extends BaseActivity {
         if (nextIntent == null) {
             nextIntent = new Intent();
         }
-        // Stream type codes sent as "mode2": normal 0, screen 3, audio 1.
         if (isNormalType) {
-            nextIntent.putExtra("mode2",0);
+            nextIntent.putExtra("mode2", PlayLiveActivity.MODE2_NORMAL);
         } else if (isScreenType) {
-            nextIntent.putExtra("mode2", 3);
+            nextIntent.putExtra("mode2", PlayLiveActivity.MODE2_SCREEN);
         } else if (isAudioType) {
-            nextIntent.putExtra("mode2", 1);
+            nextIntent.putExtra("mode2", PlayLiveActivity.MODE2_AUDIO);
         }
 
         nextIntent.putExtra("gameid", mGameId);
@@ -756,10 +755,9 @@ public class StartShowActivity extends BaseActivity {
     }
 
     private String getCacheTitle() {
-        SharedPreferences showtitle = getSharedPreferences("showtitle", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("showtitle", Context.MODE_PRIVATE);
         // Returns "" when no title has been cached yet.
-        String showtitle1 = showtitle.getString("showtitle", "");
-        return showtitle1;
+        return prefs.getString("showtitle", "");
     }
 
     private void setCacheTitle(String title) {

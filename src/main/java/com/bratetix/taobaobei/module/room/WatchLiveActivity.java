@@ -351,7 +351,7 @@ public class WatchLiveActivity extends BaseActivity {
     private PayModeInTip mPayModeInTip;
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData data) {
-        if(data.tag==2){
+        if(data.tag==DialogData.PAYMODE_IN_TIP){
             if(mPayModeInTip==null){
                 mPayModeInTip=new PayModeInTip(WatchLiveActivity.this);
                 String money="";

@@ -184,43 +184,43 @@ public class RecordVideoActivity extends BaseActivity implements KSYStreamer.OnI
         // Only the listed encoder, camera and audio-recorder errors are logged and reported; any
         // other code is ignored.
         switch (what) {
-            case -1003:
+            case KSYStreamer.KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -1004:
+            case KSYStreamer.KSY_STREAMER_VIDEO_ENCODER_ERROR_UNSUPPORTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_VIDEO_ENCODER_ERROR_UNSUPPORTED");
                 onDeviceError();
                 break;
-            case -1008:
+            case KSYStreamer.KSY_STREAMER_AUDIO_ENCODER_ERROR_UNSUPPORTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_ENCODER_ERROR_UNSUPPORTED");
                 onDeviceError();
                 break;
-            case -1011:
+            case KSYStreamer.KSY_STREAMER_AUDIO_ENCODER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_ENCODER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -2001:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -2002:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_START_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_START_FAILED");
                 onDeviceError();
                 break;
-            case -2006:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_SERVER_DIED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_SERVER_DIED");
                 onDeviceError();
                 break;
-            case -2007:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_EVICTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_EVICTED");
                 onDeviceError();
                 break;
-            case -2003:
+            case KSYStreamer.KSY_STREAMER_AUDIO_RECORDER_ERROR_START_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_RECORDER_ERROR_START_FAILED");
                 onDeviceError();
                 break;
-            case -2005:
+            case KSYStreamer.KSY_STREAMER_AUDIO_RECORDER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_RECORDER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
@@ -233,9 +233,8 @@ public class RecordVideoActivity extends BaseActivity implements KSYStreamer.OnI
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData data) {
-        // Only tag 5 shows a toast; other tags are ignored.
         switch (data.tag) {
-            case 5:
+            case DialogData.DEVICE_ERROR:
                 showToastShort(getResources().getString(R.string.ROOM_tip_4));
                 break;
         }

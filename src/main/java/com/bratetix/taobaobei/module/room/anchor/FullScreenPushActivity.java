@@ -521,7 +521,7 @@ public class FullScreenPushActivity extends AnchorActivity implements KSYStreame
             @Override
             public void onClickShare() {
                 Intent intent = new Intent();
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", ShareActivity.MODE_ROOM_SHARE);
                 intent.putExtra("nickname", mRoomInfo.nickname);
                 intent.putExtra("showtitle", mRoomInfo.showtitle);
                 intent.putExtra("roomnumber", mRoomNumber);
@@ -2345,7 +2345,7 @@ public class FullScreenPushActivity extends AnchorActivity implements KSYStreame
             } else {
                 pkvv.stop(false, false);
             }
-            mHandler.sendEmptyMessageDelayed(ROOMACTIVITY_0, 3000);
+            mHandler.sendEmptyMessageDelayed(MSG_END_PK, 3000);
         }
     }
 
@@ -2419,72 +2419,72 @@ public class FullScreenPushActivity extends AnchorActivity implements KSYStreame
         stopPush();
         switch (what) {
             // 推流请求rtmp流地址错误，请确认地址是否存在
-            case -1009: {
+            case KSYStreamer.KSY_STREAMER_ERROR_DNS_PARSE_FAILED: {
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_DNS_PARSE_FAILED");
                 onPushDisConnected();
             }
             break;
             // 音频编码器打开失败
-            case -1011:
+            case KSYStreamer.KSY_STREAMER_AUDIO_ENCODER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_ENCODER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -1010:
+            case KSYStreamer.KSY_STREAMER_ERROR_PUBLISH_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_PUBLISH_FAILED");
                 onPushDisConnected();
                 break;
             // 打开rtmp发送连接失败，请确认流地址是否正确
-            case -1006: {
+            case KSYStreamer.KSY_STREAMER_ERROR_CONNECT_FAILED: {
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_CONNECT_FAILED");
                 onPushDisConnected();
             }
             break;
-            case -1008:
+            case KSYStreamer.KSY_STREAMER_AUDIO_ENCODER_ERROR_UNSUPPORTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_ENCODER_ERROR_UNSUPPORTED");
                 onDeviceError();
                 break;
-            case -2003:
+            case KSYStreamer.KSY_STREAMER_AUDIO_RECORDER_ERROR_START_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_RECORDER_ERROR_START_FAILED");
                 onDeviceError();
                 break;
-            case -2001:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -1004:
+            case KSYStreamer.KSY_STREAMER_VIDEO_ENCODER_ERROR_UNSUPPORTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_VIDEO_ENCODER_ERROR_UNSUPPORTED");
                 onDeviceError();
                 break;
 
-            case -1003:
+            case KSYStreamer.KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
 
-            case -2004:
+            case KSYStreamer.KSY_STREAMER_ERROR_AV_ASYNC:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_AV_ASYNC " + msg1 + "ms");
                 onPushDisConnected();
                 break;
 
-            case -1007:
+            case KSYStreamer.KSY_STREAMER_ERROR_CONNECT_BREAKED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_CONNECT_BREAKED");
                 onPushDisConnected();
                 break;
-            case -2002:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_START_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_START_FAILED");
                 onDeviceError();
                 break;
-            case -2006:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_SERVER_DIED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_SERVER_DIED");
                 onDeviceError();
                 break;
 
-            case -2005:
+            case KSYStreamer.KSY_STREAMER_AUDIO_RECORDER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_RECORDER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
 
-            case -2007:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_EVICTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_EVICTED");
                 onDeviceError();
                 break;
@@ -2498,22 +2498,22 @@ public class FullScreenPushActivity extends AnchorActivity implements KSYStreame
     @Override
     public void onInfo(int what, int msg1, int msg2) {
         switch (what) {
-            case 3001:
+            case KSYStreamer.KSY_STREAMER_FRAME_SEND_SLOW:
                 Log.d(RTMP_TAG, "KSY_STREAMER_FRAME_SEND_SLOW " + msg1 + "ms");
                 break;
-            case 3002:
+            case KSYStreamer.KSY_STREAMER_EST_BW_RAISE:
                 Log.d(RTMP_TAG, "BW raise to " + msg1 / 1000 + "kbps");
                 break;
-            case 3003:
+            case KSYStreamer.KSY_STREAMER_EST_BW_DROP:
                 Log.d(RTMP_TAG, "BW drop to " + msg1 / 1000 + "kpbs");
                 break;
-            case 1000:
+            case KSYStreamer.KSY_STREAMER_CAMERA_INIT_DONE:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_INIT_DONE");
                 break;
-            case 1:
+            case KSYStreamer.KSY_STREAMER_OPEN_FILE_SUCCESS:
                 Log.d(RTMP_TAG, "KSY_STREAMER_OPEN_FILE_SUCCESS");
                 break;
-            case 0:
+            case KSYStreamer.KSY_STREAMER_OPEN_STREAM_SUCCESS:
                 Log.d(RTMP_TAG, "KSY_STREAMER_OPEN_STREAM_SUCCESS");
                 startShow();
                 restartPlay();
@@ -2954,11 +2954,11 @@ public class FullScreenPushActivity extends AnchorActivity implements KSYStreame
         changePKStatus(event.winner);
     }
 
-    private static final int ROOMACTIVITY_0 = 0;
+    private static final int MSG_END_PK = 0;
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case ROOMACTIVITY_0:
+            case MSG_END_PK:
                 pkvv.hide();
                 stopRTC();
                 break;
@@ -3132,15 +3132,15 @@ public class FullScreenPushActivity extends AnchorActivity implements KSYStreame
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData event) {
-        if (event.tag == 0) {
+        if (event.tag == DialogData.PUSH_DISCONNECT) {
             showRtmpError();
-        } else if (event.tag == 1) {
+        } else if (event.tag == DialogData.ROOM_DISCONNECT) {
             showSocketError();
-        } else if (event.tag == 5) {
+        } else if (event.tag == DialogData.DEVICE_ERROR) {
             showDeviceError();
-        } else if (event.tag == 6) {
+        } else if (event.tag == DialogData.CUT_OFF) {
             showCutOffTip();
-        } else if (event.tag == 7) {
+        } else if (event.tag == DialogData.FORCE_CLOSE) {
             showForceClose();
         }
     }

@@ -171,12 +171,12 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
 
 
     private static final int PAY_GIFT = 0;
-    private static final int PULLACTIVITY_0 = 1;
-    private static final int PULLACTIVITY_1 = 2;
-    private static final int PULLACTIVITY_2 = 3;
-    private static final int PULLACTIVITY_3 = 4;
-    private static final int PULLACTIVITY_4 = 5;
-    private static final int ROOMACTIVITY_0 = 0;
+    private static final int MSG_START_RTC = 1;
+    private static final int MSG_RESUME_VIDEO = 2;
+    private static final int MSG_ROOM_RESUMED = 3;
+    private static final int MSG_START_LIANMAI = 4;
+    private static final int MSG_SHOW_FOLLOW_TIP = 5;
+    private static final int MSG_END_PK = 0;
 
     private RoomInfo mRoomInfo;
     private String mRoomNumber;
@@ -396,7 +396,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
         } else {
             anchorInfoRL.needShowFollow(true);
             if (!"1".equals(mRoomInfo.isfav)) {
-                mHandler.sendEmptyMessageDelayed(PULLACTIVITY_4, 1000 * 10);
+                mHandler.sendEmptyMessageDelayed(MSG_SHOW_FOLLOW_TIP, 1000 * 10);
             }
         }
         roomwebRL.setRoomInfo(mRoomInfo);
@@ -581,7 +581,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
             public void onBuyGift(String giftid, long price) {
                 payRMB = String.valueOf(price);
                 payGiftId = giftid;
-                payTag = 0;
+                payTag = PAY_GIFT;
                 showPayDialog();
             }
 
@@ -699,7 +699,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
             @Override
             public void onClickShare() {
                 Intent intent = new Intent();
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", ShareActivity.MODE_ROOM_SHARE);
                 intent.putExtra("nickname", mRoomInfo.nickname);
                 intent.putExtra("showtitle", mRoomInfo.showtitle);
                 intent.putExtra("roomnumber", mRoomNumber);
@@ -958,7 +958,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
                             mRoomFollowTipView = null;
                         }
                     });
-                    mHandler.sendEmptyMessageDelayed(PULLACTIVITY_4, 1000 * 20);
+                    mHandler.sendEmptyMessageDelayed(MSG_SHOW_FOLLOW_TIP, 1000 * 20);
                 }
             }
         } else {
@@ -1211,7 +1211,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
                 public void onClickVideo() {
                     mVideoOn = !mVideoOn;
                     videoStatusData.pause = (!mVideoOn);
-                    videoStatusData.mumal = true;
+                    videoStatusData.manual = true;
                     videoStatusData.txt = getResources().getString(R.string.ROOM_tip_16);
                     EventBus.getDefault().post(videoStatusData);
                     mViewFunctionDialog.updateStatusVideo(mVideoOn);
@@ -2430,7 +2430,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
             mPublisher.onResume();
             mPublisher.setAudioOnly(false);
         }
-        mHandler.sendEmptyMessageDelayed(PULLACTIVITY_0, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_START_RTC, 1000);
         isLianMai = true;
     }
 
@@ -2557,7 +2557,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
                 pkvv.stop(false, false);
             }
             // 关闭视频
-            mHandler.sendEmptyMessageDelayed(ROOMACTIVITY_0, 1000 * 3);
+            mHandler.sendEmptyMessageDelayed(MSG_END_PK, 1000 * 3);
         }
     }
 
@@ -2622,63 +2622,63 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
     public void onError(int what, int msg1, int msg2) {
         finishLianMai();
         switch (what) {
-            case -2005:
+            case KSYStreamer.KSY_STREAMER_AUDIO_RECORDER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_RECORDER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -2003:
+            case KSYStreamer.KSY_STREAMER_AUDIO_RECORDER_ERROR_START_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_RECORDER_ERROR_START_FAILED");
                 onDeviceError();
                 break;
-            case -1008:
+            case KSYStreamer.KSY_STREAMER_AUDIO_ENCODER_ERROR_UNSUPPORTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_ENCODER_ERROR_UNSUPPORTED");
                 onDeviceError();
                 break;
-            case -1011:
+            case KSYStreamer.KSY_STREAMER_AUDIO_ENCODER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_ENCODER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -1009:
+            case KSYStreamer.KSY_STREAMER_ERROR_DNS_PARSE_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_DNS_PARSE_FAILED");
                 onPushDisConnected();
                 break;
-            case -1006:
+            case KSYStreamer.KSY_STREAMER_ERROR_CONNECT_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_CONNECT_FAILED");
                 onPushDisConnected();
                 break;
-            case -1010:
+            case KSYStreamer.KSY_STREAMER_ERROR_PUBLISH_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_PUBLISH_FAILED");
                 onPushDisConnected();
                 break;
-            case -1007:
+            case KSYStreamer.KSY_STREAMER_ERROR_CONNECT_BREAKED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_CONNECT_BREAKED");
                 onPushDisConnected();
                 break;
-            case -2004:
+            case KSYStreamer.KSY_STREAMER_ERROR_AV_ASYNC:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_AV_ASYNC " + msg1 + "ms");
                 onPushDisConnected();
                 break;
-            case -1004:
+            case KSYStreamer.KSY_STREAMER_VIDEO_ENCODER_ERROR_UNSUPPORTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_VIDEO_ENCODER_ERROR_UNSUPPORTED");
                 onDeviceError();
                 break;
-            case -1003:
+            case KSYStreamer.KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -2001:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -2002:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_START_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_START_FAILED");
                 onDeviceError();
                 break;
-            case -2006:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_SERVER_DIED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_SERVER_DIED");
                 onDeviceError();
                 break;
-            case -2007:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_EVICTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_EVICTED");
                 onDeviceError();
                 break;
@@ -2693,22 +2693,22 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
     @Override
     public void onInfo(int what, int msg1, int msg2) {
         switch (what) {
-            case 1000:
+            case KSYStreamer.KSY_STREAMER_CAMERA_INIT_DONE:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_INIT_DONE");
                 break;
-            case 0:
+            case KSYStreamer.KSY_STREAMER_OPEN_STREAM_SUCCESS:
                 Log.d(RTMP_TAG, "KSY_STREAMER_OPEN_STREAM_SUCCESS");
                 break;
-            case 1:
+            case KSYStreamer.KSY_STREAMER_OPEN_FILE_SUCCESS:
                 Log.d(RTMP_TAG, "KSY_STREAMER_OPEN_FILE_SUCCESS");
                 break;
-            case 3001:
+            case KSYStreamer.KSY_STREAMER_FRAME_SEND_SLOW:
                 Log.d(RTMP_TAG, "KSY_STREAMER_FRAME_SEND_SLOW " + msg1 + "ms");
                 break;
-            case 3002:
+            case KSYStreamer.KSY_STREAMER_EST_BW_RAISE:
                 Log.d(RTMP_TAG, "BW raise to " + msg1 / 1000 + "kbps");
                 break;
-            case 3003:
+            case KSYStreamer.KSY_STREAMER_EST_BW_DROP:
                 Log.d(RTMP_TAG, "BW drop to " + msg1 / 1000 + "kpbs");
                 break;
             default:
@@ -2754,7 +2754,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
         super.onSomeOneConnected(welcomInfo);
 
         if (mRoomInfo.userid.equals(welcomInfo.getUserinfo().getUserid())) {
-            mHandler.sendEmptyMessageDelayed(PULLACTIVITY_2, 1000 * 2);
+            mHandler.sendEmptyMessageDelayed(MSG_ROOM_RESUMED, 1000 * 2);
         }
 
         if (App.getApp().getUserInfo().userid.equals(welcomInfo.getUserinfo().getUserid())) {
@@ -2993,19 +2993,19 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
         super.onVideoPause();
         videoStatusData.txt = getResources().getString(R.string.ROOM_tip_15);
         videoStatusData.pause = true;
-        videoStatusData.mumal = false;
+        videoStatusData.manual = false;
         EventBus.getDefault().post(videoStatusData);
     }
 
     @Override
     protected void onVideoRestart() {
         super.onVideoRestart();
-        mHandler.sendEmptyMessageDelayed(PULLACTIVITY_1, 1000 * 2);
+        mHandler.sendEmptyMessageDelayed(MSG_RESUME_VIDEO, 1000 * 2);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVideoStatusChange(VideoStatusData event) {
-        if (event.mumal) {
+        if (event.manual) {
             if (event.pause) {
                 tv_video_above.setText(event.txt);
                 tv_video_above.setVisibility(View.VISIBLE);
@@ -3359,19 +3359,19 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData event) {
-        if (event.tag == 0) {
+        if (event.tag == DialogData.PUSH_DISCONNECT) {
             showToastShort(getResources().getString(R.string.RTMP_txt_2));
-        } else if (event.tag == 1) {
+        } else if (event.tag == DialogData.ROOM_DISCONNECT) {
             showSocketError();
-        } else if (event.tag == 5) {
+        } else if (event.tag == DialogData.DEVICE_ERROR) {
             showToastShort(getResources().getString(R.string.ROOM_tip_2));
-        } else if (event.tag == 6) {
+        } else if (event.tag == DialogData.CUT_OFF) {
             showCutOffTip();
-        } else if (event.tag == 7) {
+        } else if (event.tag == DialogData.FORCE_CLOSE) {
             showForceClose();
-        } else if (event.tag == 3) {
+        } else if (event.tag == DialogData.PAYMODE_BEGIN_TIP) {
             showPayModeBeginTip();
-        } else if (event.tag == 4) {
+        } else if (event.tag == DialogData.PAYMODE_END_TIP) {
             showPayModeEndTip();
         }
     }
@@ -3511,7 +3511,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
 
     private String payRMB;
     private String payGiftId;
-    private int payTag = 0;
+    private int payTag = PAY_GIFT;
     private PayTypeDialog payTypeDialog;
     private IWXAPI WXApi;
 
@@ -3542,7 +3542,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
         }
         HttpUtils.RequestParam params = new HttpUtils.RequestParam();
         params.add("amount", payRMB);
-        if (payTag == 0) {
+        if (payTag == PAY_GIFT) {
             params.add("paytype", "gift_" + payGiftId);
             params.add("agentid", mRoomInfo.userid);
         }
@@ -3606,7 +3606,7 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
     private void aliPay() {
         HttpUtils.RequestParam params = new HttpUtils.RequestParam();
         params.add("amount", payRMB);
-        if (payTag == 0) {
+        if (payTag == PAY_GIFT) {
             params.add("paytype", "gift_" + payGiftId);
             params.add("agentid", mRoomInfo.userid);
         }
@@ -3670,25 +3670,25 @@ public class FullScreenPullActivity extends ViewerActivity implements KSYStreame
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case PULLACTIVITY_0:
+            case MSG_START_RTC:
                 startRTCDelay();
                 break;
-            case PULLACTIVITY_1:
+            case MSG_RESUME_VIDEO:
                 videoStatusData.pause = false;
-                videoStatusData.mumal = false;
+                videoStatusData.manual = false;
                 EventBus.getDefault().post(videoStatusData);
                 break;
-            case PULLACTIVITY_2:
+            case MSG_ROOM_RESUMED:
                 roomStatusData.end = false;
                 EventBus.getDefault().post(roomStatusData);
                 break;
-            case PULLACTIVITY_3:
+            case MSG_START_LIANMAI:
                 startLianMai(mRoomNumber);
                 break;
-            case PULLACTIVITY_4:
+            case MSG_SHOW_FOLLOW_TIP:
                 showFollowTip();
                 break;
-            case ROOMACTIVITY_0:
+            case MSG_END_PK:
                 pkvv.hide();
                 stopLianmaiVideo();
                 break;

@@ -164,10 +164,10 @@ import org.greenrobot.eventbus.ThreadMode;
 public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnInfoListener, KSYStreamer.OnErrorListener, View.OnTouchListener {
 
     private static final int PAY_GIFT = 0;
-    private static final int PULLACTIVITY_0 = 1;
+    private static final int MSG_START_RTC = 1;
     private static final int PULLACTIVITY_1 = 2;
-    private static final int PULLACTIVITY_2 = 3;
-    private static final int ROOMACTIVITY_0 = 0;
+    private static final int MSG_ROOM_RESUMED = 3;
+    private static final int MSG_END_PK = 0;
     private static final String RTMP_TAG = "RTMP_TAG";
     private static final int VIDEOACTIVITY_0 = 4;
 
@@ -646,7 +646,7 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
             @Override
             public void onClickShare() {
                 Intent intent = new Intent();
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", ShareActivity.MODE_ROOM_SHARE);
                 intent.putExtra("nickname", mRoomInfo.nickname);
                 intent.putExtra("showtitle", mRoomInfo.showtitle);
                 intent.putExtra("roomnumber", mRoomNumber);
@@ -2288,7 +2288,7 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
             mPublisher.onResume();
             mPublisher.setAudioOnly(false);
         }
-        mHandler.sendEmptyMessageDelayed(PULLACTIVITY_0, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_START_RTC, 1000);
         isLianMai = true;
     }
 
@@ -2537,7 +2537,7 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
     protected void onSomeOneConnected(WelcomInfo welcomInfo) {
         super.onSomeOneConnected(welcomInfo);
         if (mRoomInfo.userid.equals(welcomInfo.getUserinfo().getUserid())) {
-            mHandler.sendEmptyMessageDelayed(PULLACTIVITY_2, 2000);
+            mHandler.sendEmptyMessageDelayed(MSG_ROOM_RESUMED, 2000);
         }
         if (App.getApp().getUserInfo().userid.equals(welcomInfo.getUserinfo().getUserid())) {
             onSelfConnected();
@@ -3017,15 +3017,15 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData event) {
-        if (event.tag == 0) {
+        if (event.tag == DialogData.PUSH_DISCONNECT) {
             showToastShort(getResources().getString(R.string.RTMP_txt_2));
-        } else if (event.tag == 1) {
+        } else if (event.tag == DialogData.ROOM_DISCONNECT) {
             showSocketError();
-        } else if (event.tag == 5) {
+        } else if (event.tag == DialogData.DEVICE_ERROR) {
             showToastShort(getResources().getString(R.string.ROOM_tip_2));
-        } else if (event.tag == 6) {
+        } else if (event.tag == DialogData.CUT_OFF) {
             showCutOffTip();
-        } else if (event.tag == 7) {
+        } else if (event.tag == DialogData.FORCE_CLOSE) {
             showForceClose();
         }
     }
@@ -3326,14 +3326,14 @@ public class VideoRoomActivity extends ViewerActivity implements KSYStreamer.OnI
     }
 
     private void handleMessage(Message msg) {
-        if (msg.what == ROOMACTIVITY_0) {
+        if (msg.what == MSG_END_PK) {
             pkvv.hide();
             stopLianmaiVideo();
         }
-        if (msg.what == PULLACTIVITY_0) {
+        if (msg.what == MSG_START_RTC) {
             startRTCDelay();
         }
-        if (msg.what == PULLACTIVITY_2) {
+        if (msg.what == MSG_ROOM_RESUMED) {
             roomStatusData.end = false;
             EventBus.getDefault().post(roomStatusData);
         }

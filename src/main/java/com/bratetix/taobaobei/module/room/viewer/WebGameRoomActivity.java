@@ -163,10 +163,10 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.OnInfoListener, KSYStreamer.OnErrorListener, View.OnTouchListener {
     private static final String RTMP_TAG = "RTMP_TAG";
-    private static final int ROOMACTIVITY_0 = 0;
-    private static final int PULLACTIVITY_0 = 1;
+    private static final int MSG_END_PK = 0;
+    private static final int MSG_START_RTC = 1;
     private static final int PULLACTIVITY_1 = 2;
-    private static final int PULLACTIVITY_2 = 3;
+    private static final int MSG_ROOM_RESUMED = 3;
 
     private RelativeLayout parentRL;
     private FrameLayout glviewFL;
@@ -608,7 +608,7 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
             @Override
             public void onClickShare() {
                 Intent intent = new Intent();
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", ShareActivity.MODE_ROOM_SHARE);
                 intent.putExtra("nickname", mRoomInfo.nickname);
                 intent.putExtra("showtitle", mRoomInfo.showtitle);
                 intent.putExtra("roomnumber", mRoomNumber);
@@ -1086,7 +1086,7 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
                 public void onGrindChange(float value) {
                     if (mImgFilter != null && mImgFilter.isGrindRatioSupported()) {
                         nowGrind = value;
-                        mImgFilter.setGrindRatio((float) nowGrind / 100);
+                        mImgFilter.setGrindRatio(nowGrind / 100);
                     }
                 }
 
@@ -1094,7 +1094,7 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
                 public void onRedChange(float value) {
                     if (mImgFilter != null && mImgFilter.isRuddyRatioSupported()) {
                         nowRed = value;
-                        mImgFilter.setRuddyRatio(nowRed / 50 - (float) 1.0); // 0-2, 1为不调整
+                        mImgFilter.setRuddyRatio(nowRed / 50 - 1.0f); // 0-2, 1为不调整
                     }
                 }
 
@@ -1102,7 +1102,7 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
                 public void onWhiteChange(float value) {
                     if (mImgFilter != null && mImgFilter.isWhitenRatioSupported()) {
                         nowWhite = value;
-                        mImgFilter.setWhitenRatio((float) nowWhite / 100);
+                        mImgFilter.setWhitenRatio(nowWhite / 100);
                     }
                 }
             });
@@ -2040,15 +2040,15 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
         mImgFilter = (ImgFilterBase) mPublisher.getImgTexFilterMgt().getFilter().get(0);
         if (mImgFilter.isGrindRatioSupported()) {
             nowGrind = 100;
-            mImgFilter.setGrindRatio((float) nowGrind / 100);
+            mImgFilter.setGrindRatio(nowGrind / 100);
         }
         if (mImgFilter.isWhitenRatioSupported()) {
             nowWhite = 90;
-            mImgFilter.setWhitenRatio((float) nowWhite / 100);
+            mImgFilter.setWhitenRatio(nowWhite / 100);
         }
         if (mImgFilter.isRuddyRatioSupported()) {
             nowRed = 50;
-            mImgFilter.setRuddyRatio(nowRed / 50 - (float) 1.0); // 0-2, 1为不调整
+            mImgFilter.setRuddyRatio(nowRed / 50 - 1.0f); // 0-2, 1为不调整
         }
         List<AudioFilterBase> filters = null;
         mPublisher.getAudioFilterMgt().setFilter(filters);
@@ -2091,13 +2091,13 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
             mPublisher.getImgTexFilterMgt().setFilter(mPublisher.getGLRender(), 23);
             mImgFilter = (ImgFilterBase) mPublisher.getImgTexFilterMgt().getFilter().get(0);
             if (mImgFilter.isGrindRatioSupported()) {
-                mImgFilter.setGrindRatio((float) nowGrind / 100);
+                mImgFilter.setGrindRatio(nowGrind / 100);
             }
             if (mImgFilter.isWhitenRatioSupported()) {
-                mImgFilter.setWhitenRatio((float) nowWhite / 100);
+                mImgFilter.setWhitenRatio(nowWhite / 100);
             }
             if (mImgFilter.isRuddyRatioSupported()) {
-                mImgFilter.setRuddyRatio(nowRed / 50 - (float) 1.0); // 0-2, 1为不调整
+                mImgFilter.setRuddyRatio(nowRed / 50 - 1.0f); // 0-2, 1为不调整
             }
         } else {
             mPublisher.getImgTexFilterMgt().setFilter((ImgFilterBase) null);
@@ -2189,7 +2189,7 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
             mPublisher.onResume();
             mPublisher.setAudioOnly(false);
         }
-        mHandler.sendEmptyMessageDelayed(PULLACTIVITY_0, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_START_RTC, 1000);
         isLianMai = true;
     }
 
@@ -2314,68 +2314,68 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
     public void onError(int what, int msg1, int msg2) {
         finishLianMai();
         switch (what) {
-            case -1009:
+            case KSYStreamer.KSY_STREAMER_ERROR_DNS_PARSE_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_DNS_PARSE_FAILED");
                 onPushDisConnected();
                 break;
 
-            case -1006:
+            case KSYStreamer.KSY_STREAMER_ERROR_CONNECT_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_CONNECT_FAILED");
                 onPushDisConnected();
                 break;
-            case -1010:
+            case KSYStreamer.KSY_STREAMER_ERROR_PUBLISH_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_PUBLISH_FAILED");
                 onPushDisConnected();
                 break;
 
-            case -1007:
+            case KSYStreamer.KSY_STREAMER_ERROR_CONNECT_BREAKED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_CONNECT_BREAKED");
                 onPushDisConnected();
                 break;
-            case -2004:
+            case KSYStreamer.KSY_STREAMER_ERROR_AV_ASYNC:
                 Log.d(RTMP_TAG, "KSY_STREAMER_ERROR_AV_ASYNC " + msg1 + "ms");
                 onPushDisConnected();
                 break;
 
-            case -1011:
+            case KSYStreamer.KSY_STREAMER_AUDIO_ENCODER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_ENCODER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -1008:
+            case KSYStreamer.KSY_STREAMER_AUDIO_ENCODER_ERROR_UNSUPPORTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_ENCODER_ERROR_UNSUPPORTED");
                 onDeviceError();
                 break;
 
-            case -1003:
+            case KSYStreamer.KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -1004:
+            case KSYStreamer.KSY_STREAMER_VIDEO_ENCODER_ERROR_UNSUPPORTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_VIDEO_ENCODER_ERROR_UNSUPPORTED");
                 onDeviceError();
                 break;
 
-            case -2007:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_EVICTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_EVICTED");
                 onDeviceError();
                 break;
-            case -2002:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_START_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_START_FAILED");
                 onDeviceError();
                 break;
-            case -2006:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_SERVER_DIED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_SERVER_DIED");
                 onDeviceError();
                 break;
-            case -2003:
+            case KSYStreamer.KSY_STREAMER_AUDIO_RECORDER_ERROR_START_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_RECORDER_ERROR_START_FAILED");
                 onDeviceError();
                 break;
-            case -2005:
+            case KSYStreamer.KSY_STREAMER_AUDIO_RECORDER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_RECORDER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -2001:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
@@ -2390,22 +2390,22 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
     @Override
     public void onInfo(int what, int msg1, int msg2) {
         switch (what) {
-            case 0:
+            case KSYStreamer.KSY_STREAMER_OPEN_STREAM_SUCCESS:
                 Log.d(RTMP_TAG, "KSY_STREAMER_OPEN_STREAM_SUCCESS");
                 break;
-            case 1:
+            case KSYStreamer.KSY_STREAMER_OPEN_FILE_SUCCESS:
                 Log.d(RTMP_TAG, "KSY_STREAMER_OPEN_FILE_SUCCESS");
                 break;
-            case 3001:
+            case KSYStreamer.KSY_STREAMER_FRAME_SEND_SLOW:
                 Log.d(RTMP_TAG, "KSY_STREAMER_FRAME_SEND_SLOW " + msg1 + "ms");
                 break;
-            case 3002:
+            case KSYStreamer.KSY_STREAMER_EST_BW_RAISE:
                 Log.d(RTMP_TAG, "BW raise to " + msg1 / 1000 + "kbps");
                 break;
-            case 3003:
+            case KSYStreamer.KSY_STREAMER_EST_BW_DROP:
                 Log.d(RTMP_TAG, "BW drop to " + msg1 / 1000 + "kpbs");
                 break;
-            case 1000:
+            case KSYStreamer.KSY_STREAMER_CAMERA_INIT_DONE:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_INIT_DONE");
                 break;
 
@@ -2464,7 +2464,7 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
         super.onSomeOneConnected(welcomInfo);
         if (mRoomInfo.userid.equals(welcomInfo.getUserinfo().getUserid())) {
             //主播进入房间
-            mHandler.sendEmptyMessageDelayed(PULLACTIVITY_2, 2000);
+            mHandler.sendEmptyMessageDelayed(MSG_ROOM_RESUMED, 2000);
         }
         if (App.getApp().getUserInfo().userid.equals(welcomInfo.getUserinfo().getUserid())) {
             onSelfConnected();
@@ -2941,15 +2941,15 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData event) {
-        if (event.tag == 0) {
+        if (event.tag == DialogData.PUSH_DISCONNECT) {
             showToastShort(getResources().getString(R.string.RTMP_txt_2));
-        } else if (event.tag == 1) {
+        } else if (event.tag == DialogData.ROOM_DISCONNECT) {
             showSocketError();
-        } else if (event.tag == 5) {
+        } else if (event.tag == DialogData.DEVICE_ERROR) {
             showToastShort(getResources().getString(R.string.ROOM_tip_2));
-        } else if (event.tag == 6) {
+        } else if (event.tag == DialogData.CUT_OFF) {
             showCutOffTip();
-        } else if (event.tag == 7) {
+        } else if (event.tag == DialogData.FORCE_CLOSE) {
             showForceClose();
         }
 
@@ -3006,14 +3006,14 @@ public class WebGameRoomActivity extends ViewerActivity implements KSYStreamer.O
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case ROOMACTIVITY_0:
+            case MSG_END_PK:
                 pkvv.hide();
                 stopLianmaiVideo();
                 break;
-            case PULLACTIVITY_0:
+            case MSG_START_RTC:
                 startRTCDelay();
                 break;
-            case PULLACTIVITY_2:
+            case MSG_ROOM_RESUMED:
                 roomStatusData.end = false;
                 EventBus.getDefault().post(roomStatusData);
                 break;

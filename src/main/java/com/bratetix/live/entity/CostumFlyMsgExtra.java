@@ -14,7 +14,7 @@ public class CostumFlyMsgExtra implements Serializable {
     private String bg;
     private String skiproomnumber;
     private String color;
-    private ArrayList<Colorz> colors;
+    private ArrayList<ColorRange> colors;
     private String size;
     private String sizeTop;
     private String pl;
@@ -45,7 +45,7 @@ public class CostumFlyMsgExtra implements Serializable {
         return color;
     }
 
-    public ArrayList<Colorz> getColors() {
+    public ArrayList<ColorRange> getColors() {
         return colors;
     }
 
@@ -120,7 +120,7 @@ public class CostumFlyMsgExtra implements Serializable {
     /**
      * Colour (#RRGGBB) of the characters from start to end of the message.
      */
-    public static class Colorz implements Serializable {
+    public static class ColorRange implements Serializable {
         private String color;
         private String start;
         private String end;

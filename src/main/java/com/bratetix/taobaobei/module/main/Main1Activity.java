@@ -72,14 +72,14 @@ public class Main1Activity extends BaseActivity {
     private XmppReceiver mXmppReceiver;
     private Intent mXmppIntent;
 
-    public static void startFrom(Context context, Intent paintent) {
+    public static void startFrom(Context context, Intent callerIntent) {
         Intent intent;
-        if (paintent == null) {
+        if (callerIntent == null) {
             intent = new Intent(context, Main1Activity.class);
         } else {
             // Reuses the caller's intent so its extras and flags are passed on; this changes the
             // caller's object, which now targets this activity.
-            intent = paintent;
+            intent = callerIntent;
             intent.setClass(context, Main1Activity.class);
         }
 
@@ -146,7 +146,7 @@ public class Main1Activity extends BaseActivity {
     private void addXmppEventReceiver() {
         mXmppReceiver = new XmppReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.bratetix.taobaobei.XmppReceiver_action");
+        filter.addAction(XmppReceiver.ACTION);
         registerReceiver(mXmppReceiver, filter);
     }
 
@@ -418,19 +418,16 @@ public class Main1Activity extends BaseActivity {
                         if (response.getApi_code().equals("200")) {
                             ArrayList<City> provinces = response.data;
                             if (provinces != null && provinces.size() != 0) {
-                                long id = 1;
-                                // id2 is not reset per province, so city ids keep counting across
-                                // all provinces. For example, if the first province has 3 cities,
-                                // the second province's cities start at id 4.
-                                long id2 = 1;
+                                long nextProvinceId = 1;
+                                long nextCityId = 1;
                                 for (City province : provinces) {
                                     ProvinceTable table = new ProvinceTable();
                                     table.code = province.code;
                                     table.name = province.region_name;
-                                    table.id = id;
+                                    table.id = nextProvinceId;
                                     table.provinceid = province.id;
                                     provinceDao.insert(table);
-                                    id++;
+                                    nextProvinceId++;
 
                                     //获取省下的市
                                     Response cityres = HttpUtils.getInstance().executeGet(NetConfig.HOST + "w1/region/city/" + province.id + "?", null, new HttpListener() {
@@ -451,10 +448,10 @@ public class Main1Activity extends BaseActivity {
                                                         // Links to the local province row id, not to the
                                                         // server's province id.
                                                         tablec.province_id = table.id;
-                                                        tablec.id = id2;
+                                                        tablec.id = nextCityId;
                                                         tablec.cityid = city2.id;
                                                         cityDao.insert(tablec);
-                                                        id2++;
+                                                        nextCityId++;
                                                     }
                                                 }
                                             }

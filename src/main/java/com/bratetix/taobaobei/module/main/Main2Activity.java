@@ -151,7 +151,7 @@ public class Main2Activity extends BaseActivity {
     private void addXmppEventReceiver() {
         mXmppReceiver = new XmppReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.bratetix.taobaobei.XmppReceiver_action");
+        intentFilter.addAction(XmppReceiver.ACTION);
         registerReceiver(mXmppReceiver, intentFilter);
     }
 

@@ -354,16 +354,13 @@ public class MainActivity extends BaseActivity {
                         if (response.getApi_code().equals("200")) {
                             ArrayList<City> provinces = response.data;
                             if (provinces != null && provinces.size() != 0) {
-                                long id=1;
-                                // id2 keeps counting across all provinces so city ids stay unique.
-                                // Example: province 1 with 3 cities gets city ids 1-3, and
-                                // province 2 with 2 cities gets 4-5.
-                                long id2=1;
+                                long nextProvinceId=1;
+                                long nextCityId=1;
                                 for (City province : provinces) {
                                     ProvinceTable table = new ProvinceTable();
                                     table.code = province.code;
                                     table.name = province.region_name;
-                                    table.id = id++ ;
+                                    table.id = nextProvinceId++ ;
                                     table.provinceid = province.id;
                                     // The province row is inserted before its cities are
                                     // requested, so a failed city request leaves a province with
@@ -387,7 +384,7 @@ public class MainActivity extends BaseActivity {
                                                         // Links to the local ProvinceTable id, not the
                                                         // server province id.
                                                         tablec.province_id=table.id;
-                                                        tablec.id = id2++;
+                                                        tablec.id = nextCityId++;
                                                         tablec.cityid=city.id;
                                                         cityDao.insert(tablec);
                                                     }

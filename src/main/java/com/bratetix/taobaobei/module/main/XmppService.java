@@ -284,18 +284,18 @@ public class XmppService extends Service {
         builder.setContentText(content);
 
         int notifyid = (int) DateUtil.formatDate(DateUtil.formatDate(DateUtil.getCurrentMS(), "HH:mm:ss"), "HH:mm:ss");
-        Intent intent = new Intent("com.bratetix.taobaobei.XmppReceiver_action");
+        Intent intent = new Intent(XmppReceiver.ACTION);
         XmppEvent event = new XmppEvent();
         if (type.equals("1")) {//是直播
             try {
                 notifyid = Integer.parseInt(roomnumber);
                 event.roomnumber = roomnumber;
-                event.type = 0;
+                event.type = XmppEvent.WATCHLIVE;
             } catch (Exception e) {
                 //无法解析转换
             }
         } else {
-            event.type = 1;
+            event.type = XmppEvent.NOTICELIST;
         }
         intent.putExtra("xmppevent", event);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -435,9 +435,9 @@ public class XmppService extends Service {
             builder.setContentText(conversation.text);
 
             int notifyid = Integer.valueOf(conversation.remoteid);
-            Intent intent = new Intent("com.bratetix.taobaobei.XmppReceiver_action");
+            Intent intent = new Intent(XmppReceiver.ACTION);
             XmppEvent event = new XmppEvent();
-            event.type = 2;
+            event.type = XmppEvent.CHAT;
             event.userid = conversation.remoteid;
             event.username = conversation.remotename;
             intent.putExtra("xmppevent", event);

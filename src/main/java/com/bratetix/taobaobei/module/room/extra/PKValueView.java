@@ -98,13 +98,13 @@ public class PKValueView extends LinearLayout {
      */
     public void setUser(String left, String right) {
         if (colorMode == 1) {
-            setUserz(left, right);
+            setUsersInViewOrder(left, right);
         } else {
-            setUserz(right, left);
+            setUsersInViewOrder(right, left);
         }
     }
 
-    private void setUserz(String left, String right) {
+    private void setUsersInViewOrder(String left, String right) {
         tv_fqr.setText(left);
         tv_jsr.setText(right);
         notifyValue("0", "0");
@@ -120,13 +120,13 @@ public class PKValueView extends LinearLayout {
 
     public void notifyValue(String left, String right) {
         if (colorMode == 1) {
-            notifyValuez(left, right);
+            notifyValuesInViewOrder(left, right);
         } else {
-            notifyValuez(right, left);
+            notifyValuesInViewOrder(right, left);
         }
     }
 
-    private void notifyValuez(String left, String right) {
+    private void notifyValuesInViewOrder(String left, String right) {
         tv_fqrv.setText(left);
         tv_jsrv.setText(right);
         // Float.valueOf throws on empty or non-numeric text and on null, so both values must be

@@ -175,13 +175,13 @@ public class RoomFlyMsgFL extends FrameLayout {
         flyMsgItem.bg_url = NetConfig.getCostumFly(extra.getBg());
         flyMsgItem.filename = extra.getBg();
         flyMsgItem.skiproomnumber = extra.getSkiproomnumber();
-        ArrayList<CostumFlyMsgExtra.Colorz> colors = extra.getColors();
+        ArrayList<CostumFlyMsgExtra.ColorRange> colors = extra.getColors();
         // If there are no colour ranges, colors is left as it was. Each range's start and end are
         // parsed as ints.
         if (colors != null && colors.size() != 0) {
-            ArrayList<com.bratetix.taobaobei.widget.view.roomflymsg.MColor> colorArrayList = new ArrayList<>();
-            for (CostumFlyMsgExtra.Colorz color : colors) {
-                com.bratetix.taobaobei.widget.view.roomflymsg.MColor mColor = new com.bratetix.taobaobei.widget.view.roomflymsg.MColor();
+            ArrayList<MColor> colorArrayList = new ArrayList<>();
+            for (CostumFlyMsgExtra.ColorRange color : colors) {
+                MColor mColor = new MColor();
                 mColor.color = color.getColor();
                 mColor.start = Integer.valueOf(color.getStart());
                 mColor.end = Integer.valueOf(color.getEnd());

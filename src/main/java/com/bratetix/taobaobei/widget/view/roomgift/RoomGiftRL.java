@@ -652,9 +652,9 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
 
 
     private void startTimeTask() {
-        // Tag 0 swaps the send button for the combo button. Tag 1 swaps it back. Tag 2 carries the
+        // START swaps the send button for the combo button. END swaps it back. NOTIFY carries the
         // countdown text.
-        timeData.tag = 0;
+        timeData.tag = TimeData.START;
         EventBus.getDefault().post(timeData);
         // Only one executor exists at a time. A repeated combo keeps it running and only moves
         // startTime forward, which restarts the 3 s window.
@@ -677,7 +677,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
             mExecutorService = null;
         }
         TimeData data = new TimeData();
-        data.tag = 1;
+        data.tag = TimeData.END;
         EventBus.getDefault().post(data);
     }
 
@@ -687,12 +687,12 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTimeChange(TimeData event) {
-        if (event.tag == 2) {
+        if (event.tag == TimeData.NOTIFY) {
             tv_giftplus.setText(event.time);
-        } else if (event.tag == 0) {
+        } else if (event.tag == TimeData.START) {
             giftplusLL.setVisibility(VISIBLE);
             tv_sendgift.setVisibility(INVISIBLE);
-        } else if (event.tag == 1) {
+        } else if (event.tag == TimeData.END) {
             giftplusLL.setVisibility(INVISIBLE);
             tv_sendgift.setVisibility(VISIBLE);
         }
@@ -943,7 +943,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
                 int showtime = (int) (left / 100);
                 TimeData data = new TimeData();
                 data.time = String.valueOf(showtime);
-                data.tag = 2;
+                data.tag = TimeData.NOTIFY;
                 EventBus.getDefault().post(data);
             }
         }

@@ -132,7 +132,7 @@ public class RoomMsgRL extends RelativeLayout {
         boolean needadd = true;
         // A like (type 3) from a user who already has a like among the last showsize + 1 rows is
         // dropped. Example: size 20, showsize 8 scans indexes 11 through 19.
-        if (msgItem.type == 3) {
+        if (msgItem.type == RoomMsgItem.SKK) {
             int start = mMsgs.size() - 1 - showsize;
             if (start < 0) {
                 start = 0;
@@ -143,7 +143,7 @@ public class RoomMsgRL extends RelativeLayout {
                 // the scan, and the item is then still added unless a match was already found.
                 try {
                     RoomMsgItem temp = mMsgs.get(i);
-                    if (temp.type == 3 && temp.userid.equals(msgItem.userid)) {
+                    if (temp.type == RoomMsgItem.SKK && temp.userid.equals(msgItem.userid)) {
                         needadd = false;
                     }
                 } catch (Exception e) {
@@ -213,7 +213,7 @@ public class RoomMsgRL extends RelativeLayout {
                 String level = String.valueOf(welcomInfo.getUserinfo().getRichlevel());
                 String carname = "";
                 RoomMsgItem msgItem = new RoomMsgItem();
-                msgItem.type = 7;
+                msgItem.type = RoomMsgItem.WELCOME;
                 msgItem.costumImg = costumimg;
                 msgItem.costumImgh = costumimgh;
                 msgItem.level = level;
@@ -224,32 +224,32 @@ public class RoomMsgRL extends RelativeLayout {
                 }
                 SpannableString spanString;
                 if (TextUtils.isEmpty(carname)) {
-                    String ss0 = mesureMsgItemSpace(msgItem);
-                    String ss1 = "欢迎 ";
-                    String ss2 = " 进入房间";
+                    String badgeSpace = mesureMsgItemSpace(msgItem);
+                    String welcome = "欢迎 ";
+                    String entered = " 进入房间";
 
-                    spanString = new SpannableString(ss0 + ss1 + name + ss2);
+                    spanString = new SpannableString(badgeSpace + welcome + name + entered);
                     // The span covers only the name. Example: a 3-space prefix plus the 3-char
                     // greeting puts a 3-char name at 6..9.
                     spanString.setSpan(
                             new ForegroundColorSpan(getContext().getResources().getColor(R.color.room_message_1)),
-                            ss0.length() + ss1.length(), ss0.length() + ss1.length() + name.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                            badgeSpace.length() + welcome.length(), badgeSpace.length() + welcome.length() + name.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 } else {
-                    String ss0 = mesureMsgItemSpace(msgItem);
-                    String ss1 = "欢迎 ";
-                    String ss2 = " 乘坐 ";
-                    String ss3 = " 进入房间";
+                    String badgeSpace = mesureMsgItemSpace(msgItem);
+                    String welcome = "欢迎 ";
+                    String riding = " 乘坐 ";
+                    String entered = " 进入房间";
 
-                    spanString = new SpannableString(ss0 + ss1 + name + ss2 + carname + ss3);
+                    spanString = new SpannableString(badgeSpace + welcome + name + riding + carname + entered);
                     spanString.setSpan(
                             new ForegroundColorSpan(getContext().getResources().getColor(R.color.room_message_1)),
-                            ss0.length() + ss1.length(), ss0.length() + ss1.length() + name.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                            badgeSpace.length() + welcome.length(), badgeSpace.length() + welcome.length() + name.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     // The car name starts right after the name and the " 乘坐 " separator.
                     spanString.setSpan(
                             new ForegroundColorSpan(getContext().getResources().getColor(R.color.room_message_2)),
-                            ss0.length() + ss1.length() + name.length() + ss2.length(),
-                            ss0.length() + ss1.length() + name.length() + ss2.length() + carname.length(),
+                            badgeSpace.length() + welcome.length() + name.length() + riding.length(),
+                            badgeSpace.length() + welcome.length() + name.length() + riding.length() + carname.length(),
                             Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
                 msgItem.content = spanString;
@@ -286,22 +286,22 @@ public class RoomMsgRL extends RelativeLayout {
                 String userid = publicMsg.getFromid();
                 String level = publicMsg.getFromlevel();
                 RoomMsgItem msgItem = new RoomMsgItem();
-                msgItem.type = 0;
+                msgItem.type = RoomMsgItem.PUB;
                 msgItem.costumImg = costumimg;
                 msgItem.costumImgh = costumimgh;
                 msgItem.level = level;
                 msgItem.userid = userid;
-                String ss0 = mesureMsgItemSpace(msgItem);
+                String badgeSpace = mesureMsgItemSpace(msgItem);
                 String at = "";
                 // "ALL" means the message is addressed to everyone, so no @ prefix is shown.
                 if (!"ALL".equals(publicMsg.getToname())) {
                     at = "@" + publicMsg.getToname() + " ";
                 }
 
-                SpannableString spanString = new SpannableString(ss0 + name + "：" + at + publicMsg.getContent());
+                SpannableString spanString = new SpannableString(badgeSpace + name + "：" + at + publicMsg.getContent());
                 spanString.setSpan(
                         new ForegroundColorSpan(getContext().getResources().getColor(R.color.room_message_3)),
-                        ss0.length(), ss0.length() + name.length() + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                        badgeSpace.length(), badgeSpace.length() + name.length() + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 msgItem.content = spanString;
                 notifyMsg(msgItem);
@@ -331,7 +331,7 @@ public class RoomMsgRL extends RelativeLayout {
                 String userid = skkInfo.getUserid();
                 String level = skkInfo.getLevel();
                 RoomMsgItem msgItem = new RoomMsgItem();
-                msgItem.type = 3;
+                msgItem.type = RoomMsgItem.SKK;
                 msgItem.costumImg = costumimg;
                 msgItem.costumImgh = costumimgh;
                 msgItem.level = level;
@@ -339,12 +339,12 @@ public class RoomMsgRL extends RelativeLayout {
 
                 Random random = new Random();
 
-                String ssss0 = mesureMsgItemSpace(msgItem);
-                String ssss1 = getResources().getString(R.string.ROOM_tip_23);
+                String badgeSpace = mesureMsgItemSpace(msgItem);
+                String litUp = getResources().getString(R.string.ROOM_tip_23);
                 // Placeholder text that the image span below covers, so its length only sets the
                 // span range.
-                String ssss2 = "heart";
-                SpannableString ss = new SpannableString(ssss0 + name + ssss1 + ssss2);
+                String heartPlaceholder = "heart";
+                SpannableString ss = new SpannableString(badgeSpace + name + litUp + heartPlaceholder);
                 VerticalImageSpan verticalImageSpan = new VerticalImageSpan(getContext(), new int[]{
                         R.drawable.heart0,
                         R.drawable.heart1,
@@ -356,10 +356,10 @@ public class RoomMsgRL extends RelativeLayout {
                         R.drawable.heart7,
                         R.drawable.heart8
                 }[random.nextInt(9)]);
-                ss.setSpan(verticalImageSpan, ssss0.length() + name.length() + ssss1.length(), ssss0.length() + name.length() + ssss1.length() + ssss2.length(),
+                ss.setSpan(verticalImageSpan, badgeSpace.length() + name.length() + litUp.length(), badgeSpace.length() + name.length() + litUp.length() + heartPlaceholder.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 int color = getContext().getResources().getColor(R.color.room_message_3);
-                ss.setSpan(new ForegroundColorSpan(color), ssss0.length(), ssss0.length() + name.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                ss.setSpan(new ForegroundColorSpan(color), badgeSpace.length(), badgeSpace.length() + name.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 msgItem.content = ss;
 
                 notifyMsg(msgItem);
@@ -402,22 +402,22 @@ public class RoomMsgRL extends RelativeLayout {
                 String userid = gift.getFromid();
                 String level = gift.getFromlevel();
                 RoomMsgItem msgItem = new RoomMsgItem();
-                msgItem.type = 4;
+                msgItem.type = RoomMsgItem.SGG;
                 msgItem.costumImg = costumimg;
                 msgItem.costumImgh = costumimgh;
                 msgItem.level = level;
                 msgItem.userid = userid;
 
-                String sss0 = mesureMsgItemSpace(msgItem);
-                String sss1 = "送了";
-                String sss2 = "个";
-                SpannableString ss = new SpannableString(sss0 + name + sss1 + gift.getToname() + gift.getGiftcount() + sss2 + gift.getGiftname());
-                ss.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.room_message_1)), sss0.length(), sss0.length() + name.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                ss.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.room_message_1)), sss0.length() + name.length() + sss1.length(), sss0.length() + name.length() + sss1.length() + gift.getToname().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                String badgeSpace = mesureMsgItemSpace(msgItem);
+                String sent = "送了";
+                String unit = "个";
+                SpannableString ss = new SpannableString(badgeSpace + name + sent + gift.getToname() + gift.getGiftcount() + unit + gift.getGiftname());
+                ss.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.room_message_1)), badgeSpace.length(), badgeSpace.length() + name.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                ss.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.room_message_1)), badgeSpace.length() + name.length() + sent.length(), badgeSpace.length() + name.length() + sent.length() + gift.getToname().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 // The third span runs from just after "个" to the end of the string, which is the
                 // gift name. Example: prefix 3, name 4, "送了" 2, toname 3, count "10" and "个" 1
                 // gives a span from 15 to the end.
-                ss.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.room_message_2)), sss0.length() + name.length() + sss1.length() + gift.getToname().length() + gift.getGiftcount().length() + sss2.length(), +ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                ss.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.room_message_2)), badgeSpace.length() + name.length() + sent.length() + gift.getToname().length() + gift.getGiftcount().length() + unit.length(), +ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 msgItem.content = ss;
                 notifyMsg(msgItem);
             }
@@ -438,7 +438,7 @@ public class RoomMsgRL extends RelativeLayout {
                 int color = getContext().getResources().getColor(R.color.room_message_6);
                 ss.setSpan(new ForegroundColorSpan(color), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 RoomMsgItem msgItem = new RoomMsgItem();
-                msgItem.type = 1;
+                msgItem.type = RoomMsgItem.SYS;
                 msgItem.content = ss;
                 msgItem.costumImgh = 0f;
                 notifyMsg(msgItem);
@@ -460,7 +460,7 @@ public class RoomMsgRL extends RelativeLayout {
                 int color = getContext().getResources().getColor(R.color.room_message_6);
                 ss.setSpan(new ForegroundColorSpan(color), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 RoomMsgItem msgItem = new RoomMsgItem();
-                msgItem.type = 1;
+                msgItem.type = RoomMsgItem.SYS;
                 msgItem.content = ss;
                 msgItem.costumImgh = 0f;
                 notifyMsg(msgItem);
@@ -482,7 +482,7 @@ public class RoomMsgRL extends RelativeLayout {
                 int color = getContext().getResources().getColor(R.color.room_message_6);
                 ss.setSpan(new ForegroundColorSpan(color), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 RoomMsgItem msgItem = new RoomMsgItem();
-                msgItem.type = 1;
+                msgItem.type = RoomMsgItem.SYS;
                 msgItem.content = ss;
                 msgItem.costumImgh = 0f;
                 notifyMsg(msgItem);
@@ -504,7 +504,7 @@ public class RoomMsgRL extends RelativeLayout {
                 int color = getContext().getResources().getColor(R.color.room_message_7);
                 ss.setSpan(new ForegroundColorSpan(color), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 RoomMsgItem msgItem = new RoomMsgItem();
-                msgItem.type = 2;
+                msgItem.type = RoomMsgItem.ALERT;
                 msgItem.content = ss;
                 msgItem.costumImgh = 0f;
                 notifyMsg(msgItem);

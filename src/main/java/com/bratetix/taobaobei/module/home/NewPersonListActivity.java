@@ -278,7 +278,7 @@ public class NewPersonListActivity extends BaseActivity {
                 } else if (position % spanSize == 1) {
                     holder.itemView.setPadding(itemSpace, itemSpace, itemSpace * 2, itemSpace);
                 }
-                WaWaLiveItem item = (WaWaLiveItem) getItem(position);
+                WaWaLiveItem item = getItem(position);
                 if (item != null) {
                     showItemUserInfo(holder, item);
                     showItemStatus(position, holder, item);

@@ -391,7 +391,7 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
             } else {
                 holder.right.setVisibility(View.INVISIBLE);
             }
-            LianghaoItem item = (LianghaoItem) getItem(position);
+            LianghaoItem item = getItem(position);
             holder.tv_haoma.setText(item.haoma);
             holder.tv_price.setText(item.price);
             String ag = item.aging;

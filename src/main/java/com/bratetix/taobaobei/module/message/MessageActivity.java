@@ -349,7 +349,7 @@ public class MessageActivity extends BaseActivity {
             if (position == 0) {
                 showSys(holder);
             } else {
-                Conversation item = (Conversation) getItem(position);
+                Conversation item = getItem(position);
                 // A null conversation past position 0 is left unbound.
                 if (item != null) {
                     showConversation(holder, position, item);

@@ -236,7 +236,7 @@ public class ZuoJiaListFragment extends BaseFragment {
         @Override
         protected void afterBindViewHolder(HorseHolder holder, int position) {
             int width = DisplayUtil.getDisplayMetrics(getContext()).widthPixels / 3;//因为要放三个，所以一定要除以3。
-            HorseItem item = (HorseItem) getItem(position);
+            HorseItem item = getItem(position);
             if (item.isInVisible) {//如果是隐藏的，就应该设置为高度为0,不要让它占位置
                 holder.itemView.getLayoutParams().height = 0;
             } else {
@@ -254,7 +254,7 @@ public class ZuoJiaListFragment extends BaseFragment {
 
         @Override
         public void onBindHeaderViewHolder(HorseGroupHeadHolder holder, int position) {
-            HorseItem item = (HorseItem) getItem(position);
+            HorseItem item = getItem(position);
             holder.tv_type.setText(item.typename);
             // Backgrounds cycle through four colors by group index. For example, group 5 gives 5 %
             // 4 = 1, which is red.
@@ -278,12 +278,12 @@ public class ZuoJiaListFragment extends BaseFragment {
         public boolean showHeader(int position) {
             // The header key is typeid, the group index as a string. Items in the same group share
             // it.
-            return ((HorseItem) getItem(position)).isfirstcolumn;
+            return getItem(position).isfirstcolumn;
         }
 
         @Override
         public String getHeaderString(int position) {
-            return ((HorseItem) getItem(position)).typeid;
+            return getItem(position).typeid;
         }
     }
 

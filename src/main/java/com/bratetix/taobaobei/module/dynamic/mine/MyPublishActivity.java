@@ -295,7 +295,7 @@ public class MyPublishActivity extends BaseActivity {
         public int getItemViewType(int position) {
             int type;
             if (hasDynamic) {
-                DynamicItem item = (DynamicItem) getItem(position);
+                DynamicItem item = getItem(position);
                 if (item.isLiving()) {//正在直播
                     type = TYPE_LIVING;
                 } else {
@@ -339,7 +339,7 @@ public class MyPublishActivity extends BaseActivity {
         @Override
         protected void afterBindViewHolder(DynamicHolder holder, int position) {
             if (hasDynamic) {
-                DynamicItem item = (DynamicItem) getItem(position);
+                DynamicItem item = getItem(position);
                 if (item != null) {
                     showCommonItem(position, holder, item);
                     if (item.isLiving()) {

@@ -308,7 +308,7 @@ public class CityLiveActivity extends BaseActivity {
         @Override
         protected void afterBindViewHolder(LiveHolder vHolder, int position) {
             if (haveListData) {
-                LiveItem item = (LiveItem) getItem(position);
+                LiveItem item = getItem(position);
                 if (item != null) {
                     User user = item.anchor;
                     showItemUserInfo(vHolder, item, user);

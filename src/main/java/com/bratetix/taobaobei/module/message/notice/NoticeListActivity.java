@@ -247,7 +247,7 @@ public class NoticeListActivity extends BaseActivity {
         @Override
         public int getItemViewType(int position) {
             if (haveListData) {
-                NoticeItem item = (NoticeItem) getItem(position);
+                NoticeItem item = getItem(position);
                 if (item.type == 1) {
                     return 1;
                 } else {
@@ -291,7 +291,7 @@ public class NoticeListActivity extends BaseActivity {
         @Override
         protected void afterBindViewHolder(Holder holder, int position) {
             if (haveListData) {
-                NoticeItem item = (NoticeItem) getItem(position);
+                NoticeItem item = getItem(position);
                 if (item != null) {
                     // An item of an unknown type gets no text or avatar filled in but still gets a
                     // click listener.

@@ -300,7 +300,7 @@ public class MyLiangHaoActivity extends BaseActivity {
 
         @Override
         protected void afterBindViewHolder(LiveHolder holder, int position) {
-            MyLiangHaoItem data = (MyLiangHaoItem) getItem(position);
+            MyLiangHaoItem data = getItem(position);
             if (data != null) {
 
                 holder.itemView.getLayoutParams().width = mCoverSize;

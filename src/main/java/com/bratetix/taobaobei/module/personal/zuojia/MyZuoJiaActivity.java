@@ -408,7 +408,7 @@ public class MyZuoJiaActivity extends BaseActivity {
         @Override
         protected void afterBindViewHolder(LiveHolder holder, int position) {
             if (haveListData) {
-                MyHorseItem item = (MyHorseItem) getItem(position);
+                MyHorseItem item = getItem(position);
                 if (item == null) {
                     return;
                 }

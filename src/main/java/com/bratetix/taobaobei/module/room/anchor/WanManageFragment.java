@@ -212,7 +212,7 @@ public class WanManageFragment extends BaseFragment {
 
         @Override
         protected void afterBindViewHolder(Holder holder, int position) {
-            WanItem item = (WanItem) getItem(position);
+            WanItem item = getItem(position);
 
             holder.tv_title.setText(item.title);
             holder.tv_intr.setText(item.introduce);

@@ -1299,7 +1299,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
          */
         @Override
         public int getItemViewType(int position) {
-            ChatTable item = (ChatTable) getItem(position);
+            ChatTable item = getItem(position);
             int type = 0;//0 text 1 pic 2 voice
             if (item.issend) {
                 if (item.type == 0) {
@@ -1356,7 +1356,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
          */
         @Override
         protected void afterBindViewHolder(Holder holder, int position) {
-            ChatTable item = (ChatTable) getItem(position);
+            ChatTable item = getItem(position);
             showCommon(holder, position, item);
             if (item.type == 0) {
                 showTxt(holder, position, item);

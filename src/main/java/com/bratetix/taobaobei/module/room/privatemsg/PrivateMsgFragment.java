@@ -225,7 +225,7 @@ public class PrivateMsgFragment extends BaseFragment {
         @Override
         protected void afterBindViewHolder(UserHolder holder, int position) {
             if (haveListData) {
-                FanFavItem item = (FanFavItem) getItem(position);
+                FanFavItem item = getItem(position);
                 User user = item.getUser();
                 if (user != null) {
                     holder.avatarView.setAvatarUrl(NetConfig.getAvatar(user.userid, user.update_avatar_time));
@@ -388,7 +388,7 @@ public class PrivateMsgFragment extends BaseFragment {
 
         @Override
         protected void afterBindViewHolder(ListHolder holder, int position) {
-            Conversation item = (Conversation) getItem(position);
+            Conversation item = getItem(position);
             if (item != null) {
                 showConversation(holder, position, item);
             }

@@ -225,7 +225,7 @@ public class HelpActivity extends BaseActivity {
 
         @Override
         protected void afterBindViewHolder(ViewHolder holder, int position) {
-            QuestionItem item = (QuestionItem) getItem(position);
+            QuestionItem item = getItem(position);
             holder.feedback_authenticate_tv.setText(item.title);
             // Listeners are cached by question id. A repeated id reuses the listener built for the
             // first item seen with that id.
@@ -235,13 +235,12 @@ public class HelpActivity extends BaseActivity {
         @Override
         public String getHeaderString(int index) {
             // The header key is the category id, while the header text shown is the category name.
-            String typeid = ((QuestionItem) getItem(index)).typeid;
-            return typeid;
+            return getItem(index).typeid;
         }
 
         @Override
         public void onBindHeaderViewHolder(GroupHolder headerholder, int index) {
-            headerholder.rebind_mobile_tv.setText(((QuestionItem) getItem(index)).typename);
+            headerholder.rebind_mobile_tv.setText(getItem(index).typename);
         }
 
     }

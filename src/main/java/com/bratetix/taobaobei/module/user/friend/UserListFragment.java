@@ -311,7 +311,7 @@ public class UserListFragment extends BaseFragment {
             if (haveListData) {
                 // Holder's views are only touched on this branch, where the user layout was
                 // inflated.
-                User item = (User) getItem(position);
+                User item = getItem(position);
                 if (item != null) {
                     vh.avatarView.setAvatarUrl(NetConfig.getAvatar(item.userid, item.update_avatar_time));
                     vh.avatarView.setVipTime(item.vip_util);

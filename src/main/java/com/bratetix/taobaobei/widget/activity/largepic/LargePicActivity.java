@@ -142,7 +142,7 @@ public class LargePicActivity extends BaseActivity {
         public LargePicFragment createFragment(int position) {
             // Each page receives its PicItem through the constructor, not through fragment
             // arguments.
-            return new LargePicFragment((PicItem) getItem(position));
+            return new LargePicFragment(getItem(position));
         }
     }
 }

@@ -542,7 +542,7 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
 
         @Override
         protected void afterBindViewHolder(UserHolder holder, int position) {
-            RoomUser roomUser = (RoomUser) getItem(position);
+            RoomUser roomUser = getItem(position);
             holder.avatarView.setAvatarUrl(NetConfig.getAvatar(roomUser.userid, roomUser.update_avatar_time));
             if (!TextUtils.isEmpty(roomUser.viplevel) && !"0".equals(roomUser.viplevel)) {
                 // Same rule as the anchor: any non-empty viplevel other than "0" gets now plus

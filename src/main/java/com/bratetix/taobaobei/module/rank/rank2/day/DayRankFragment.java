@@ -262,7 +262,7 @@ public class DayRankFragment extends BaseFragment {
         @Override
         protected void afterBindViewHolder(Holder holder, int position) {
             if (haveListData) {
-                RankListFixItem item = (RankListFixItem) getItem(position);
+                RankListFixItem item = getItem(position);
                 // A null row is the empty placeholder and gets no binding.
                 if (item == null) {
                     return;

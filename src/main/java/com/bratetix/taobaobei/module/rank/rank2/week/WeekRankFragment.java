@@ -257,7 +257,7 @@ public class WeekRankFragment extends BaseFragment {
         @Override
         protected void afterBindViewHolder(Holder holder, int position) {
             if (haveListData) {
-                RankListFixItem item = (RankListFixItem) getItem(position);
+                RankListFixItem item = getItem(position);
                 // Skips the null empty placeholder.
                 if (item == null) {
                     return;

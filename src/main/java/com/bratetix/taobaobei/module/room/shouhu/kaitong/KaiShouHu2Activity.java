@@ -519,7 +519,7 @@ public class KaiShouHu2Activity extends BaseActivity {
         protected void afterBindViewHolder(Holder holder, int position) {
             int itemWidth = (DisplayUtil.getDisplayMetrics(getContext()).widthPixels - DisplayUtil.dip2px(30, getContext())) / 2;
             holder.itemView.getLayoutParams().width = itemWidth;
-            final ShouHuItem item = (ShouHuItem) getItem(position);
+            final ShouHuItem item = getItem(position);
 
             holder.tv_name.setText(item.name);
             if (mSelectedItem == null) {

@@ -352,8 +352,7 @@ public class CityChooseActivity extends BaseActivity {
             // Only the first character is compared, and the comparison is case-sensitive.
             String a = lhs.pinyin.substring(0, 1);
             String b = rhs.pinyin.substring(0, 1);
-            int flag = a.compareTo(b);
-            return flag;
+            return a.compareTo(b);
         }
     }
 

@@ -67,7 +67,7 @@ public class Found1Activity extends MainBaseActivity {
      * to 0.
      */
     public static void startFrom(Context context) {
-        MainTag mainTag = new MainTag(1);
+        MainTag mainTag = new MainTag(MainTag.FOUND);
         EventBus.getDefault().post(mainTag);
         Intent intent = new Intent(context, Found1Activity.class);
         context.startActivity(intent);
@@ -78,7 +78,7 @@ public class Found1Activity extends MainBaseActivity {
      * constructor through mIndex.
      */
     public static void startFrom(Context context, int index) {
-        MainTag mainTag = new MainTag(1);
+        MainTag mainTag = new MainTag(MainTag.FOUND);
         EventBus.getDefault().post(mainTag);
         Intent intent = new Intent(context, Found1Activity.class);
         intent.putExtra("position", index);

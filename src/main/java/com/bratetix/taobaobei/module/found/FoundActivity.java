@@ -56,7 +56,7 @@ public class FoundActivity extends MainBaseActivity {
      * Posts MainTag(1) before the activity starts, so tab state is updated first.
      */
     public static void startFrom(Context context) {
-        MainTag mainTag = new MainTag(1);
+        MainTag mainTag = new MainTag(MainTag.FOUND);
         EventBus.getDefault().post(mainTag);
         Intent intent = new Intent(context, FoundActivity.class);
         context.startActivity(intent);

@@ -53,7 +53,7 @@ public class GameActivity extends MainBaseActivity {
      * Posts MainTag(4), not the 1 used by the found screens, before starting.
      */
     public static void startFrom(Context context) {
-        MainTag mainTag = new MainTag(4);
+        MainTag mainTag = new MainTag(MainTag.GAME);
         EventBus.getDefault().post(mainTag);
         Intent intent = new Intent(context, GameActivity.class);
         context.startActivity(intent);

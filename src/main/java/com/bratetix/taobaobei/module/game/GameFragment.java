@@ -299,7 +299,7 @@ public class GameFragment extends BaseFragment {
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.putExtra("roomnumber", mItem.roomnumber);
-            intent.putExtra("mode2", 1);
+            intent.putExtra("mode2", WatchLiveActivity.MODE2_GAME);
             WatchLiveActivity.startFrom(getContext(), intent);
         }
     }

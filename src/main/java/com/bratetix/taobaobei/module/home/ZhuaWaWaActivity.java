@@ -57,7 +57,7 @@ public class ZhuaWaWaActivity extends MainBaseActivity {
     public static void startFrom(Context context) {
         // Sent to current subscribers only. This activity registers in onCreate, so it does not
         // receive this post itself.
-        EventBus.getDefault().post(new MainTag(0));
+        EventBus.getDefault().post(new MainTag(MainTag.HOME));
         Intent it = new Intent(context, ZhuaWaWaActivity.class);
         context.startActivity(it);
     }
@@ -203,7 +203,7 @@ public class ZhuaWaWaActivity extends MainBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchToVip(SearchToVipEvent event) {
         // Only tag 0 is handled. Other tags are ignored here.
-        if (event.tag == 0) {
+        if (event.tag == SearchToVipEvent.SEARCH_TO_HOME) {
             ShopActivity.startFrom(this, 2);
             finish();
         }

@@ -115,7 +115,7 @@ public class Personal1Activity extends MainBaseActivity {
     public static void startFrom(Context context) {
         // The tag is posted before the new activity exists. Instances of this class register only
         // in onCreate, so the new one will not receive this non-sticky event.
-        EventBus.getDefault().post(new MainTag(3));
+        EventBus.getDefault().post(new MainTag(MainTag.PERSONAL));
         Intent intent = new Intent(context, Personal1Activity.class);
         context.startActivity(intent);
     }
@@ -399,7 +399,7 @@ public class Personal1Activity extends MainBaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTaskToLive(TaskToLiveEvent event) {
-        if (event.tag == 0) {
+        if (event.tag == TaskToLiveEvent.TASK_TO_PERSONAL) {
             Home1Activity.startFrom(Personal1Activity.this);
             finish();
         }
@@ -410,7 +410,7 @@ public class Personal1Activity extends MainBaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMyZuoJiaToZuoJia(MyZuoJiaToZuoJiaEvent event) {
-        if(event.tag==0){
+        if(event.tag==MyZuoJiaToZuoJiaEvent.MYZUOJIA_TO_PERSONAL){
             Found1Activity.startFrom(Personal1Activity.this,0);
             finish();
         }

@@ -70,7 +70,7 @@ public class Personal2Activity extends MainBaseActivity {
     public static void startFrom(Context context) {
         // Tag 3 is posted before the activity is started, so subscribers that are already
         // registered see it before this screen exists.
-        EventBus.getDefault().post(new MainTag(3));
+        EventBus.getDefault().post(new MainTag(MainTag.PERSONAL));
         Intent intent = new Intent(context, Personal2Activity.class);
         context.startActivity(intent);
     }
@@ -307,7 +307,7 @@ public class Personal2Activity extends MainBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTaskToLive(TaskToLiveEvent taskToLiveEvent) {
         // Only tag 0 acts; any other tag is ignored here.
-        if (taskToLiveEvent.tag == 0) {
+        if (taskToLiveEvent.tag == TaskToLiveEvent.TASK_TO_PERSONAL) {
             ZhuaWaWaActivity.startFrom(this);
             finish();
         }
@@ -316,7 +316,7 @@ public class Personal2Activity extends MainBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMyZuoJiaToZuoJia(MyZuoJiaToZuoJiaEvent myZuoJiaToZuoJiaEvent) {
         // Only tag 0 acts; it opens ShopActivity with 0 and finishes this screen.
-        if (myZuoJiaToZuoJiaEvent.tag == 0) {
+        if (myZuoJiaToZuoJiaEvent.tag == MyZuoJiaToZuoJiaEvent.MYZUOJIA_TO_PERSONAL) {
             ShopActivity.startFrom(this, 0);
             finish();
         }

@@ -113,7 +113,7 @@ public class PersonalActivity extends MainBaseActivity {
      * is created.
      */
     public static void startFrom(Context context) {
-        EventBus.getDefault().post(new MainTag(3));
+        EventBus.getDefault().post(new MainTag(MainTag.PERSONAL));
         Intent in = new Intent(context, PersonalActivity.class);
         context.startActivity(in);
     }
@@ -432,7 +432,7 @@ public class PersonalActivity extends MainBaseActivity {
     public void onTaskToLive(TaskToLiveEvent event) {
         // Only tag 0 sends the user to the home tab and closes this screen; other tags are ignored
         // here.
-        if (event.tag == 0) {
+        if (event.tag == TaskToLiveEvent.TASK_TO_PERSONAL) {
             HomeActivity.startFrom(this);
             finish();
         }
@@ -442,7 +442,7 @@ public class PersonalActivity extends MainBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMyZuoJiaToZuoJia(MyZuoJiaToZuoJiaEvent event) {
         // Only tag 0 opens the shop and closes this screen; other tags are ignored here.
-        if (event.tag == 0) {
+        if (event.tag == MyZuoJiaToZuoJiaEvent.MYZUOJIA_TO_PERSONAL) {
             ShopActivity.startFrom(this, 0);
             finish();
         }

@@ -78,7 +78,7 @@ public class Rank2Activity extends MainBaseActivity {
      * Posts MainTag(5) on the default EventBus before launching.
      */
     public static void startFrom(Context mActivity) {
-        EventBus.getDefault().post(new MainTag(5));
+        EventBus.getDefault().post(new MainTag(MainTag.RANK));
         Intent intent = new Intent(mActivity, Rank2Activity.class);
         mActivity.startActivity(intent);
     }
@@ -88,7 +88,7 @@ public class Rank2Activity extends MainBaseActivity {
      * of 0.
      */
     public static void startFrom(Context mActivity, int indexTag) {
-        EventBus.getDefault().post(new MainTag(5));
+        EventBus.getDefault().post(new MainTag(MainTag.RANK));
         Intent intent = new Intent(mActivity, Rank2Activity.class);
         intent.putExtra("position", indexTag);
         mActivity.startActivity(intent);

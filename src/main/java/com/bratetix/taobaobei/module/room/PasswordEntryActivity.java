@@ -94,7 +94,7 @@ public class PasswordEntryActivity extends BaseActivity {
      * to this default.
      */
     private int mode = MODE_VERIFY;
-    private String okPassward;
+    private String expectedPassword;
 
     private String inputPassword;
 
@@ -123,10 +123,10 @@ public class PasswordEntryActivity extends BaseActivity {
         super.onGetIntent(intent);
         mode = intent.getIntExtra("mode", MODE_REQUEST);
 
-        okPassward = intent.getStringExtra("password");
+        expectedPassword = intent.getStringExtra("password");
         // An absent or empty password keeps the default of 4 slots.
-        if (!TextUtils.isEmpty(okPassward)) {
-            passwordlen = okPassward.length();
+        if (!TextUtils.isEmpty(expectedPassword)) {
+            passwordlen = expectedPassword.length();
         }
 
     }
@@ -486,7 +486,7 @@ public class PasswordEntryActivity extends BaseActivity {
 
     private boolean verify() {
         // The match is exact and case-sensitive. A missing expected password never verifies.
-        return okPassward != null && okPassward.equals(inputPassword);
+        return expectedPassword != null && expectedPassword.equals(inputPassword);
     }
 
     @Override

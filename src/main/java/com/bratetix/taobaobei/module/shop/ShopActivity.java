@@ -51,7 +51,7 @@ public class ShopActivity extends MainBaseActivity {
      * first. With no "position" extra, the shop opens on its first page.
      */
     public static void startFrom(Context context) {
-        EventBus.getDefault().post(new MainTag(2));
+        EventBus.getDefault().post(new MainTag(MainTag.SHOP));
         Intent intent = new Intent(context, ShopActivity.class);
         context.startActivity(intent);
     }
@@ -61,7 +61,7 @@ public class ShopActivity extends MainBaseActivity {
      * third.
      */
     public static void startFrom(Context context, int index) {
-        EventBus.getDefault().post(new MainTag(2));
+        EventBus.getDefault().post(new MainTag(MainTag.SHOP));
         Intent intent = new Intent(context, ShopActivity.class);
         intent.putExtra("position", index);
         context.startActivity(intent);

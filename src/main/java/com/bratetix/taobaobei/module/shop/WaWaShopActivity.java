@@ -47,13 +47,13 @@ public class WaWaShopActivity extends MainBaseActivity {
 
     public static void startFrom(Context context) {
         // Posts MainTag(2), the same tab tag ShopActivity uses, before starting.
-        EventBus.getDefault().post(new MainTag(2));
+        EventBus.getDefault().post(new MainTag(MainTag.SHOP));
         Intent intent = new Intent(context, WaWaShopActivity.class);
         context.startActivity(intent);
     }
 
     public static void startFrom(Context context, int index) {
-        EventBus.getDefault().post(new MainTag(2));
+        EventBus.getDefault().post(new MainTag(MainTag.SHOP));
         Intent intent = new Intent(context, WaWaShopActivity.class);
         intent.putExtra("position", index);
         context.startActivity(intent);

@@ -284,7 +284,7 @@ public class UserInfoActivity extends BaseActivity {
             case R.id.tv_enter:
                 if (mUserInfo != null) {
                     Intent intent = new Intent();
-                    intent.putExtra("mode2", 4);
+                    intent.putExtra("mode2", WatchLiveActivity.MODE2_REST);
                     intent.putExtra("roomnumber", mUserInfo.haoma);
                     WatchLiveActivity.startFrom(this, intent);
                 }

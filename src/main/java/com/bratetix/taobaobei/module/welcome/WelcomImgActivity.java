@@ -174,19 +174,19 @@ public class WelcomImgActivity extends BaseActivity {
                 float bW = bitmap.getWidth();
                 float bH = bitmap.getHeight();
                 // Fills the screen and keeps the aspect ratio. On a 1080x1920 screen a 1000x1000
-                // bitmap first gives N = 1080, less than 1920, so it is rescaled by 1.92 to
-                // 1920x1920.
-                float tocW = sW / bW;
-                float N = bH * tocW;
+                // bitmap first gives scaledHeight = 1080, less than 1920, so it is rescaled by 1.92
+                // to 1920x1920.
+                float scale = sW / bW;
+                float scaledHeight = bH * scale;
 
-                if (N < sH) {
-                    tocW = sH / bH;
-                    int with = (int) (bW * tocW);
-                    iv_welcome.getLayoutParams().width = with;
+                if (scaledHeight < sH) {
+                    scale = sH / bH;
+                    int scaledWidth = (int) (bW * scale);
+                    iv_welcome.getLayoutParams().width = scaledWidth;
                     iv_welcome.getLayoutParams().height = (int) sH;
                 } else {
                     iv_welcome.getLayoutParams().width = (int) sW;
-                    iv_welcome.getLayoutParams().height = (int) N;
+                    iv_welcome.getLayoutParams().height = (int) scaledHeight;
                 }
 
             }

@@ -296,7 +296,7 @@ public class DynamicDetailActivity extends BaseActivity {
                 if (mDynamic != null) {
                     Intent watchliveIntent = new Intent();
 
-                    watchliveIntent.putExtra("mode2", 2);
+                    watchliveIntent.putExtra("mode2", WatchLiveActivity.MODE2_VIDEO);
                     //输入密码
                     watchliveIntent.putExtra("pwdentry", true);
                     // The post's vod_id is passed as the playback path, along with the poster's

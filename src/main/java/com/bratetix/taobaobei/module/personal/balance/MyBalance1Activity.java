@@ -27,6 +27,7 @@ import com.bratetix.taobaobei.application.base.BaseAdapter;
 import com.bratetix.taobaobei.config.NetConfig;
 import com.bratetix.taobaobei.entity.AppConfig;
 import com.bratetix.taobaobei.entity.UserInfo;
+import com.bratetix.taobaobei.llpay.Constant;
 import com.bratetix.taobaobei.llpay.MobileSecurePayer;
 import com.bratetix.taobaobei.llpay.PayOrder;
 import com.bratetix.taobaobei.module.personal.record.BalanceRecordActivity;
@@ -548,13 +549,13 @@ public class MyBalance1Activity extends BaseActivity {
                         String retMsg = objContent.optString("ret_msg");
 
                         // 成功
-                        if ("0000".equals(retCode)) {
+                        if (Constant.RET_CODE_SUCCESS.equals(retCode)) {
                             showToastShort("支付成功，交易状态码：" + retCode);
                         }
                         // 处理中
-                        else if ("2008".equals(retCode)) {
+                        else if (Constant.RET_CODE_PROCESS.equals(retCode)) {
                             String resulPay = objContent.optString("result_pay");
-                            if ("PROCESSING".equalsIgnoreCase(resulPay)) {
+                            if (Constant.RESULT_PAY_PROCESSING.equalsIgnoreCase(resulPay)) {
 
                                 showToastShort(retMsg + "交易状态码：" + retCode);
 

@@ -25,6 +25,7 @@ import com.bratetix.taobaobei.application.base.BaseAdapter;
 import com.bratetix.taobaobei.config.NetConfig;
 import com.bratetix.taobaobei.entity.AppConfig;
 import com.bratetix.taobaobei.entity.UserInfo;
+import com.bratetix.taobaobei.llpay.Constant;
 import com.bratetix.taobaobei.llpay.MobileSecurePayer;
 import com.bratetix.taobaobei.llpay.PayOrder;
 import com.bratetix.taobaobei.module.personal.record.BalanceRecordActivity;
@@ -596,12 +597,12 @@ public class MyBalanceActivity extends BaseActivity {
                         JSONObject objContent = new JSONObject(strRet);
                         String retCode = objContent.optString("ret_code");
                         String retMsg = objContent.optString("ret_msg");
-                        if ("0000".equals(retCode)) {
+                        if (Constant.RET_CODE_SUCCESS.equals(retCode)) {
                             showToastShort("支付成功，交易状态码：" + retCode);
-                        } else if ("2008".equals(retCode)) {
+                        } else if (Constant.RET_CODE_PROCESS.equals(retCode)) {
 
                             String resulPay = objContent.optString("result_pay");
-                            if ("PROCESSING".equalsIgnoreCase(resulPay)) {
+                            if (Constant.RESULT_PAY_PROCESSING.equalsIgnoreCase(resulPay)) {
 
                                 showToastShort(retMsg + "交易状态码：" + retCode);
                             }

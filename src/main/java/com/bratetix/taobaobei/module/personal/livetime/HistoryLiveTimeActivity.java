@@ -44,7 +44,7 @@ public class HistoryLiveTimeActivity extends BaseActivity {
     private String startTimeStr;
     private String endTimeStr;
     private DateDialog mDateDialog;
-    private int mWitch;
+    private int mWhich;
     private Date dateStart;
     private Date dateEnd;
 
@@ -139,20 +139,20 @@ public class HistoryLiveTimeActivity extends BaseActivity {
     }
 
     /**
-     * The dialog is created once and reused, but its listener is replaced on every call. mWitch is
+     * The dialog is created once and reused, but its listener is replaced on every call. mWhich is
      * 0 for the start date and 1 for the end date, and it is read when the date is confirmed.
      */
-    private void showDateDialog(int witch) {
-        this.mWitch = witch;
+    private void showDateDialog(int which) {
+        this.mWhich = which;
         if (this.mDateDialog == null) {
             this.mDateDialog = new DateDialog(this);
         }
         this.mDateDialog.setListener(new DateDialog.Listener() {
             public void onConfirm(long time, String dateString) {
-                if (HistoryLiveTimeActivity.this.mWitch == 0) {
+                if (HistoryLiveTimeActivity.this.mWhich == 0) {
                     HistoryLiveTimeActivity.this.startTimeStr = dateString;
                     HistoryLiveTimeActivity.this.startTime.setText(HistoryLiveTimeActivity.this.startTimeStr);
-                } else if (HistoryLiveTimeActivity.this.mWitch == 1) {
+                } else if (HistoryLiveTimeActivity.this.mWhich == 1) {
                     HistoryLiveTimeActivity.this.endTimeStr = dateString;
                     HistoryLiveTimeActivity.this.endTime.setText(HistoryLiveTimeActivity.this.endTimeStr);
                 }

@@ -229,13 +229,11 @@ public class MySignActivity
     }
 
     private int getTotalDay() {
-        // Finds the last day of the month as the 1st of the next month minus one day. The field
-        // codes 2 and 5 are the values of Calendar.MONTH and Calendar.DATE. For February in a leap
-        // year, March 1 minus one day gives 29.
-        long nextfirstday = DateUtil.getDateOff(mYear + "-" + mMonth + "-01", 2, 1, "yyyy-MM-dd");
-        String lastdaystring = DateUtil.formatDate(DateUtil.getDateOff(nextfirstday, 5, -1), "d");
-        int das = Integer.parseInt(lastdaystring);
-        return das;
+        // Finds the last day of the month as the 1st of the next month minus one day. For
+        // February in a leap year, March 1 minus one day gives 29.
+        long nextfirstday = DateUtil.getDateOff(mYear + "-" + mMonth + "-01", Calendar.MONTH, 1, "yyyy-MM-dd");
+        String lastdaystring = DateUtil.formatDate(DateUtil.getDateOff(nextfirstday, Calendar.DATE, -1), "d");
+        return Integer.parseInt(lastdaystring);
     }
 
     private int getFirstDayWeek() {

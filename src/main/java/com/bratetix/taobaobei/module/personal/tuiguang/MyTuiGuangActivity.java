@@ -116,7 +116,7 @@ public class MyTuiGuangActivity extends BaseActivity {
      */
     private void showShareDialog() {
         Intent intent = new Intent();
-        intent.putExtra("mode", 3);
+        intent.putExtra("mode", ShareActivity.MODE_OTHER_SHARE);
         intent.putExtra("sharetitle", getResources().getString(R.string.Share_default1)); // 分享标题
         intent.putExtra("sharedes", getResources().getString(R.string.Share_default1)); // 分享简介
         intent.putExtra("sharepic", App.getApp().getUserInfo().qr_code);

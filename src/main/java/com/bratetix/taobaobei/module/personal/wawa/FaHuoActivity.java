@@ -99,7 +99,7 @@ public class FaHuoActivity extends BaseActivity {
     }
 
     @Override
-    protected void onSetContentView(Bundle savedInsServiceState) {
+    protected void onSetContentView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_fahuo);
     }
 

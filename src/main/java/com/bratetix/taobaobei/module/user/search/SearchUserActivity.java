@@ -359,7 +359,7 @@ public class SearchUserActivity extends BaseActivity {
                 @Override
                 public void onConfirm() {
                     finish();
-                    EventBus.getDefault().post(new SearchToVipEvent(0));
+                    EventBus.getDefault().post(new SearchToVipEvent(SearchToVipEvent.SEARCH_TO_HOME));
                 }
             });
         }

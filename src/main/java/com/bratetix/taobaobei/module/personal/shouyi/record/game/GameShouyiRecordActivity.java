@@ -164,28 +164,28 @@ public class GameShouyiRecordActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private int mWitch;
+    private int mWhich;
     private DateDialog mDateDialog;
 
     /**
-     * witch 0 edits the start date and 1 edits the end date. The dialog is created once and
-     * reused; its listener is replaced on each open, and mWitch records which field a confirm
+     * which 0 edits the start date and 1 edits the end date. The dialog is created once and
+     * reused; its listener is replaced on each open, and mWhich records which field a confirm
      * applies to.
      */
-    private void showDateDialog(int witch) {
-        mWitch = witch;
+    private void showDateDialog(int which) {
+        mWhich = which;
         if (mDateDialog == null) {
             mDateDialog = new DateDialog(this);
         }
         // Opens on the date the chosen field currently holds.
-        mDateDialog.selecteTime(witch == 0 ? startTime : endTime);
+        mDateDialog.selecteTime(which == 0 ? startTime : endTime);
         mDateDialog.setListener(new DateDialog.Listener() {
             @Override
             public void onConfirm(long ms, String time) {
-                if (mWitch == 0) {
+                if (mWhich == 0) {
                     startTime = ms;
                     selecteStart();
-                } else if (mWitch == 1) {
+                } else if (mWhich == 1) {
                     endTime = ms;
                     selecteEnd();
                 }

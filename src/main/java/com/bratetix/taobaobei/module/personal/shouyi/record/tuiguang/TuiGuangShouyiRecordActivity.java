@@ -61,7 +61,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
     private GameShouyiRecordListData dynamicListData = new GameShouyiRecordListData();
     private boolean hasDynamic = false;
     private DateDialog mDateDialog;
-    private int mWitch;
+    private int mWhich;
     private long startTime;
     private long endTime;
     private String startString;
@@ -171,22 +171,22 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
     }
 
     /**
-     * Here 0 edits the start date and 1 edits the end date. The choice is kept in mWitch because
+     * Here 0 edits the start date and 1 edits the end date. The choice is kept in mWhich because
      * the single reused dialog gets a new listener on every call.
      */
-    private void showDateDialog(int witch) {
-        mWitch = witch;
+    private void showDateDialog(int which) {
+        mWhich = which;
         if (mDateDialog == null) {
             mDateDialog = new DateDialog(this);
         }
-        mDateDialog.selecteTime(witch == 0 ? startTime : endTime);
+        mDateDialog.selecteTime(which == 0 ? startTime : endTime);
         mDateDialog.setListener(new DateDialog.Listener() {
             @Override
             public void onConfirm(long timeMs, String time) {
-                if (mWitch == 0) {
+                if (mWhich == 0) {
                     startTime = timeMs;
                     selecteStart();
-                } else if (mWitch == 1) {
+                } else if (mWhich == 1) {
                     endTime = timeMs;
                     selecteEnd();
                 }

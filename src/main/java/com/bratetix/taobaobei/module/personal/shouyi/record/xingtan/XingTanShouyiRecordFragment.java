@@ -49,7 +49,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
 
     private long startTime;
     private long endTime;
-    private int mWitch;//0开始时间，1结束时间
+    private int mWhich;//0开始时间，1结束时间
     private static final int MODE_REFRESH = 0;
     private static final int MODE_LOADMORE = 1;
     private int pageNo = 0;
@@ -148,21 +148,21 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
         super.onDestroy();
     }
 
-    private void showDateDialog(int witch) {
-        mWitch = witch;
+    private void showDateDialog(int which) {
+        mWhich = which;
         if (mDateDialog == null) {
             mDateDialog = new DateDialog(getActivity());
         }
-        // One dialog is reused for both dates. mWitch records which field the confirmed date is
+        // One dialog is reused for both dates. mWhich records which field the confirmed date is
         // written to, and a new listener is set on every open.
-        mDateDialog.selecteTime(witch == 0 ? startTime : endTime);
+        mDateDialog.selecteTime(which == 0 ? startTime : endTime);
         mDateDialog.setListener(new DateDialog.Listener() {
             @Override
             public void onConfirm(long timel, String time) {
-                if (mWitch == 0) {
+                if (mWhich == 0) {
                     startTime = timel;
                     selecteStart();
-                } else if (mWitch == 1) {
+                } else if (mWhich == 1) {
                     endTime = timel;
                     selecteEnd();
                 }

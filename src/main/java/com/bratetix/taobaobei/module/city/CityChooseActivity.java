@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -269,20 +271,29 @@ public class CityChooseActivity extends BaseActivity {
             @Override
             public void run() {
                 CityAllDao cityAllDao = App.getApp().getAppDB().getCityAllDao();
-                ArrayList<CityAllTable> cityall = (ArrayList<CityAllTable>) cityAllDao.findAllCity();
+                final ArrayList<CityAllTable> cityall = (ArrayList<CityAllTable>) cityAllDao.findAllCity();
                 if (cityall != null) {
                     if (cityall.size() != 0) {
                         sortCitis(cityall);
-                        mCitys.clear();
-                        mCitys.addAll(cityall);
-                        // The placeholder is added only when rows exist, so an empty table shows
-                        // no location row.
-                        mAllCitys.add(null);// 所在城市
-                        mAllCitys.addAll(mCitys);
                     }
                 }
-                // The same empty instance is posted every time; it only signals completion.
-                EventBus.getDefault().post(cityListData);
+                // The lists are shared with the adapters and the search, so they are filled on the
+                // main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (cityall != null && cityall.size() != 0) {
+                            mCitys.clear();
+                            mCitys.addAll(cityall);
+                            // The placeholder is added only when rows exist, so an empty table
+                            // shows no location row.
+                            mAllCitys.add(null);// 所在城市
+                            mAllCitys.addAll(mCitys);
+                        }
+                        // The same empty instance is posted every time; it only signals completion.
+                        EventBus.getDefault().post(cityListData);
+                    }
+                });
             }
         });
     }
@@ -423,9 +434,9 @@ public class CityChooseActivity extends BaseActivity {
                         getResources().getString(R.string.Location_failure_default) : locationCityName;
                 item.code = TextUtils.isEmpty(locationCityCode) ? "0" : locationCityCode;
                 holder.tv_city.setText(item.name);
-                // Listeners are cached by city code, so this row reuses whatever listener was
-                // first made for its code.
-                holder.itemView.setOnClickListener(addCityListener(item.code, item));
+                // Not cached: the row is rebuilt at each bind, and a cached listener for its code
+                // would hand this id-less item to the list city with the same code.
+                holder.itemView.setOnClickListener(new CityClick(item));
             } else {
                 CityAllTable item = getItem(position);
                 holder.tv_city.setText(item.name);

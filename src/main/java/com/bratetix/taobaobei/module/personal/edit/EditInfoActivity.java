@@ -94,7 +94,7 @@ public class EditInfoActivity extends BaseActivity {
     private CityDialog mCityChooseDialog;
     private String mTakePhoto;
     private String tip1;
-    private ArrayList<ProvinceTable> mProvinces;
+    private volatile ArrayList<ProvinceTable> mProvinces;
     private HashMap<ProvinceTable, ArrayList<CityTable>> mCitis;
     private ExecutorService mExecutorService;
     private TextView tv_recommend;
@@ -346,8 +346,9 @@ public class EditInfoActivity extends BaseActivity {
                 if (provinceTables == null || provinceTables.size() == 0) {
                     return;
                 }
-                mProvinces = new ArrayList<>();
-                mCitis = new HashMap<>();
+                // Built aside and published whole, so the dialog never gets a half-filled list.
+                ArrayList<ProvinceTable> provinces = new ArrayList<>();
+                HashMap<ProvinceTable, ArrayList<CityTable>> citis = new HashMap<>();
                 for (ProvinceTable province : provinceTables) {
                     boolean valid = false;
                     ArrayList<CityTable> citys = new ArrayList<>();
@@ -364,14 +365,16 @@ public class EditInfoActivity extends BaseActivity {
                     }
                     // Every province gets a map entry, even one with no cities. Only provinces
                     // with at least one city go into mProvinces, the list the dialog shows.
-                    mCitis.put(province, citys);
+                    citis.put(province, citys);
                     // A city belongs to one province id, so matched cities are dropped and later
                     // provinces scan a shorter list.
                     cityTables.removeAll(citys);
                     if (valid) {
-                        mProvinces.add(province);
+                        provinces.add(province);
                     }
                 }
+                mCitis = citis;
+                mProvinces = provinces;
             }
         });
     }
@@ -428,10 +431,13 @@ public class EditInfoActivity extends BaseActivity {
 
 
     /**
-     * The dialog is built once, and mProvinces and mCitis are handed to it at that moment.
-     * Whatever the background query has stored by the first click is what it keeps.
+     * The dialog is built once, and mProvinces and mCitis are handed to it at that moment. Until
+     * the background query has stored them, a click opens nothing.
      */
     private void showCityChooseDialog() {
+        if (mProvinces == null) {
+            return;
+        }
         if (mCityChooseDialog == null) {
             mCityChooseDialog = new CityDialog(this);
             mCityChooseDialog.setCitys(mProvinces, mCitis);

@@ -159,6 +159,7 @@ public class NewPersonListActivity extends BaseActivity {
     private void getLiveList() {
         HttpUtils.RequestParam params = new HttpUtils.RequestParam();
         params.add("parentid", mTag);
+        params.add("page", String.valueOf(pageNo));
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/wwj_list?",
                 params, new HttpListener() {
             @Override

@@ -169,6 +169,7 @@ public class ZhuaWaWaFragment extends BaseFragment {
     private void getLiveList() {
         HttpUtils.RequestParam params = new HttpUtils.RequestParam();
         params.add("parentid", "0");
+        params.add("page", String.valueOf(pageNo));
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/wwj_list?", params, new HttpListener() {
             @Override
             public void onException(Throwable e) {

@@ -130,6 +130,7 @@ public class FaHuoListFragment extends BaseFragment {
 
     private void getUserList() {
         HttpUtils.RequestParam params = new HttpUtils.RequestParam();
+        params.add("page", String.valueOf(pageNo));
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/mydolls?", params, new HttpListener() {
             @Override
             public void onException(Throwable e) {

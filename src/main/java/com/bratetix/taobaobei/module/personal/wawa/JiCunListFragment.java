@@ -189,6 +189,7 @@ public class JiCunListFragment extends BaseFragment {
     private void getUserList() {
         if (mUsers != null) {
             HttpUtils.RequestParam params = new HttpUtils.RequestParam();
+            params.add("page", String.valueOf(pageNo));
             HttpUtils.getInstance().get(NetConfig.HOST + "w1/mydolls?", params, new HttpListener() {
                 @Override
                 public void onException(Throwable e) {

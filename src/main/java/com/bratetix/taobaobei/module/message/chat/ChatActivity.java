@@ -530,9 +530,13 @@ public class ChatActivity extends BaseActivity {
                 } else {
                     sortMessages(chats);
                     firstId = chats.get(0).id;
-                    ChatTable lastMessage = chats.get(chats.size() - 1);
-                    lastId = lastMessage.id;
-                    upDateConversation(lastMessage);
+                    // Only the first page holds the newest message; an older page leaves lastId
+                    // and the conversation's last message as they are.
+                    if (lastId == Long.MIN_VALUE) {
+                        ChatTable lastMessage = chats.get(chats.size() - 1);
+                        lastId = lastMessage.id;
+                        upDateConversation(lastMessage);
+                    }
                     mMessages.addAll(0, chats);
                     scrollPosition = chats.size() - 1;
                 }

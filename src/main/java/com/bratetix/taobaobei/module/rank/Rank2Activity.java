@@ -85,7 +85,7 @@ public class Rank2Activity extends MainBaseActivity {
 
     /**
      * indexTag travels as the "position" extra, which onGetIntent reads into mIndex with a default
-     * of 0.
+     * of 1 (the week page).
      */
     public static void startFrom(Context mActivity, int indexTag) {
         EventBus.getDefault().post(new MainTag(MainTag.RANK));
@@ -102,7 +102,7 @@ public class Rank2Activity extends MainBaseActivity {
     @Override
     protected void onGetIntent(Intent intent) {
         super.onGetIntent(intent);
-        mIndex = intent.getIntExtra("position", 0);
+        mIndex = intent.getIntExtra("position", 1);
     }
 
     @Override
@@ -140,9 +140,10 @@ public class Rank2Activity extends MainBaseActivity {
         textColorLarge = getResources().getColor(R.color.rank_top_txt_on);
         textColorNormal = getResources().getColor(R.color.rank_top_txt_no);
 
-        // The screen opens on the week page (index 1), and the header is styled for it directly.
-        showWeekFragment();
-        changeTopTextSize(1);
+        // The screen opens on the page asked for (the week page, index 1, by default), and the
+        // header is styled for it directly.
+        cb_banner.setCurrentItem(mIndex);
+        changeTopTextSize(mIndex);
 
     }
 

@@ -86,6 +86,17 @@ public class Rank2ActivityTest {
         }
     }
 
+    @Test
+    public void aGivenIndexOpensThatPage() throws Exception {
+        AppHost.standIns();
+        AppHost.launchedBefore();
+        Activity home = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ZhuaWaWaActivity.class));
+        Rank2Activity.startFrom(home, 0);
+        Activity rank = AppHost.start(AppHost.nextStarted(3000));
+        AppHost.run(1000);
+        assertEquals(rank.getResources().getColor(R.color.rank_top_txt_on), ((TextView) rank.findViewById(R.id.tv_day)).getCurrentTextColor());
+    }
+
     private static View page(Activity a, Class<? extends Fragment> cls) {
         for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(f)) {

@@ -2,6 +2,8 @@ package com.bratetix.taobaobei.module.room.base;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
@@ -89,9 +91,16 @@ public abstract class AnchorActivity extends BaseConnectActivity {
                 @Override
                 public void onException(Throwable e) {
                     super.onException(e);
-                    // A network failure resends the request at once, and this repeats until a
-                    // reply arrives.
-                    startShow();
+                    // A network failure resends the request two seconds later, and this repeats
+                    // until a reply arrives or the screen is finishing.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isFinishing()) {
+                                startShow();
+                            }
+                        }
+                    }, 2000);
                 }
 
                 @Override

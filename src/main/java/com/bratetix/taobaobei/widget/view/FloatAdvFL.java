@@ -60,10 +60,17 @@ public class FloatAdvFL extends FrameLayout {
             String img_w_scale = adv.img_w_scale;
             String uimgh = adv.uimgh;
             // img_w_scale is a fraction of screen width and uimgh is the width/height ratio. For a
-            // 1080px screen, 0.25 and 1.5 give 270x180. A missing or non-numeric value throws and
-            // stops the loop, so later ads are not added.
-            float wsc = Float.valueOf(img_w_scale);
-            float wh = Float.valueOf(uimgh);
+            // 1080px screen, 0.25 and 1.5 give 270x180. An ad with a missing or non-numeric value
+            // is skipped, and the later ads are still added.
+            float wsc, wh, xf, yf;
+            try {
+                wsc = Float.valueOf(img_w_scale);
+                wh = Float.valueOf(uimgh);
+                xf = Float.valueOf(adv.x);
+                yf = Float.valueOf(adv.y);
+            } catch (NumberFormatException | NullPointerException e) {
+                continue;
+            }
             int w = (int) (scw * wsc);
             int h = (int) (w / wh);
             ImageView imageView = new ImageView(getContext());
@@ -80,11 +87,6 @@ public class FloatAdvFL extends FrameLayout {
                     WebActivity.startFrom(getContext(), intent);
                 }
             });
-            String x = adv.x;
-            String y = adv.y;
-            float xf = Float.valueOf(x);
-            float yf = Float.valueOf(y);
-
             // x and y are fractions of the screen. Only the right and bottom edges are clamped.
             // For x 0.9, trx = 972, and 972 + 270 > 1080, so trx becomes 810.
             float trx = xf * scw;

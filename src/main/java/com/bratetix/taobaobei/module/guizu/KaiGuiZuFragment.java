@@ -338,7 +338,7 @@ public class KaiGuiZuFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/guizhulist?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 dismissProgress();
             }
 
@@ -353,10 +353,10 @@ public class KaiGuiZuFragment extends BaseFragment {
                             EventBus.getDefault().post(guiZuBuyListData);
                         }
                     } else {
-                        showToastShort(response.getMsg(getResources().getString(R.string.KaiGuiZu_tip_1)));
+                        showToastShort(response.getMsg(App.getApp().getResources().getString(R.string.KaiGuiZu_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 dismissProgress();
             }
@@ -543,7 +543,7 @@ public class KaiGuiZuFragment extends BaseFragment {
                 public void onException(Throwable e) {
                     super.onException(e);
                     dismissProgress();
-                    showToastShort(getResources().getString(R.string.Tip_Net_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 }
 
                 @Override
@@ -554,7 +554,7 @@ public class KaiGuiZuFragment extends BaseFragment {
                         ResponseResult response = gson.fromJson(string, ResponseResult.class);
                         showToastShort(response.getApi_msg(""));
                     } catch (Exception e) {
-                        showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                        showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                     }
                     dismissProgress();
                 }
@@ -688,7 +688,7 @@ public class KaiGuiZuFragment extends BaseFragment {
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/charge/wx/android?", params, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -707,10 +707,10 @@ public class KaiGuiZuFragment extends BaseFragment {
                         req.sign = response.sign;
                         WXApi.sendReq(req);
                     } else {
-                        showToastShort(response.getApi_msg(getResources().getString(R.string.Balance_tip_1)));
+                        showToastShort(response.getApi_msg(App.getApp().getResources().getString(R.string.Balance_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 dismissProgress();
             }
@@ -747,7 +747,7 @@ public class KaiGuiZuFragment extends BaseFragment {
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/charge/zfb/android?", params, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 dismissProgress();
             }
 
@@ -767,10 +767,10 @@ public class KaiGuiZuFragment extends BaseFragment {
                         i.putExtra("seller", response.seller_email);
                         startActivity(i);
                     } else {
-                        showToastShort(response.getApi_msg(getResources().getString(R.string.Balance_tip_1)));
+                        showToastShort(response.getApi_msg(App.getApp().getResources().getString(R.string.Balance_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 dismissProgress();
             }

@@ -319,11 +319,11 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
                         }
                         adapter.notifyDataSetChangedHandler();
                     } else {
-                        showToastShort(response.getApi_msg(getResources().getString(R.string.LiangHao_tip_1)));
+                        showToastShort(response.getApi_msg(App.getApp().getResources().getString(R.string.LiangHao_tip_1)));
                     }
 
                 } catch (Exception e) {
-                    showToastShort(getResources()
+                    showToastShort(App.getApp().getResources()
                             .getString(R.string.Tip_JSON_PARSE_E));
                 }
                 // A full last page means more items may follow
@@ -340,7 +340,7 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
             @Override
             public void onException(Throwable exception) {
                 // Items already loaded are kept on failure.
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 // Same footer rule as the success path, e.g. 30 items enable loading more; 0 or 31
                 // disable it.
                 if (mHaomas.size() % pageNum == 0 && mHaomas.size() != 0) {

@@ -685,7 +685,7 @@ public class DynamicFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/post/star/" + dynamic.id + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -702,10 +702,10 @@ public class DynamicFragment extends BaseFragment {
 
                         EventBus.getDefault().post(dynamicListData);
                     } else {
-                        showToastShort(responseresult.getApi_msg(getResources().getString(R.string.Dynamic_tip_1)));
+                        showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.Dynamic_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });
@@ -726,7 +726,7 @@ public class DynamicFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/post/delete/" + item.id + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -744,10 +744,10 @@ public class DynamicFragment extends BaseFragment {
                         EventBus.getDefault().post(dynamicListData);
 
                     } else {
-                        showToastShort(responseresult.getApi_msg(getResources().getString(R.string.Dynamic_tip_2)));
+                        showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.Dynamic_tip_2)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });
@@ -768,7 +768,7 @@ public class DynamicFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/report/post/" + dynamicid + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -776,9 +776,9 @@ public class DynamicFragment extends BaseFragment {
                 try {
                     Gson gson = new Gson();
                     ResponseResult responseresult = gson.fromJson(string, ResponseResult.class);
-                    showToastShort(responseresult.getApi_msg(getResources().getString(R.string.Dynamic_tip_3)));
+                    showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.Dynamic_tip_3)));
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });

@@ -595,7 +595,7 @@ public class ActionRankFragment extends BaseFragment {
             @Override
             public void onException(Throwable e) {
 
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
 
             }
 
@@ -627,12 +627,12 @@ public class ActionRankFragment extends BaseFragment {
 
                     } else {
 
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                     }
 
 
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
 
 
@@ -651,7 +651,7 @@ public class ActionRankFragment extends BaseFragment {
             @Override
             public void onException(Throwable e) {
 
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
 
             }
 
@@ -680,12 +680,12 @@ public class ActionRankFragment extends BaseFragment {
 
                     } else {
 
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                     }
 
 
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
 
 

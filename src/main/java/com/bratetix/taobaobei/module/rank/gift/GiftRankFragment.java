@@ -518,7 +518,7 @@ public class GiftRankFragment extends BaseFragment {
             http.get(NetConfig.HOST + "w1/follow/" + user.userid + "?", null, new HttpListener() {
                 @Override
                 public void onException(Throwable e) {
-                    showToastShort(getResources().getString(R.string.Tip_Net_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 }
 
                 @Override
@@ -538,10 +538,10 @@ public class GiftRankFragment extends BaseFragment {
                             EventBus.getDefault().post(App.getApp().getUserInfo());
                         } else {
                             // Shows the server message, or User_tip_1 as fallback.
-                            showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                            showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                         }
                     } catch (Exception e) {
-                        showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                        showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                     }
                 }
             });
@@ -553,7 +553,7 @@ public class GiftRankFragment extends BaseFragment {
         http.get(NetConfig.HOST + "w1/unfollow/" + user.userid + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -571,10 +571,10 @@ public class GiftRankFragment extends BaseFragment {
                         info.follow_num = String.valueOf(info.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
-                        showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                        showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });

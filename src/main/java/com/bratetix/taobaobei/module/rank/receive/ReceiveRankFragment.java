@@ -424,7 +424,7 @@ public class ReceiveRankFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/follow/" + user.userid + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -450,10 +450,10 @@ public class ReceiveRankFragment extends BaseFragment {
 
                     } else {
                         // Uses the server message, falling back to R.string.User_tip_1.
-                        showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                        showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
 
             }
@@ -467,7 +467,7 @@ public class ReceiveRankFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/unfollow/" + user.userid + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -487,10 +487,10 @@ public class ReceiveRankFragment extends BaseFragment {
                         EventBus.getDefault().post(App.getApp().getUserInfo());
 
                     } else {
-                        showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                        showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
 
 

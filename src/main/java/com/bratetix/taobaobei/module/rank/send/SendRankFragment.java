@@ -487,17 +487,17 @@ public class SendRankFragment extends BaseFragment {
                             info.follow_num = String.valueOf(info.getFavNumInt() + 1);
                             EventBus.getDefault().post(App.getApp().getUserInfo());
                         } else {
-                            showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                            showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                         }
 
                     } catch (Exception e) {
-                        showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                        showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                     }
                 }
 
                 @Override
                 public void onException(Throwable e) {
-                    showToastShort(getResources().getString(R.string.Tip_Net_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 }
 
             });
@@ -525,18 +525,18 @@ public class SendRankFragment extends BaseFragment {
                         info.follow_num = String.valueOf(info.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
-                        showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                        showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                     }
 
 
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
 
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
         });

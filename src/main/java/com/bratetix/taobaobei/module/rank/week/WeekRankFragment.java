@@ -452,7 +452,7 @@ public class WeekRankFragment extends BaseFragment {
                 new HttpListener() {
                     @Override
                     public void onException(Throwable e) {
-                        showToastShort(getResources().getString(R.string.Tip_Net_E));
+                        showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                     }
 
                     @Override
@@ -475,10 +475,10 @@ public class WeekRankFragment extends BaseFragment {
                                 myselfuser.follow_num = String.valueOf(myselfuser.getFavNumInt() + 1);
                                 EventBus.getDefault().post(App.getApp().getUserInfo());
                             } else {
-                                showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                                showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                             }
                         } catch (Exception e) {
-                            showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                            showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                         }
                     }
                 });
@@ -489,7 +489,7 @@ public class WeekRankFragment extends BaseFragment {
                 new HttpListener() {
                     @Override
                     public void onException(Throwable e) {
-                        showToastShort(getResources().getString(R.string.Tip_Net_E));
+                        showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                     }
 
                     @Override
@@ -509,10 +509,10 @@ public class WeekRankFragment extends BaseFragment {
                                 myselfuser.follow_num = String.valueOf(myselfuser.getFavNumInt() - 1);
                                 EventBus.getDefault().post(App.getApp().getUserInfo());
                             } else {
-                                showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                                showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                             }
                         } catch (Exception e) {
-                            showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                            showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                         }
                     }
                 });

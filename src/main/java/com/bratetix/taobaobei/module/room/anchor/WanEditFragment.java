@@ -235,7 +235,7 @@ public class WanEditFragment extends BaseFragment {
             public void onException(Throwable e) {
                 super.onException(e);
                 dismissProgress();
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 // On failure needClose is reset to false, because the event object is shared and
                 // may still hold true from an earlier success.
                 wanEditDoneData.needClose = false;
@@ -254,15 +254,15 @@ public class WanEditFragment extends BaseFragment {
                     ResponseResult responseResult = gson.fromJson(string, responsetype);
                     // Success is the string code "200". Any other code keeps the page open.
                     if (responseResult.getApi_code().equals("200")) {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Wan_tip_4)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Wan_tip_4)));
                         wanEditDoneData.needClose = true;
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Wan_tip_5)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Wan_tip_5)));
                         wanEditDoneData.needClose = false;
                     }
                 } catch (Exception e) {
                     wanEditDoneData.needClose = false;
-                    showToastShort(getResources().getString(R.string.Wan_tip_5));
+                    showToastShort(App.getApp().getResources().getString(R.string.Wan_tip_5));
                 }
                 // The progress dialog is dismissed on every path before the result is posted.
                 dismissProgress();
@@ -304,7 +304,7 @@ public class WanEditFragment extends BaseFragment {
             public void onException(Throwable e) {
                 super.onException(e);
                 dismissProgress();
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 wanEditDoneData.needClose = false;
                 EventBus.getDefault().post(wanEditDoneData);
             }
@@ -318,16 +318,16 @@ public class WanEditFragment extends BaseFragment {
                     }.getType();
                     ResponseResult responseResult = gson.fromJson(string, responsetype);
                     if (responseResult.getApi_code().equals("200")) {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Wan_tip_2)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Wan_tip_2)));
                         wanEditDoneData.needClose = true;
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Wan_tip_3)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Wan_tip_3)));
                         wanEditDoneData.needClose = false;
                     }
                 } catch (Exception e) {
                     // A parse error shows the JSON error toast, unlike save(), which shows its own
                     // failure text.
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                     wanEditDoneData.needClose = false;
                 }
                 dismissProgress();

@@ -131,7 +131,7 @@ public class WanManageFragment extends BaseFragment {
             public void onException(Throwable e) {
                 super.onException(e);
                 dismissProgress();
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -152,10 +152,10 @@ public class WanManageFragment extends BaseFragment {
                         // runs on the main thread.
                         EventBus.getDefault().post(wanListData);
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Wan_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Wan_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 dismissProgress();
             }

@@ -294,7 +294,7 @@ public class UserCardFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/users/detail/" + mUserId + "?", params, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -317,10 +317,10 @@ public class UserCardFragment extends BaseFragment {
                         // receives the event and redraws from its own mUserInfo.
                         EventBus.getDefault().post(userCardInfoData);
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
 
             }
@@ -396,7 +396,7 @@ public class UserCardFragment extends BaseFragment {
             HttpUtils.getInstance().get(NetConfig.HOST + "w1/follow/" + mUserId + "?", null, new HttpListener() {
                 @Override
                 public void onException(Throwable e) {
-                    showToastShort(getResources().getString(R.string.Tip_Net_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 }
 
                 @Override
@@ -408,10 +408,10 @@ public class UserCardFragment extends BaseFragment {
                             mUserInfo.is_follow = "1";
                             EventBus.getDefault().post(userCardInfoData);
                         } else {
-                            showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                            showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                         }
                     } catch (Exception e) {
-                        showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                        showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                     }
                 }
             });
@@ -426,7 +426,7 @@ public class UserCardFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/unfollow/" + mUserId + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -441,10 +441,10 @@ public class UserCardFragment extends BaseFragment {
                             listener.onUnFollowUser(mUserId);
                         }
                     } else {
-                        showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                        showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });
@@ -479,7 +479,7 @@ public class UserCardFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/report/person/" + mUserId + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -488,12 +488,12 @@ public class UserCardFragment extends BaseFragment {
                     Gson gson = new Gson();
                     ResponseResult responseResult = gson.fromJson(string, ResponseResult.class);
                     if (responseResult.getApi_code().equals("200")) {
-                        showToastShort(getResources().getString(R.string.UserDetail_tip_5));
+                        showToastShort(App.getApp().getResources().getString(R.string.UserDetail_tip_5));
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.UserDetail_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.UserDetail_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
 
             }

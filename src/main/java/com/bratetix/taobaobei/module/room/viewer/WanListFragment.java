@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.application.base.App;
 import com.bratetix.taobaobei.application.base.BaseAdapter;
 import com.bratetix.taobaobei.application.base.BaseFragment;
 import com.bratetix.taobaobei.config.NetConfig;
@@ -128,7 +129,7 @@ public class WanListFragment extends BaseFragment {
             public void onException(Throwable e) {
                 super.onException(e);
                 dismissProgress();
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -152,12 +153,12 @@ public class WanListFragment extends BaseFragment {
                         EventBus.getDefault().post(wanListData);
 
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Wan_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Wan_tip_1)));
                     }
                 } catch (Exception e) {
                     // Reached on any parse failure or unexpected response, including a missing
                     // api_code.
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
 
                 // Both success branches and the catch close the progress here; onException closes

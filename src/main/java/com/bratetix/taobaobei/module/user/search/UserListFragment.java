@@ -269,7 +269,7 @@ public class UserListFragment extends BaseFragment {
             HttpUtils.getInstance().get(NetConfig.HOST + "w1/follow/" + item.userid + "?", null, new HttpListener() {
                 @Override
                 public void onException(Throwable e) {
-                    showToastShort(getResources().getString(R.string.Tip_Net_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 }
 
                 @Override
@@ -289,10 +289,10 @@ public class UserListFragment extends BaseFragment {
                             userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() + 1);
                             EventBus.getDefault().post(App.getApp().getUserInfo());
                         } else {
-                            showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                            showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                         }
                     } catch (Exception e) {
-                        showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                        showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                     }
                 }
             });
@@ -303,7 +303,7 @@ public class UserListFragment extends BaseFragment {
         HttpUtils.getInstance().get(NetConfig.HOST + "w1/unfollow/" + item.userid + "?", null, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -319,10 +319,10 @@ public class UserListFragment extends BaseFragment {
                         userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
-                        showToastShort(responseresult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                        showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });

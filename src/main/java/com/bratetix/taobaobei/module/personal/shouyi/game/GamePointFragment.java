@@ -174,7 +174,7 @@ public class GamePointFragment extends BaseFragment {
             public void onException(Throwable e) {
                 super.onException(e);
                 dismissProgress();
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -190,10 +190,10 @@ public class GamePointFragment extends BaseFragment {
                     if (gamePointDetail.getApi_code().equals("200")) {
                         EventBus.getDefault().post(gamePointDetail);
                     } else {
-                        showToastShort(gamePointDetail.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
+                        showToastShort(gamePointDetail.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 // This sits outside the try so the progress indicator is also dismissed after
                 // parse failures.
@@ -239,7 +239,7 @@ public class GamePointFragment extends BaseFragment {
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/exchange?", requestParam, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -248,13 +248,13 @@ public class GamePointFragment extends BaseFragment {
                     Gson gson = new Gson();
                     ResponseResult responseResult = gson.fromJson(string, ResponseResult.class);
                     if (responseResult.getApi_code().equals("200")) {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_2)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_2)));
                         refreshInfo();
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });
@@ -271,7 +271,7 @@ public class GamePointFragment extends BaseFragment {
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/withdraw?", requestParam, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -286,7 +286,7 @@ public class GamePointFragment extends BaseFragment {
                         switch (responseResult.getApi_code()) {
                             // 598 clears the account and exits the application, then opens login.
                             case "598":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_1)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_1)));
                                 App.getApp().cancelAccount();
                                 App.getApp().exitApplication();
                                 LoginActivity.startFrom(getActivity(), null);
@@ -295,31 +295,31 @@ public class GamePointFragment extends BaseFragment {
                                 // When verification is already pending, only a message is shown.
                                 // Otherwise the identity screen is opened.
                                 if (App.getApp().getUserInfo().isVerifing()) {
-                                    showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_2)));
+                                    showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_2)));
                                 } else {
-                                    showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_3)));
+                                    showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_3)));
                                     IdentityActivity.startFrom(getActivity(), null);
                                 }
                                 break;
                             case "104":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_4)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_4)));
                                 BindWxActivity.startFrom(getActivity());
                                 break;
                             case "105":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_5)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_5)));
                                 BindMobileActivity.startFrom(getActivity());
                                 break;
                             // Other failures go through the bus as TipData, so every registered
                             // TipData subscriber shows the dialog, not only this fragment. The
                             // same tipData instance is reused for each post.
                             default:
-                                tipData.tip = responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_1));
+                                tipData.tip = responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1));
                                 EventBus.getDefault().post(tipData);
                                 break;
                         }
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });

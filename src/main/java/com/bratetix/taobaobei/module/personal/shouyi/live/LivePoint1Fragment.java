@@ -176,7 +176,7 @@ public class LivePoint1Fragment extends BaseFragment {
             public void onException(Throwable e) {
                 super.onException(e);
                 dismissProgress();
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -187,10 +187,10 @@ public class LivePoint1Fragment extends BaseFragment {
                     if (responseResult.getApi_code().equals("200")) {
                         EventBus.getDefault().post(responseResult);
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 // This sits outside the try so the progress indicator is also dismissed after
                 // parse failures.
@@ -256,7 +256,7 @@ public class LivePoint1Fragment extends BaseFragment {
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/withdraw?", requestParam, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -274,7 +274,7 @@ public class LivePoint1Fragment extends BaseFragment {
                         switch (responseResult.getApi_code()) {
                             // 598 clears the account and exits the application, then opens login.
                             case "598":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_1)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_1)));
                                 App.getApp().cancelAccount();
                                 App.getApp().exitApplication();
                                 LoginActivity.startFrom(getActivity(), null);
@@ -283,30 +283,30 @@ public class LivePoint1Fragment extends BaseFragment {
                                 // When verification is already pending, only a message is shown.
                                 // Otherwise the identity screen is opened.
                                 if (App.getApp().getUserInfo().isVerifing()) {
-                                    showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_2)));
+                                    showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_2)));
                                 } else {
-                                    showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_3)));
+                                    showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_3)));
                                     IdentityActivity.startFrom(getActivity(), null);
                                 }
                                 break;
                             case "104":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_4)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_4)));
                                 BindWxActivity.startFrom(getActivity());
                                 break;
                             case "105":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_5)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_5)));
                                 BindMobileActivity.startFrom(getActivity());
                                 break;
                             // Other failures go through the bus as TipData, so every registered
                             // TipData subscriber shows the dialog. The tipData instance is reused.
                             default:
-                                tipData.tip = responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_1));
+                                tipData.tip = responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1));
                                 EventBus.getDefault().post(tipData);
                                 break;
                         }
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });

@@ -188,7 +188,7 @@ public class LivePointFragment extends BaseFragment {
             public void onException(Throwable e) {
                 super.onException(e);
                 dismissProgress();
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -202,10 +202,10 @@ public class LivePointFragment extends BaseFragment {
                     if (response.getApi_code().equals("200")) {
                         EventBus.getDefault().post(response);
                     } else {
-                        showToastShort(response.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
+                        showToastShort(response.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 // Dismissed on both the success path and the parse-failure path.
                 dismissProgress();
@@ -265,7 +265,7 @@ public class LivePointFragment extends BaseFragment {
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/withdraw?", params, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -282,7 +282,7 @@ public class LivePointFragment extends BaseFragment {
                     } else {
                         switch (responseResult.getApi_code()) {
                             case "598":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_1)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_1)));
                                 // For 598 the local account is cleared and the app exited before
                                 // the login screen is opened.
                                 App.getApp().cancelAccount();
@@ -293,30 +293,30 @@ public class LivePointFragment extends BaseFragment {
                                 // For 103, a user whose verification is pending only sees a
                                 // message. Anyone else is also sent to the identity screen.
                                 if (App.getApp().getUserInfo().isVerifing()) {
-                                    showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_2)));
+                                    showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_2)));
                                 } else {
-                                    showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_3)));
+                                    showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_3)));
                                     IdentityActivity.startFrom(getActivity(), null);
                                 }
                                 break;
                             case "104":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_4)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_4)));
                                 BindWxActivity.startFrom(getActivity());
                                 break;
                             case "105":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_5)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_5)));
                                 BindMobileActivity.startFrom(getActivity());
                                 break;
                             default:
                                 // The single shared tipData instance is reused. Posting it routes
                                 // the dialog through onShowTip on the main thread.
-                                tipData.tip = responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_1));
+                                tipData.tip = responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1));
                                 EventBus.getDefault().post(tipData);
                                 break;
                         }
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });

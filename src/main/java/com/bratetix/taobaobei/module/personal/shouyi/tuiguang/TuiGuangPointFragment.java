@@ -164,7 +164,7 @@ public class TuiGuangPointFragment extends BaseFragment {
             public void onException(Throwable e) {
                 super.onException(e);
                 dismissProgress();
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -178,10 +178,10 @@ public class TuiGuangPointFragment extends BaseFragment {
                     if (gamePointDetail.getApi_code().equals("200")) {
                         EventBus.getDefault().post(gamePointDetail);
                     } else {
-                        showToastShort(gamePointDetail.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
+                        showToastShort(gamePointDetail.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 // Reached after success, a non-200 code and parse failures alike, so the progress
                 // view is always dismissed here.
@@ -217,7 +217,7 @@ public class TuiGuangPointFragment extends BaseFragment {
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/exchange?", params, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -226,14 +226,14 @@ public class TuiGuangPointFragment extends BaseFragment {
                     Gson gson = new Gson();
                     ResponseResult responseResult = gson.fromJson(string, ResponseResult.class);
                     if (responseResult.getApi_code().equals("200")) {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_2)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_2)));
                         // Reloads so the shown balance reflects the exchange.
                         refreshInfo();
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });
@@ -246,7 +246,7 @@ public class TuiGuangPointFragment extends BaseFragment {
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/withdraw?", params, new HttpListener() {
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -263,7 +263,7 @@ public class TuiGuangPointFragment extends BaseFragment {
                             // This code drops the stored account, exits the app and opens the
                             // login screen.
                             case "598":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_1)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_1)));
                                 App.getApp().cancelAccount();
                                 App.getApp().exitApplication();
                                 LoginActivity.startFrom(getActivity(), null);
@@ -272,30 +272,30 @@ public class TuiGuangPointFragment extends BaseFragment {
                                 // While verification is pending only a toast is shown. Otherwise
                                 // the identity screen is opened.
                                 if (App.getApp().getUserInfo().isVerifing()) {
-                                    showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_2)));
+                                    showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_2)));
                                 } else {
-                                    showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_3)));
+                                    showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_3)));
                                     IdentityActivity.startFrom(getActivity(), null);
                                 }
                                 break;
                             case "104":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_4)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_4)));
                                 BindWxActivity.startFrom(getActivity());
                                 break;
                             case "105":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_5)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_5)));
                                 BindMobileActivity.startFrom(getActivity());
                                 break;
                             default:
                                 // Any other code is shown in a dialog through onShowTip rather
                                 // than as a toast.
-                                tipData.tip = responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_1));
+                                tipData.tip = responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1));
                                 EventBus.getDefault().post(tipData);
                                 break;
                         }
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });

@@ -173,7 +173,7 @@ public class XingTanPointFragment extends BaseFragment {
             public void onException(Throwable exception) {
                 super.onException(exception);
                 dismissProgress();
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -188,10 +188,10 @@ public class XingTanPointFragment extends BaseFragment {
                     if (gamePointDetail.getApi_code().equals("200")) {
                         EventBus.getDefault().post(gamePointDetail);
                     } else {
-                        showToastShort(gamePointDetail.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
+                        showToastShort(gamePointDetail.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 // Reached after success, after an error code and after a parse failure alike.
                 dismissProgress();
@@ -234,7 +234,7 @@ public class XingTanPointFragment extends BaseFragment {
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/exchange?", params, new HttpListener() {
             @Override
             public void onException(Throwable exception) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -243,14 +243,14 @@ public class XingTanPointFragment extends BaseFragment {
                     Gson gson = new Gson();
                     ResponseResult responseResult = gson.fromJson(result, ResponseResult.class);
                     if (responseResult.getApi_code().equals("200")) {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_2)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_2)));
                         // Reloads the totals so the displayed values reflect the exchange.
                         refreshInfo();
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });
@@ -264,7 +264,7 @@ public class XingTanPointFragment extends BaseFragment {
         HttpUtils.getInstance().post(NetConfig.HOST + "w1/withdraw?", params, new HttpListener() {
             @Override
             public void onException(Throwable exception) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -280,7 +280,7 @@ public class XingTanPointFragment extends BaseFragment {
                     } else {
                         switch (responseResult.getApi_code()) {
                             case "598":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_1)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_1)));
                                 // The account is cleared and the app exited before the login
                                 // screen opens.
                                 App.getApp().cancelAccount();
@@ -291,31 +291,31 @@ public class XingTanPointFragment extends BaseFragment {
                                 // While verification is still pending only a toast is shown, and
                                 // the identity screen opens only otherwise.
                                 if (App.getApp().getUserInfo().isVerifing()) {
-                                    showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_2)));
+                                    showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_2)));
                                 } else {
-                                    showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_3)));
+                                    showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_3)));
                                     IdentityActivity.startFrom(getActivity(), null);
                                 }
                                 break;
                             case "104":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_4)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_4)));
                                 BindWxActivity.startFrom(getActivity());
                                 break;
                             case "105":
-                                showToastShort(responseResult.getApi_msg(getResources().getString(R.string.Common_tip_5)));
+                                showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.Common_tip_5)));
                                 BindMobileActivity.startFrom(getActivity());
                                 break;
                             default:
                                 // The single TipData instance is reused, so each post overwrites
                                 // the text of the previous one. Posting it reaches every
                                 // registered TipData subscriber, including onShowTip here.
-                                tipData.tip = responseResult.getApi_msg(getResources().getString(R.string.ShouYi_tip_1));
+                                tipData.tip = responseResult.getApi_msg(App.getApp().getResources().getString(R.string.ShouYi_tip_1));
                                 EventBus.getDefault().post(tipData);
                                 break;
                         }
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });

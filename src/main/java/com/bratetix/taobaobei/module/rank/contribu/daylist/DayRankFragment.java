@@ -357,7 +357,7 @@ public class DayRankFragment extends BaseFragment {
 
                 @Override
                 public void onException(Throwable e) {
-                    showToastShort(getResources().getString(R.string.Tip_Net_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 }
 
                 @Override
@@ -378,10 +378,10 @@ public class DayRankFragment extends BaseFragment {
 
                         } else {
                             // Shows the server message, or the fallback string when it has none.
-                            showToastShort(responseResult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                            showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                         }
                     } catch (Exception e) {
-                        showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                        showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                     }
                 }
             });
@@ -395,7 +395,7 @@ public class DayRankFragment extends BaseFragment {
 
             @Override
             public void onException(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
@@ -415,10 +415,10 @@ public class DayRankFragment extends BaseFragment {
                         EventBus.getDefault().post(App.getApp().getUserInfo());
 
                     } else {
-                        showToastShort(responseResult.getApi_msg(getResources().getString(R.string.User_tip_1)));
+                        showToastShort(responseResult.getApi_msg(App.getApp().getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
         });

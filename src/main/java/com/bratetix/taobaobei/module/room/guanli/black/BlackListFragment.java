@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.application.base.App;
 import com.bratetix.taobaobei.application.base.BaseAdapter;
 import com.bratetix.taobaobei.application.base.BaseFragment;
 import com.bratetix.taobaobei.config.NetConfig;
@@ -366,7 +367,7 @@ public class BlackListFragment extends BaseFragment {
             HttpUtils.getInstance().get(NetConfig.HOST + "w1/live/unkickout/" + mRoomNumber + "/" + user.user.userid + "?", null, new HttpListener() {
                 @Override
                 public void onException(Throwable e) {
-                    showToastShort(getResources().getString(R.string.Tip_Net_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
                 }
 
                 @Override
@@ -380,10 +381,10 @@ public class BlackListFragment extends BaseFragment {
                             removeUserItem(user);
                             mUserAdapter.notifyDataSetChangedHandler();
                         } else {
-                            showToastShort(responseresult.getApi_msg(getResources().getString(R.string.BlackList_txt_1)));
+                            showToastShort(responseresult.getApi_msg(App.getApp().getResources().getString(R.string.BlackList_txt_1)));
                         }
                     } catch (Exception e) {
-                        showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                        showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                     }
                 }
             });

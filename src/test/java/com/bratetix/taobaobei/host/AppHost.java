@@ -114,14 +114,18 @@ public final class AppHost {
             return;
         }
         File dir = new File("target/stub-chat").getAbsoluteFile();
-        exec(new ProcessBuilder("rm", "-rf", dir.getPath()));
+        // TLS keeps the trust it first loaded, so a second start in this JVM keeps the certificate
+        boolean trusted = (dir + "/truststore.p12").equals(System.getProperty("javax.net.ssl.trustStore"));
+        exec(new ProcessBuilder("rm", "-rf", trusted ? dir + "/data" : dir.getPath()));
         new File(dir, "data").mkdirs();
-        exec(new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
-                "-subj", "/CN=" + NetConfig.CHAT_SERVER, "-addext", "subjectAltName=DNS:" + NetConfig.CHAT_SERVER,
-                "-keyout", dir + "/chat.key", "-out", dir + "/chat.crt"));
-        exec(new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-importcert", "-noprompt",
-                "-alias", "stub-chat", "-file", dir + "/chat.crt", "-keystore", dir + "/truststore.p12",
-                "-storetype", "PKCS12", "-storepass", "changeit"));
+        if (!trusted) {
+            exec(new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
+                    "-subj", "/CN=" + NetConfig.CHAT_SERVER, "-addext", "subjectAltName=DNS:" + NetConfig.CHAT_SERVER,
+                    "-keyout", dir + "/chat.key", "-out", dir + "/chat.crt"));
+            exec(new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-importcert", "-noprompt",
+                    "-alias", "stub-chat", "-file", dir + "/chat.crt", "-keystore", dir + "/truststore.p12",
+                    "-storetype", "PKCS12", "-storepass", "changeit"));
+        }
         System.setProperty("javax.net.ssl.trustStore", dir + "/truststore.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("stub.prosody.config", new File("stubs/server/prosody.cfg.lua").getAbsolutePath());

@@ -130,22 +130,32 @@ public class XmppService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    conn.connect();
-                    conn.login();
-                    if (mDestroyed) {
-                        conn.disconnect();
+                // Automatic reconnection only follows a connection that was signed in once, so a
+                // first connect or login that fails is tried again until the service is destroyed.
+                while (!mDestroyed) {
+                    try {
+                        conn.connect();
+                        conn.login();
+                        if (mDestroyed) {
+                            conn.disconnect();
+                            return;
+                        }
+                        App.getApp().initXmpp(conn);
+                        return;
+                    } catch (SmackException e) {
+                        Log.e(TAG, e.toString(), e);
+                    } catch (IOException e) {
+                        Log.e(TAG, e.toString(), e);
+                    } catch (XMPPException e) {
+                        Log.e(TAG, e.toString(), e);
+                    }
+                    conn.disconnect();
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e) {
                         return;
                     }
-                    App.getApp().initXmpp(conn);
-                } catch (SmackException e) {
-                    Log.e(TAG, e.toString(), e);
-                } catch (IOException e) {
-                    Log.e(TAG, e.toString(), e);
-                } catch (XMPPException e) {
-                    Log.e(TAG, e.toString(), e);
                 }
-
             }
         }).start();
 

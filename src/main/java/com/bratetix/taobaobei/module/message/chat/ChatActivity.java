@@ -445,6 +445,9 @@ public class ChatActivity extends BaseActivity {
     private void newChat() {
         firstId = Long.MAX_VALUE;
         lastId = Long.MIN_VALUE;
+        mConversation = null;
+        mAvatarUpdate = "";
+        mRemoteAvatar = "";
         tv_name.setText(mUserName);
         inputMode();
         showProgress();
@@ -537,8 +540,17 @@ public class ChatActivity extends BaseActivity {
                         lastId = lastMessage.id;
                         upDateConversation(lastMessage);
                     }
-                    mMessages.addAll(0, chats);
-                    scrollPosition = chats.size() - 1;
+                    // The adapter reads mMessages on the main thread, so the page is added there.
+                    final ArrayList<ChatTable> page = chats;
+                    rv_list.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMessages.addAll(0, page);
+                            scrollPosition = page.size() - 1;
+                            EventBus.getDefault().post(chatListData);
+                        }
+                    });
+                    return;
                 }
                 EventBus.getDefault().post(chatListData);
             }
@@ -722,6 +734,8 @@ public class ChatActivity extends BaseActivity {
         mAdapter.notifyDataSetChanged();
         if (scrollPosition >= 0) {
             rv_list.scrollToPositionWithOffset(scrollPosition, 0);
+            // Only the page just loaded scrolls; a later refresh, such as a send's, keeps the place.
+            scrollPosition = -1;
         }
     }
 
@@ -942,8 +956,13 @@ public class ChatActivity extends BaseActivity {
                     }
                     chat.conversation_id = mConversation.id;
                     chat.id = getChatDao().insert(chat);
-                    mMessages.add(chat);
-                    EventBus.getDefault().post(chatNewListData);
+                    rv_list.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMessages.add(chat);
+                            EventBus.getDefault().post(chatNewListData);
+                        }
+                    });
                     chat.success = sendXmppTxt(sendTxt);
                     getChatDao().update(chat);
                     EventBus.getDefault().post(chatListData);
@@ -1019,8 +1038,13 @@ public class ChatActivity extends BaseActivity {
                 }
                 chat.conversation_id = mConversation.id;
                 chat.id = getChatDao().insert(chat);
-                mMessages.add(chat);
-                EventBus.getDefault().post(chatNewListData);
+                rv_list.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mMessages.add(chat);
+                        EventBus.getDefault().post(chatNewListData);
+                    }
+                });
                 chat.success = sendXmppFile(type, filepath, interval);
                 getChatDao().update(chat);
                 EventBus.getDefault().post(chatListData);
@@ -1062,9 +1086,9 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * Resend reuses the shared fields that sendXmppTxt and sendXmppFile read, copying the stored
-     * text or file, interval and type into them first. The existing row is updated in place rather
-     * than inserted again, and success is overwritten with the new result.
+     * Resend passes the row's own stored text or file, interval and type to sendXmppTxt and
+     * sendXmppFile, so two resends in quick succession each send their own row. The existing row is
+     * updated in place rather than inserted again, and success is overwritten with the new result.
      */
     private void resendMessage(final ChatTable chat) {
         mOperateChat = chat;
@@ -1076,9 +1100,8 @@ public class ChatActivity extends BaseActivity {
                 mExecutorService.submit(new Runnable() {
                     @Override
                     public void run() {
-                        mSendTxt = mOperateChat.text;
-                        mOperateChat.success = sendXmppTxt();
-                        getChatDao().update(mOperateChat);
+                        chat.success = sendXmppTxt(chat.text);
+                        getChatDao().update(chat);
                         EventBus.getDefault().post(chatListData);
                     }
                 });
@@ -1091,11 +1114,8 @@ public class ChatActivity extends BaseActivity {
                 mExecutorService.submit(new Runnable() {
                     @Override
                     public void run() {
-                        mFilePath = mOperateChat.file;
-                        mInterval = mOperateChat.interval;
-                        mType = mOperateChat.type;
-                        mOperateChat.success = sendXmppFile();
-                        getChatDao().update(mOperateChat);
+                        chat.success = sendXmppFile(chat.type, chat.file, chat.interval);
+                        getChatDao().update(chat);
                         EventBus.getDefault().post(chatListData);
                     }
                 });

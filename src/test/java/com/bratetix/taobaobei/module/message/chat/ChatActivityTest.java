@@ -9,7 +9,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bratetix.taobaobei.R;
+import com.bratetix.taobaobei.application.base.App;
 import com.bratetix.taobaobei.config.NetConfig;
+import com.bratetix.taobaobei.db.UserDataBase;
 import com.bratetix.taobaobei.host.AppHost;
 import com.bratetix.taobaobei.module.message.MessageActivity;
 import com.bratetix.taobaobei.module.message.xml.UserInfoXML;
@@ -39,6 +41,7 @@ import okhttp3.OkHttpClient;
 
 import static com.bratetix.taobaobei.host.RoomHost.token;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +131,47 @@ public class ChatActivityTest {
         assertEquals("你好", ((TextView) waitForFailedSend(kept, 0).findViewById(R.id.tv_text)).getText().toString());
         waitForFailedSend(kept, 1);
         assertEquals(2, kept.getAdapter().getItemCount());
+
+        // the chat server comes up later: the service, whose first sign-in failed, signs in then
+        AppHost.chatServer();
+        stub.server.Chat.register("1002", App.getApp().getUserInfo().token);
+        AppHost.chatSignedIn();
+
+        // both failed messages resent in quick succession are each sent
+        RecyclerView online = (RecyclerView) open().findViewById(R.id.rv_list);
+        View text = waitForFailedSend(online, 0).findViewById(R.id.v_resend);
+        waitForFailedSend(online, 1).findViewById(R.id.v_resend).performClick();
+        text.performClick();
+        for (int t = 0; t < 15000 && (resendShown(online, 0) || resendShown(online, 1)); t += 50) {
+            AppHost.run(50);
+        }
+        assertFalse(resendShown(online, 0));
+        assertFalse(resendShown(online, 1));
+
+        // switched to someone with no messages yet, what is sent is filed under that conversation
+        ChatActivity chat2 = (ChatActivity) again;
+        chat2.onNewIntent(new Intent().putExtra("userid", "1003").putExtra("nickname", "糖糖"));
+        settle();
+        ((EditText) chat2.findViewById(R.id.et_input)).setText("在吗");
+        chat2.findViewById(R.id.tv_send).performClick();
+        AppHost.run(2000);
+        final UserDataBase db = App.getApp().getUserDB();
+        final long[] ids = new long[2];
+        Thread read = new Thread(new Runnable() { // the app's database refuses the main thread
+            @Override
+            public void run() {
+                ids[0] = db.getConversationDao().findConversation("1003").id;
+                ids[1] = db.getChatDao().findChat("1003", Long.MAX_VALUE, 10).get(0).conversation_id;
+            }
+        });
+        read.start();
+        read.join();
+        assertEquals(ids[0], ids[1]);
+    }
+
+    private static boolean resendShown(RecyclerView list, int position) throws Exception {
+        settle();
+        return row(list, position).findViewById(R.id.v_resend).getVisibility() == View.VISIBLE;
     }
 
     private static Activity open() throws Exception {

@@ -482,8 +482,8 @@ public class MessageActivity extends BaseActivity {
             if (mItem != null) {
                 showDeleteConfirm(mItem);
             }
-            // The long press is not consumed.
-            return false;
+            // The long press is consumed, so lifting the finger doesn't also open the chat.
+            return true;
         }
     }
 

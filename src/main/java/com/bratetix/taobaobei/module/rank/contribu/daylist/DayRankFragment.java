@@ -77,10 +77,20 @@ public class DayRankFragment extends BaseFragment {
     private String mUserId;
 
     /**
+     * The system recreates a board through this one, and onCreate takes the id back from the
+     * arguments.
+     */
+    public DayRankFragment() {
+    }
+
+    /**
      * A null or empty id means the logged-in user's ranking.
      */
     public DayRankFragment(String userid) {
         this.mUserId=userid;
+        Bundle args = new Bundle();
+        args.putString("userid", userid);
+        setArguments(args);
     }
 
     @Override
@@ -96,6 +106,9 @@ public class DayRankFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
+        if (getArguments() != null) {
+            mUserId = getArguments().getString("userid");
+        }
         super.onCreate(savedInstanceState);
     }
 
@@ -236,6 +249,11 @@ public class DayRankFragment extends BaseFragment {
         pullView.headFinish();
         pullView.footFinish();
         dismissProgress();
+        // The list is made only once this board is first shown. The same board on another screen
+        // posts this event too, and can do so before then.
+        if (mUsers == null) {
+            return;
+        }
         mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;

@@ -65,10 +65,20 @@ public class MonthRankFragment extends BaseFragment {
     private String mUserId;
 
     /**
-     * The only constructor takes an argument, so Lint's ValidFragment check is suppressed above.
+     * The system recreates a board through this one, and onCreate takes the id back from the
+     * arguments.
+     */
+    public MonthRankFragment() {
+    }
+
+    /**
+     * The id is kept in the arguments as well, so a recreated board shows the same user's list.
      */
     public MonthRankFragment(String userid) {
         this.mUserId = userid;
+        Bundle args = new Bundle();
+        args.putString("userid", userid);
+        setArguments(args);
     }
 
     @Override
@@ -81,6 +91,9 @@ public class MonthRankFragment extends BaseFragment {
         // Registered here and unregistered in onDestroy, so events are only received between those
         // two calls.
         EventBus.getDefault().register(this);
+        if (getArguments() != null) {
+            mUserId = getArguments().getString("userid");
+        }
         super.onCreate(savedInstanceState);
     }
 
@@ -204,6 +217,11 @@ public class MonthRankFragment extends BaseFragment {
         dismissProgress();
         // An empty result becomes a single null entry. This gives the adapter one row, which it
         // renders with the empty-data layout.
+        // The list is made only once this board is first shown. The same board on another screen
+        // posts this event too, and can do so before then.
+        if (mUsers == null) {
+            return;
+        }
         mUsers.remove(null);
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;

@@ -60,10 +60,20 @@ public class TotalRankFragment extends BaseFragment {
     private boolean haveListData = true;
 
     /**
+     * The system recreates a board through this one, and onCreate takes the id back from the
+     * arguments.
+     */
+    public TotalRankFragment() {
+    }
+
+    /**
      * An empty or null userid makes the request use the logged-in user's id.
      */
     public TotalRankFragment(String userid) {
         mUserId = userid;
+        Bundle args = new Bundle();
+        args.putString("userid", userid);
+        setArguments(args);
     }
 
     private String mUserId;
@@ -78,6 +88,9 @@ public class TotalRankFragment extends BaseFragment {
         // Registers before super.onCreate so events posted from then until onDestroy reach this
         // fragment.
         EventBus.getDefault().register(this);
+        if (getArguments() != null) {
+            mUserId = getArguments().getString("userid");
+        }
         super.onCreate(savedInstanceState);
     }
 
@@ -214,6 +227,11 @@ public class TotalRankFragment extends BaseFragment {
         dismissProgress();
         // An empty result becomes a single null row, and haveListData switches every row to the
         // empty layout.
+        // The list is made only once this board is first shown. The same board on another screen
+        // posts this event too, and can do so before then.
+        if (mUsers == null) {
+            return;
+        }
         mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;

@@ -259,6 +259,8 @@ public class GameFragment extends BaseFragment {
             @Override
             public void onException(Throwable throwable) {
                 dismissProgress();
+                // Ends the pull to refresh; the list keeps the games it had.
+                EventBus.getDefault().post(gameListData);
             }
 
             @Override
@@ -315,6 +317,8 @@ public class GameFragment extends BaseFragment {
             listener = new GameClick(item);
             mUserInfoListeners.put(id, listener);
         }
+        // A refresh may bring the same game with another room number.
+        listener.mItem = item;
         return listener;
     }
 

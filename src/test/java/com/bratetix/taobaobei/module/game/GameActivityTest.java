@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bratetix.taobaobei.R;
@@ -15,6 +18,7 @@ import com.bratetix.taobaobei.module.main.Main1Activity;
 import com.bratetix.taobaobei.module.personal.balance.MyBalance2Activity;
 import com.bratetix.taobaobei.module.room.PasswordEntryActivity;
 import com.bratetix.taobaobei.module.room.WatchLiveActivity;
+import com.bratetix.taobaobei.util.HttpUtils;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
@@ -26,12 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.Scanner;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +99,53 @@ public class GameActivityTest {
         assertEquals(MyBalance2Activity.class.getName(), AppHost.nextStarted(1000).getComponent().getClassName());
         games.findViewById(R.id.iv_entermima).performClick();
         assertEquals(PasswordEntryActivity.class.getName(), AppHost.nextStarted(1000).getComponent().getClassName());
+
+        // the game moved to another room: after a pull to refresh, play opens the new room
+        intercept(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Response r = chain.proceed(chain.request());
+                if (!chain.request().url().encodedPath().contains("game/list")) {
+                    return r;
+                }
+                String body = r.body().string().replace("\"10003\"", "\"10009\"");
+                return r.newBuilder().body(ResponseBody.create(r.body().contentType(), body)).build();
+            }
+        });
+        pullDown(games);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_play).performClick();
+        assertEquals("10009", AppHost.nextStarted(1000).getStringExtra("roomnumber"));
+
+        // a pull to refresh that can't reach the server still ends, and the games stay
+        intercept(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                throw new IOException("no network");
+            }
+        });
+        pullDown(games);
+        assertEquals(0f, ((View) games.findViewById(R.id.appbar).getParent()).getTranslationY(), 0f); // the content is back
+        assertEquals(1, list.getAdapter().getItemCount());
         tang.closeBlocking();
+    }
+
+    /** The app's HTTP calls pass through interceptor from here on. */
+    private static void intercept(Interceptor interceptor) throws Exception {
+        Field f = HttpUtils.class.getDeclaredField("mClient");
+        f.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) f.get(HttpUtils.getInstance());
+        f.set(HttpUtils.getInstance(), client.newBuilder().addInterceptor(interceptor).build());
+    }
+
+    /** The user pulls the game list down and lets go, and the refresh runs. */
+    private static void pullDown(Activity games) throws Exception {
+        View pull = games.findViewById(R.id.pullView);
+        long down = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 300, 200, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 300, 1000, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 300, 1000, 0));
+        AppHost.run(3000);
     }
 
     /** Another phone: the user signs in there and joins the room on the room server. */

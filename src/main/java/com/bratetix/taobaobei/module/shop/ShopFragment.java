@@ -37,10 +37,20 @@ public class ShopFragment extends BaseFragment {
     private int mIndex;
 
     /**
+     * The system recreates the shop through this one, and onCreate takes the index back from the
+     * arguments.
+     */
+    public ShopFragment() {
+    }
+
+    /**
      * 0 selects the first page, 1 the second, and any other value the third.
      */
     public ShopFragment(int index) {
         mIndex = index;
+        Bundle args = new Bundle();
+        args.putInt("index", index);
+        setArguments(args);
     }
 
     @Override
@@ -86,6 +96,9 @@ public class ShopFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mIndex = getArguments().getInt("index");
+        }
         super.onCreate(savedInstanceState);
     }
 

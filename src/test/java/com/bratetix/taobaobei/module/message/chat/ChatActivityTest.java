@@ -3,7 +3,10 @@ package com.bratetix.taobaobei.module.message.chat;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -167,6 +170,41 @@ public class ChatActivityTest {
         read.start();
         read.join();
         assertEquals(ids[0], ids[1]);
+    }
+
+    @Test
+    public void aSendAfterOlderMessagesWereLoadedShowsTheNewest() throws Exception {
+        AppHost.standIns();
+        AppHost.launchedBefore();
+        signIn("13800000002"); // 阿北, with no chat server: what is sent is kept
+        Activity first = open();
+        for (int i = 0; i < 30; i++) {
+            ((EditText) first.findViewById(R.id.et_input)).setText("第" + i + "条");
+            first.findViewById(R.id.tv_send).performClick();
+            AppHost.run(100);
+        }
+        AppHost.run(1000);
+
+        Activity chat = open(); // the newest page of 15
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_list);
+        list.scrollToPosition(0);
+        AppHost.run(300);
+        View pull = chat.findViewById(R.id.pullView); // pulled down at the top: the older page
+        long down = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 100, 450, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 100, 450, 0));
+        AppHost.run(2000);
+        assertEquals(30, list.getAdapter().getItemCount());
+
+        list.scrollToPosition(29); // read down to the newest, then send
+        AppHost.run(300);
+        ((EditText) chat.findViewById(R.id.et_input)).setText("最新");
+        chat.findViewById(R.id.tv_send).performClick();
+        AppHost.run(2000);
+        assertEquals(31, list.getAdapter().getItemCount());
+        assertEquals(30, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
     }
 
     private static boolean resendShown(RecyclerView list, int position) throws Exception {

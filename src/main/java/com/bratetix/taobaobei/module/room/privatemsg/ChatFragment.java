@@ -660,14 +660,27 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                 if (chats != null && chats.size() != 0) {
                     sortMessages(chats);
                     firstId = chats.get(0).id;
-                    ChatTable lastMessage = chats.get(chats.size() - 1);
-                    lastId = lastMessage.id;
-                    upDateConversation(lastMessage);
-                    mMessages.addAll(0, chats);
-                    // Keeps the view on the last of the newly prepended rows. For example, a page
-                    // of 15 rows scrolls to index 14, so the list does not jump to the top. An
-                    // empty page gives -1, which means no scroll.
-                    scrollPosition = chats.size() - 1;
+                    // Only the first page holds the newest message; an older page leaves lastId
+                    // and the conversation's last message as they are.
+                    if (lastId == Long.MIN_VALUE) {
+                        ChatTable lastMessage = chats.get(chats.size() - 1);
+                        lastId = lastMessage.id;
+                        upDateConversation(lastMessage);
+                    }
+                    // The adapter reads mMessages on the main thread, so the page is added there.
+                    final ArrayList<ChatTable> page = chats;
+                    rv_list.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMessages.addAll(0, page);
+                            // Keeps the view on the last of the newly prepended rows. For example,
+                            // a page of 15 rows scrolls to index 14, so the list does not jump to
+                            // the top. An empty page gives -1, which means no scroll.
+                            scrollPosition = page.size() - 1;
+                            EventBus.getDefault().post(chatListData);
+                        }
+                    });
+                    return;
                 } else {
                     scrollPosition = -1;
                 }
@@ -859,6 +872,8 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
 
         if (scrollPosition >= 0) {
             rv_list.scrollToPositionWithOffset(scrollPosition, 0);
+            // Only the page just loaded scrolls; a later refresh, such as a send's, keeps the place.
+            scrollPosition = -1;
         }
 
     }
@@ -1056,7 +1071,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    ChatTable chat = new ChatTable();
+                    final ChatTable chat = new ChatTable();
                     chat.type = 0;
                     chat.remotename = mUserName;
                     chat.remoteid = mUserId;
@@ -1073,8 +1088,13 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                     chat.conversation_id = mConversation.id;
                     chat.id = getChatDao().insert(chat);
 
-                    mMessages.add(chat);
-                    EventBus.getDefault().post(chatNewListData);
+                    rv_list.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMessages.add(chat);
+                            EventBus.getDefault().post(chatNewListData);
+                        }
+                    });
 
                     boolean isSuccess = sendXmppTxt(sendTxt);
                     chat.success = isSuccess;
@@ -1144,7 +1164,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                ChatTable chat = new ChatTable();
+                final ChatTable chat = new ChatTable();
                 chat.type = type;
                 chat.remotename = mUserName;
                 chat.remoteid = mUserId;
@@ -1172,8 +1192,13 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
 
                 chat.id = getChatDao().insert(chat);
 
-                mMessages.add(chat);
-                EventBus.getDefault().post(chatNewListData);
+                rv_list.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mMessages.add(chat);
+                        EventBus.getDefault().post(chatNewListData);
+                    }
+                });
 
 
                 boolean isSuccess = sendXmppFile(type, filepath, interval);
@@ -1222,11 +1247,11 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     }
 
     /**
-     * Resends the existing row without inserting a new one. It copies the row's text or file
-     * fields back into the shared fields that the send methods read, then saves only the new
-     * success flag.
+     * Resends the existing row without inserting a new one. It passes the row's own text or file
+     * fields to the send methods, so two resends in quick succession each send their own row,
+     * then saves only the new success flag.
      */
-    private void resendMessage(ChatTable chat) {
+    private void resendMessage(final ChatTable chat) {
         mOperateChat = chat;
         switch (chat.type) {
             case 0:
@@ -1236,10 +1261,9 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                 mExecutorService.submit(new Runnable() {
                     @Override
                     public void run() {
-                        mSendTxt = mOperateChat.text;
-                        boolean isSuccess = sendXmppTxt();
-                        mOperateChat.success = isSuccess;
-                        getChatDao().update(mOperateChat);
+                        boolean isSuccess = sendXmppTxt(chat.text);
+                        chat.success = isSuccess;
+                        getChatDao().update(chat);
                         EventBus.getDefault().post(chatListData);
                     }
                 });
@@ -1252,12 +1276,9 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                 mExecutorService.submit(new Runnable() {
                     @Override
                     public void run() {
-                        mFilePath = mOperateChat.file;
-                        mInterval = mOperateChat.interval;
-                        mType = mOperateChat.type;
-                        boolean isSuccess = sendXmppFile();
-                        mOperateChat.success = isSuccess;
-                        getChatDao().update(mOperateChat);
+                        boolean isSuccess = sendXmppFile(chat.type, chat.file, chat.interval);
+                        chat.success = isSuccess;
+                        getChatDao().update(chat);
                         EventBus.getDefault().post(chatListData);
 
                     }

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -112,7 +110,8 @@ public class GameActivityTest {
                 return r.newBuilder().body(ResponseBody.create(r.body().contentType(), body)).build();
             }
         });
-        pullDown(games);
+        AppHost.pullDown(games.findViewById(R.id.pullView));
+        AppHost.run(3000);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_play).performClick();
         assertEquals("10009", AppHost.nextStarted(1000).getStringExtra("roomnumber"));
 
@@ -123,7 +122,8 @@ public class GameActivityTest {
                 throw new IOException("no network");
             }
         });
-        pullDown(games);
+        AppHost.pullDown(games.findViewById(R.id.pullView));
+        AppHost.run(3000);
         assertEquals(0f, ((View) games.findViewById(R.id.appbar).getParent()).getTranslationY(), 0f); // the content is back
         assertEquals(1, list.getAdapter().getItemCount());
         tang.closeBlocking();
@@ -135,17 +135,6 @@ public class GameActivityTest {
         f.setAccessible(true);
         OkHttpClient client = (OkHttpClient) f.get(HttpUtils.getInstance());
         f.set(HttpUtils.getInstance(), client.newBuilder().addInterceptor(interceptor).build());
-    }
-
-    /** The user pulls the game list down and lets go, and the refresh runs. */
-    private static void pullDown(Activity games) throws Exception {
-        View pull = games.findViewById(R.id.pullView);
-        long down = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 100, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 300, 200, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 300, 1000, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 300, 1000, 0));
-        AppHost.run(3000);
     }
 
     /** Another phone: the user signs in there and joins the room on the room server. */

@@ -3,10 +3,8 @@ package com.bratetix.taobaobei.module.message.chat;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -189,12 +187,7 @@ public class ChatActivityTest {
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_list);
         list.scrollToPosition(0);
         AppHost.run(300);
-        View pull = chat.findViewById(R.id.pullView); // pulled down at the top: the older page
-        long down = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 100, 450, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 100, 450, 0));
+        AppHost.pullDown(chat.findViewById(R.id.pullView)); // pulled down at the top: the older page
         AppHost.run(2000);
         assertEquals(30, list.getAdapter().getItemCount());
 
